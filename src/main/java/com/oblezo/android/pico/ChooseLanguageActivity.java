@@ -1,0 +1,7 @@
+package com.oblezo.android.pico;
+
+/**
+ * Placeholder
+ */
+public class ChooseLanguageActivity extends BaseActivity {
+}

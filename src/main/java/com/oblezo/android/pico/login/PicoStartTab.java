@@ -1,0 +1,61 @@
+package com.oblezo.android.pico.login;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.TabHost;
+
+import com.oblezo.android.pico.R;
+import com.oblezo.android.pico.preferences.Prefs;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The main screen: a tab each for the dial pad, the recent calls and the settings. The "tab_class"
+ * extra (a screen's class) opens that tab.
+ */
+public class PicoStartTab extends BasePicoStart {
+
+	public static final String EXTRA_TAB_CLASS = "tab_class";
+
+	/** The tabs' screens (class names), in tab order. */
+	private static final String[] TAB_CLASSES = { "com.oblezo.android.pico.DialPadActivity",
+			"com.oblezo.android.pico.RecentCallsActivity", "com.oblezo.android.pico.SettingsActivity" };
+	private static final int[] TAB_LABELS = { R.string.tab_dialpad, R.string.tab_recents, R.string.tab_settings };
+
+	public TabHost tabHost;
+	public List<String> listTabObject = new ArrayList<String>();
+
+	@SuppressWarnings("deprecation")
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		Prefs.setAppOpen(true);
+		setContentView(R.layout.pico_start_tab);
+		tabHost = (TabHost) findViewById(android.R.id.tabhost);
+		tabHost.setup(getLocalActivityManager());
+		for (int i = 0; i < TAB_CLASSES.length; i++) {
+			listTabObject.add(TAB_CLASSES[i]);
+			tabHost.addTab(tabHost.newTabSpec(TAB_CLASSES[i]).setIndicator(getString(TAB_LABELS[i]))
+					.setContent(new Intent().setClassName(this, TAB_CLASSES[i])));
+		}
+		showTab(getIntent());
+	}
+
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		setIntent(intent);
+		showTab(intent);
+	}
+
+	private void showTab(Intent intent) {
+		Serializable tabClass = intent.getSerializableExtra(EXTRA_TAB_CLASS);
+		if (tabClass instanceof Class) {
+			int index = listTabObject.indexOf(((Class<?>) tabClass).getName());
+			if (index >= 0)
+				tabHost.setCurrentTab(index);
+		}
+	}
+}
