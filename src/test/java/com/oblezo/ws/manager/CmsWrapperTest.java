@@ -70,7 +70,7 @@ public class CmsWrapperTest {
     }
 
     @Test
-    public void loginChainGivesTheAccountsConfiguration() {
+    public void loginChainGivesTheAccountsConfiguration() throws Exception {
         assertNotNull(CmsWrapper.getToken());
         ValidateUserResultWrapper vurw = CmsWrapper.validateUser("AT1");
         assertTrue(vurw.isOperationResult());
@@ -100,6 +100,10 @@ public class CmsWrapperTest {
         assertEquals(FieldVisibilityStatus.READ_WRITE, clrw.getSipSoftSwitchPortVisibility());
         assertTrue(clrw.getInterceptionFlag());
         assertEquals("*86", clrw.getVoiceMailPhoneNumber());
+
+        assertTrue(CmsWrapper.updateUserData("a@example.com", NUMBER, NUMBER).isOperationResult());
+        assertNotNull(CmsWrapper.updatePushToken("reg-1", "com.oblezo.android.pico"));
+        assertEquals("reg-1", server.account("AT1").getString("pushToken"));
     }
 
     @Test
