@@ -3,21 +3,21 @@ package com.ixlator.android.cmmsclient.data;
 import org.json.JSONObject;
 
 /**
- * A VoIP policy rule of the login reply: {"mcc", "mnc", "wifi", "mobileData"}; a missing field is
- * null.
+ * A VoIP policy rule of the login reply: {"mcc", "mnc", "wifi", "mobileData"}: on that network,
+ * whether calls may go over Wi-Fi and over mobile data.
  */
 public class ClientVoipPolicyRule {
 
 	private final String mcc;
 	private final String mnc;
-	private final Boolean wifi;
-	private final Boolean mobileData;
+	private final boolean wifi;
+	private final boolean mobileData;
 
 	public ClientVoipPolicyRule(JSONObject json) {
-		mcc = json.isNull("mcc") ? null : json.optString("mcc");
-		mnc = json.isNull("mnc") ? null : json.optString("mnc");
-		wifi = json.isNull("wifi") ? null : json.optBoolean("wifi");
-		mobileData = json.isNull("mobileData") ? null : json.optBoolean("mobileData");
+		mcc = json.optString("mcc", null);
+		mnc = json.optString("mnc", null);
+		wifi = json.optBoolean("wifi");
+		mobileData = json.optBoolean("mobileData");
 	}
 
 	public String getMcc() {
@@ -28,11 +28,11 @@ public class ClientVoipPolicyRule {
 		return mnc;
 	}
 
-	public Boolean getWifi() {
+	public boolean getWifi() {
 		return wifi;
 	}
 
-	public Boolean getMobileData() {
+	public boolean getMobileData() {
 		return mobileData;
 	}
 }

@@ -24,107 +24,176 @@ public class CmmsApi {
 	private static String clientConfigurationVersion;
 
 	public static void init(Context ctx, String[] urls, String version, String endPoint) {
-		// The CMMS client is brought into the build with the shared result types.
+		context = ctx;
+		CmmsManagerInterface manager = manager();
+		manager.setUrls(urls);
+		manager.setBaseUrl(null);
+		manager.setbaseUrlVersion(version);
+		manager.setEndPoint(endPoint);
+	}
+
+	private static CmmsManagerInterface manager() {
+		return CmmsManager.getInstance(context, false);
 	}
 
 	/** A call that got no reply moves to the next server URL. */
+	private static JsonManagerException failed(JsonManagerException e) {
+		if (e.getStatusCode() == 0) {
+			manager().setBaseUrl(null);
+		}
+		return e;
+	}
+
 	public static void setUserName(String user) {
-		// The CMMS client is brought into the build with the shared result types.
+		userName = user;
 	}
 
 	public static void setDomainName(String domainName) {
-		// The CMMS client is brought into the build with the shared result types.
+		manager().setDomainName(domainName);
 	}
 
 	public static void setShortTimeout(int timeout) {
-		// The CMMS client is brought into the build with the shared result types.
+		manager().setShortTimeout(timeout);
 	}
 
 	public static void setLongTimeout(int timeout) {
-		// The CMMS client is brought into the build with the shared result types.
+		manager().setLongTimeout(timeout);
 	}
 
 	public static List<DomainListObject> getDomains() throws JsonManagerException {
-		// The CMMS client is brought into the build with the shared result types.
-		return null;
+		try {
+			return manager().getDomains().getDomains();
+		} catch (JsonManagerException e) {
+			throw failed(e);
+		}
 	}
 
 	/** The language codes of the domain. */
 	public static List<String> getDomainLanguages(String domain, String platform) throws JsonManagerException {
-		// The CMMS client is brought into the build with the shared result types.
-		return null;
+		try {
+			return manager().getDomainLanguages(domain, platform).getLanguages();
+		} catch (JsonManagerException e) {
+			throw failed(e);
+		}
 	}
 
 	/** The keep-alive of the current user; null when it failed. */
 	public static KeepAliveResponse checkKeepAlive() throws JsonManagerException {
-		// The CMMS client is brought into the build with the shared result types.
+		try {
+			return manager().checkKeepAlive(userName, new MobileDeviceParams(context), clientConfigurationVersion);
+		} catch (JsonManagerException e) {
+			failed(e);
+		} catch (Exception e) {
+			Log.e(TAG, "checkKeepAlive", e);
+		}
 		return null;
 	}
 
 	public static PhoneValidationResponse validateMobileNumberSBB(String user, String phoneNumber, String country, String language,
 			boolean passiveValidation, String validationMethod, String password) throws JsonManagerException {
-		// The CMMS client is brought into the build with the shared result types.
-		return null;
+		try {
+			return manager().validateMobileNumberSBB(user, phoneNumber, country, language, passiveValidation, validationMethod, password);
+		} catch (JsonManagerException e) {
+			throw failed(e);
+		}
 	}
 
 	/** Signs the device up with the validation's id and code; the reply's user becomes the current one. */
 	public static SignupResponse signup(String validationRequestId, String validationCode) throws JsonManagerException {
-		// The CMMS client is brought into the build with the shared result types.
-		return null;
+		try {
+			SignupResponse res = manager().signup(validationRequestId, validationCode, new MobileDeviceParams(context));
+			userName = res.getUserName();
+			return res;
+		} catch (JsonManagerException e) {
+			throw failed(e);
+		}
 	}
 
 	/** The user's configuration; the user becomes the current one. */
 	public static CmmsApiLoginResponse login(String user) throws JsonManagerException {
-		// The CMMS client is brought into the build with the shared result types.
-		return null;
+		try {
+			LoginResponse res = manager().login(user, new MobileDeviceParams(context));
+			userName = user;
+			clientConfigurationVersion = res.getConfigurationVersion();
+			return res;
+		} catch (JsonManagerException e) {
+			throw failed(e);
+		}
 	}
 
 	public static void updatePushToken(String user, String token) throws JsonManagerException {
-		// The CMMS client is brought into the build with the shared result types.
+		try {
+			manager().updatePushToken(user, token);
+		} catch (JsonManagerException e) {
+			throw failed(e);
+		}
 	}
 
 	public static AddressBookSyncResponse checkAddressBookRecords(String user, boolean clearPreviousValues,
 			AddressBookSyncRequest request) throws JsonManagerException {
-		// The CMMS client is brought into the build with the shared result types.
-		return null;
+		try {
+			return manager().checkAddressBookRecords(user, clearPreviousValues, request);
+		} catch (JsonManagerException e) {
+			throw failed(e);
+		}
 	}
 
 	/** The client status stored for the user, -1 when the reply holds none. */
 	public static int getClientStatus(String user) throws JsonManagerException {
-		// The CMMS client is brought into the build with the shared result types.
-		return -1;
+		try {
+			return manager().getClientStatus(user);
+		} catch (JsonManagerException e) {
+			throw failed(e);
+		}
 	}
 
 	public static boolean updateClientStatus(String user, int status) throws JsonManagerException {
-		// The CMMS client is brought into the build with the shared result types.
-		return false;
+		try {
+			return manager().updateClientStatus(user, status);
+		} catch (JsonManagerException e) {
+			throw failed(e);
+		}
 	}
 
 	public static CmmsApiGetPopupResponse getPopup(String user) throws JsonManagerException {
-		// The CMMS client is brought into the build with the shared result types.
-		return null;
+		try {
+			return manager().getPopup(user);
+		} catch (JsonManagerException e) {
+			throw failed(e);
+		}
 	}
 
 	public static boolean signPopup(String user) throws JsonManagerException {
-		// The CMMS client is brought into the build with the shared result types.
-		return false;
+		try {
+			return manager().signPopup(user);
+		} catch (JsonManagerException e) {
+			throw failed(e);
+		}
 	}
 
 	/** Disconnects the current user from the social network. */
 	public static void disconnectSocialNetwork(String socialType) throws JsonManagerException {
-		// The CMMS client is brought into the build with the shared result types.
+		try {
+			manager().disconnectSocialNetwork(userName, socialType);
+		} catch (JsonManagerException e) {
+			throw failed(e);
+		}
 	}
 
 	/** The user the device's IMEI belongs to. */
 	public static UserCredentialsResponse getUserByImei(String imei) throws JsonManagerException {
-		// The CMMS client is brought into the build with the shared result types.
-		return null;
+		try {
+			return manager().getUserCredentials(imei);
+		} catch (JsonManagerException e) {
+			throw failed(e);
+		} catch (org.json.JSONException e) {
+			throw new JsonManagerException("getUserByImei reply", e);
+		}
 	}
 
 	/** Downloads the language file to filePath unless the server's is not newer than version. */
 	public static ClientLanguageResourceResultWrapper getClientLanguageResource(String domain, String languageCode, String platform,
 			String version, String filePath, boolean noImsi) {
-		// The CMMS client is brought into the build with the shared result types.
-		return null;
+		return CmmsManager.getInstance(context, noImsi).getClientLanguageResource(domain, languageCode, platform, version, filePath);
 	}
 }

@@ -956,7 +956,7 @@ class CmmsManager extends BaseJsonManager implements CmmsManagerInterface {
 
 	private String addDomainNameToUrl(String url)
 	{
-		return addDomainNameToUrl(url, null);
+		return addDomainNameToUrl(url, url.contains("?") ? null : "?");
 	}
 
 	private String addDomainNameToUrl(String url, String urlConjunction)
