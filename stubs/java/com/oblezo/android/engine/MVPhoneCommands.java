@@ -2,7 +2,12 @@ package com.oblezo.android.engine;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+
+import com.oblezo.mvutil.enums.TransportType;
+import com.oblezo.sip.stack.SipException;
 
 import com.oblezo.android.pico.uicallbacks.CallBackHandler;
 
@@ -23,6 +28,13 @@ public class MVPhoneCommands {
 	private static boolean networkAvailable = true;
 	private static int loginState = 0;
 	private static String accountUser;
+	private static String accountDomain;
+	private static String proxyIp;
+	private static int proxyPort;
+	private static TransportType transport;
+	private static final Map<String, String> registerHeaders = new LinkedHashMap<String, String>();
+	private static String[] codecs;
+	private static boolean cmsCodecs;
 	private static final List<Object> sessions = new ArrayList<Object>();
 	private static Runnable logoutCallback;
 	private static int logoutTimeout;
@@ -136,5 +148,47 @@ public class MVPhoneCommands {
 	public static synchronized void clearAccounts() {
 		accountUser = null;
 		registered = false;
+	}
+
+	/** Sets the SIP account the next login() registers. */
+	public static synchronized void updateAccount(String user, String userId, String password, String displayName,
+			String domain, TransportType transportType, String ip, int port) throws SipException {
+		if (user == null || ip == null || port <= 0)
+			throw new SipException("incomplete SIP account");
+		accountUser = user;
+		accountDomain = domain;
+		proxyIp = ip;
+		proxyPort = port;
+		transport = transportType;
+	}
+
+	/** "user@domain via ip:port/transport", null without an account. */
+	public static synchronized String getAccount() {
+		return accountUser == null ? null
+				: accountUser + "@" + accountDomain + " via " + proxyIp + ":" + proxyPort + "/" + transport;
+	}
+
+	/** Use the codec list of the CMS configuration. */
+	public static synchronized void setCodecsForCms(boolean video) {
+		cmsCodecs = true;
+	}
+
+	/** Use the given codec list. */
+	public static synchronized void setCodecs(String[] codecList, boolean video, boolean enablePTime) {
+		codecs = codecList.clone();
+		cmsCodecs = false;
+	}
+
+	/** A header sent with every REGISTER. */
+	public static synchronized void addRegisterHeader(String name, String value) {
+		registerHeaders.put(name, value);
+	}
+
+	public static synchronized void removeRegisterHeader(String name) {
+		registerHeaders.remove(name);
+	}
+
+	public static synchronized Map<String, String> getRegisterHeaders() {
+		return new LinkedHashMap<String, String>(registerHeaders);
 	}
 }

@@ -3,21 +3,33 @@ package com.oblezo.android.pico;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.res.Resources;
 import android.net.ConnectivityManager;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
 
 import com.oblezo.android.engine.MVPhoneCommands;
 import com.oblezo.android.infra.AndroidAdapter;
+import com.oblezo.android.pico.receivers.MVPhoneDataStateListener;
+import com.oblezo.android.pico.resource.ResourceManager;
+import com.oblezo.mvutil.Log;
 import com.oblezo.mvutil.network.NetworkUtils;
 
 /**
- * The application: sets up what the rest of the program reaches statically.
+ * The application: sets up what the rest of the program reaches statically, and starts the
+ * receivers that run while it lives.
  */
 public class PhApp extends Application {
+
+	private static final String TAG = "PhApp";
 
 	/** The next dial comes from a call intercepted in the native dialer. */
 	public static boolean isFromNativeCaller = false;
 	/** The number of the intercepted native call. */
 	public static String natvieCallPhoneNumber;
+
+	/** The application's resources, answering strings from the current language file first. */
+	public static Resources customResource;
 
 	private static Activity currentActivity;
 
@@ -25,6 +37,19 @@ public class PhApp extends Application {
 	public void onCreate() {
 		super.onCreate();
 		AndroidAdapter.setContext(getApplicationContext());
+		customResource = new LanguageResources(super.getResources());
+		registerReceivers();
+	}
+
+	private void registerReceivers() {
+		// connectivity changes and the push client's START broadcast reach only receivers
+		// registered at run time
+		try {
+			TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+			tm.listen(MVPhoneDataStateListener.getInstance(), PhoneStateListener.LISTEN_DATA_CONNECTION_STATE);
+		} catch (RuntimeException e) {
+			Log.e(TAG, "no data connection state", e);
+		}
 	}
 
 	public static synchronized Activity getCurrentActivity() {
@@ -45,5 +70,27 @@ public class PhApp extends Application {
 	public static void reinitNetwork(Context context) {
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		MVPhoneCommands.networkChanged(NetworkUtils.isNetworkConnected(cm));
+	}
+
+	/**
+	 * The packaged resources, whose strings the current language file (by resource name) replaces
+	 * where it has them.
+	 */
+	@SuppressWarnings("deprecation")
+	private static class LanguageResources extends Resources {
+
+		LanguageResources(Resources base) {
+			super(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration());
+		}
+
+		@Override
+		public CharSequence getText(int id) throws NotFoundException {
+			if ("string".equals(getResourceTypeName(id))) {
+				String text = ResourceManager.getInstance().getCurrentSto().getString(getResourceEntryName(id));
+				if (text != null)
+					return text;
+			}
+			return super.getText(id);
+		}
 	}
 }

@@ -19,6 +19,8 @@ public class XMPPAdapter {
 	private static XMPPAdapter instance;
 	private final XMPPMessageList messageList = new XMPPMessageList();
 	private final List<XMPPMessage> sentMessages = new ArrayList<XMPPMessage>();
+	private boolean connected = false;
+	private String localJid;
 
 	public static synchronized XMPPAdapter getInstance() {
 		if (instance == null) {
@@ -87,5 +89,31 @@ public class XMPPAdapter {
 		synchronized (sentMessages) {
 			sentMessages.clear();
 		}
+	}
+
+	public synchronized boolean isConnected() {
+		return connected;
+	}
+
+	/** The client connected as the user (jid), or disconnected (null); the screens are told. */
+	public void setConnected(String user) {
+		synchronized (this) {
+			connected = user != null;
+		}
+		XMPPCallbackHandler.xmppStateChanged(user != null);
+	}
+
+	/** Forgets the logged-in user: disconnects. */
+	public void clearPrefs() {
+		setConnected(null);
+	}
+
+	/** The user's own jid, user@domain. */
+	public synchronized void setLocalJid(String user, String domain) {
+		localJid = user + "@" + domain;
+	}
+
+	public synchronized String getLocalJid() {
+		return localJid;
 	}
 }

@@ -5,6 +5,12 @@ import android.net.ConnectivityManager;
 
 import com.oblezo.android.engine.MVPhoneCommands;
 import com.oblezo.android.infra.AndroidAdapter;
+import android.telephony.TelephonyManager;
+
+import com.oblezo.android.pico.PicoUtils;
+import com.oblezo.android.pico.R;
+import com.oblezo.android.pico.policy.ACLocationManagerWrapper;
+import com.oblezo.android.pico.policy.CallPolicy;
 import com.oblezo.android.pico.preferences.Prefs;
 import com.oblezo.mvutil.network.NetworkUtils;
 
@@ -86,5 +92,29 @@ public class ConnectionManager {
 		default:
 			return true;
 		}
+	}
+
+	public static VoipPolicyResult checkVoipPolicy() {
+		return checkVoipPolicy(true);
+	}
+
+	/**
+	 * Whether the login's VoIP policy rules allow calls on the current network (operator and kind
+	 * of network).
+	 *
+	 * @param withLocation under use_location_service, a disabled location service gives
+	 *            LOCATION_SERVICE_DISABLED
+	 */
+	public static VoipPolicyResult checkVoipPolicy(boolean withLocation) {
+		if (withLocation && PicoUtils.getStringBoolean(R.string.use_location_service)
+				&& !ACLocationManagerWrapper.isLocationServiceEnabled())
+			return VoipPolicyResult.LOCATION_SERVICE_DISABLED;
+		TelephonyManager tm = (TelephonyManager) AndroidAdapter.getContext().getSystemService(Context.TELEPHONY_SERVICE);
+		String operator = tm == null ? null : tm.getNetworkOperator();
+		String mcc = operator != null && operator.length() >= 3 ? operator.substring(0, 3) : "";
+		String mnc = operator != null && operator.length() > 3 ? operator.substring(3) : "";
+		CallPolicy policy = CallPolicy.getCurrent();
+		return policy == null || policy.isAllowed(mcc, mnc, getNetworkType() == ConnectionState.WIFI_NETWORK) ? VoipPolicyResult.ALLOWED
+				: VoipPolicyResult.NOT_ALLOWED;
 	}
 }

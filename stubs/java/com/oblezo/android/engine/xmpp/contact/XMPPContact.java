@@ -19,4 +19,8 @@ public class XMPPContact {
 	public String getJID() {
 		return jid;
 	}
+
+	public String getName() {
+		return name;
+	}
 }
