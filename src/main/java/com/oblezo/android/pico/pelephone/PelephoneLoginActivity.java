@@ -1,9 +1,86 @@
 package com.oblezo.android.pico.pelephone;
 
-import com.oblezo.android.pico.BaseActivity;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.EditText;
+
+import com.ixlator.android.cmmsclient.data.CmmsApi;
+import com.oblezo.android.pico.R;
+import com.oblezo.android.pico.data.OfflineMode;
+import com.oblezo.android.pico.login.BaseCmmsLoginActivity;
+import com.oblezo.android.pico.login.LoginManager;
+import com.oblezo.android.pico.paltel.CMMSClrwParser;
+import com.oblezo.android.pico.paltel.PaltelErrorAndMessageHandler.ErrorButtonCallBack;
+import com.oblezo.android.pico.preferences.Prefs;
+import com.oblezo.android.pico.preferences.Prefs2;
+import com.oblezo.mvutil.Log;
+import com.oblezo.ws.hostlynx.services.distribution.client.base.BCombinedLoginResultWrapper;
 
 /**
- * The Pelephone login.
+ * The Pelephone login: the user's mobile number is the CMMS user; its login configuration is kept
+ * and the main screen opens.
  */
-public class PelephoneLoginActivity extends BaseActivity {
+public class PelephoneLoginActivity extends BaseCmmsLoginActivity {
+
+	private static final String TAG = "PelephoneLoginActivity";
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		initCMMS(this, false);
+		if (checkOfflineMode())
+			return;
+		setContentView(R.layout.login_user);
+		final EditText userEt = (EditText) findViewById(R.id.login_user_et);
+		if (Prefs2.getString(Prefs2.PF.PELEPHONE_USERNAME) != null)
+			userEt.setText(Prefs2.getString(Prefs2.PF.PELEPHONE_USERNAME));
+		findViewById(R.id.login_confirm_button).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				String user = userEt.getText().toString().trim();
+				if (user.length() == 0) {
+					handleErrors(ErrorType.EMPTY_FIELD_ERROR);
+					return;
+				}
+				Prefs2.setString(Prefs2.PF.PELEPHONE_USERNAME, user);
+				Prefs.setUserName(user);
+				CmmsApi.setUserName(user);
+				login();
+			}
+		});
+	}
+
+	private void login() {
+		showProgressDialog();
+		new AsyncTask<Void, Void, BCombinedLoginResultWrapper>() {
+			@Override
+			protected BCombinedLoginResultWrapper doInBackground(Void... params) {
+				try {
+					return CMMSClrwParser.parse(CmmsApi.login(Prefs.getUsername()));
+				} catch (Exception e) {
+					Log.e(TAG, "login failed", e);
+					return null;
+				}
+			}
+
+			@Override
+			protected void onPostExecute(BCombinedLoginResultWrapper clrw) {
+				if (clrw == null) {
+					handleErrors(ErrorType.CONNECTION_ERROR, new ErrorButtonCallBack() {
+						public void onRetryClick() {
+							login();
+						}
+
+						public void onOkClick() {
+						}
+					}, -1);
+					return;
+				}
+				LoginManager.setClrw(clrw);
+				new OfflineMode(null).saveClrw(clrw);
+				Prefs.setRememberMe(true);
+				startMainActivity();
+			}
+		}.execute();
+	}
 }

@@ -1,10 +1,10 @@
-package com.oblezo.android.pico.login;
+package com.oblezo.android.pico;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.oblezo.android.pico.PicoUtils;
+import com.oblezo.android.pico.login.PicoStartTab;
 
 /**
  * Opens the main screen on the tab given by the "tab_class" extra (from a notification), then
