@@ -1,5 +1,6 @@
 package com.oblezo.ws.hostlynx.services.distribution.client.base;
 
+import com.oblezo.cmms.NumberManipulationRules;
 import com.oblezo.ws.hostlynx.services.distribution.DistributionEnums.AutoStartupMode;
 import com.oblezo.ws.hostlynx.services.distribution.DistributionEnums.ConnectionPolicy;
 import com.oblezo.ws.hostlynx.services.distribution.DistributionEnums.DtmfSendMode;
@@ -25,6 +26,7 @@ public class BSimplifiedBasicClientConfiguration implements Serializable {
     private FeatureTransportTypes smst;
     private Set<String> ovl;
     private Set<String> oml;
+    private List<NumberManipulationRules> nmr;
 
     public AutoStartupMode getAsm() {
         return asm;
@@ -112,5 +114,13 @@ public class BSimplifiedBasicClientConfiguration implements Serializable {
 
     public void setOml(Set<String> oml) {
         this.oml = oml;
+    }
+
+    public List<NumberManipulationRules> getNmr() {
+        return nmr;
+    }
+
+    public void setNmr(List<NumberManipulationRules> nmr) {
+        this.nmr = nmr;
     }
 }
