@@ -40,6 +40,7 @@ import com.oblezo.android.infra.AndroidAdapter;
 import com.oblezo.android.infra.LockManager;
 import com.oblezo.android.notification.NotificationUtils;
 import com.oblezo.android.pico.gesture.BaseGestureActivity;
+import com.oblezo.android.pico.language.LanguageManager;
 import com.oblezo.android.pico.login.ConnectionManager;
 import com.oblezo.android.pico.login.LoginManager;
 import com.oblezo.android.pico.login.PicoStartTab;
@@ -120,6 +121,14 @@ public class BasePicoActivity extends BaseGestureActivity {
 		}
 	};
 
+	/** A new language file sets the flag, so onResume re-applies the strings. */
+	LanguageManager.LanguageChangeCallback languageChangeCallback = new LanguageManager.LanguageChangeCallback() {
+		@Override
+		public void languageChanged() {
+			languageChanged = true;
+		}
+	};
+
 	private enum LayoutViewType {
 		TEXT_VIEW, EDIT_TEXT, CHECK_BOX, SWITCH, BUTTON
 	}
@@ -172,7 +181,7 @@ public class BasePicoActivity extends BaseGestureActivity {
 		PhApp.setCurrentActivity(this);
 		CallBackHandler.registerLoginStateChangeGUICallBack(loginStateChangeGUI);
 		XMPPCallbackHandler.registerXMPPStateChangedCallback(xmppStateChangedCallback);
-
+		LanguageManager.registerLanguageChangeCallback(languageChangeCallback);
 	}
 
 	@Override
@@ -849,6 +858,7 @@ public class BasePicoActivity extends BaseGestureActivity {
 		PhApp.setCurrentActivity(null);
 		CallBackHandler.unregisterLoginStateChangeGUICallBack(loginStateChangeGUI);
 		XMPPCallbackHandler.unregisterXMPPStateChangedCallback(xmppStateChangedCallback);
+		LanguageManager.unregisterLanguageChangeCallback(languageChangeCallback);
 		super.onDestroy();
 	}
 

@@ -3,13 +3,19 @@ package com.oblezo.android.pico;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.net.ConnectivityManager;
+import android.os.Build;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
 import com.oblezo.android.engine.MVPhoneCommands;
 import com.oblezo.android.infra.AndroidAdapter;
+import com.oblezo.android.pico.gcm.GCMWrapper;
+import com.oblezo.android.pico.gcm.MissedCall.MissedCalls;
+import com.oblezo.android.pico.receivers.CmpnsStartReceiver;
+import com.oblezo.android.pico.receivers.ConnectivityReceiver;
 import com.oblezo.android.pico.receivers.MVPhoneDataStateListener;
 import com.oblezo.android.pico.resource.ResourceManager;
 import com.oblezo.mvutil.Log;
@@ -39,11 +45,26 @@ public class PhApp extends Application {
 		AndroidAdapter.setContext(getApplicationContext());
 		customResource = new LanguageResources(super.getResources());
 		registerReceivers();
+		// a missed call announced by push goes into the call log before the sync shows it
+		GCMWrapper.missedCallPushListener = new GCMWrapper.MissedCallPushListener() {
+			public void onMissedCall(String number) {
+				MissedCalls.addMissedCall(number, System.currentTimeMillis());
+			}
+		};
 	}
 
 	private void registerReceivers() {
 		// connectivity changes and the push client's START broadcast reach only receivers
 		// registered at run time
+		IntentFilter connectivity = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
+		IntentFilter start = new IntentFilter(CmpnsStartReceiver.ACTION_START);
+		if (Build.VERSION.SDK_INT >= 33) {
+			registerReceiver(new ConnectivityReceiver(), connectivity, Context.RECEIVER_EXPORTED);
+			registerReceiver(new CmpnsStartReceiver(), start, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(new ConnectivityReceiver(), connectivity);
+			registerReceiver(new CmpnsStartReceiver(), start);
+		}
 		try {
 			TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 			tm.listen(MVPhoneDataStateListener.getInstance(), PhoneStateListener.LISTEN_DATA_CONNECTION_STATE);

@@ -1,6 +1,5 @@
 package com.oblezo.android.pico;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.media.Ringtone;
@@ -8,7 +7,12 @@ import android.media.RingtoneManager;
 import android.telephony.TelephonyManager;
 
 import com.oblezo.android.infra.AndroidAdapter;
+import com.oblezo.android.pico.login.LoginManager;
+import com.oblezo.android.pico.login.PicoStartTab;
 import com.oblezo.mvutil.Log;
+import com.oblezo.ws.hostlynx.services.commons.cos.DistributionUserCOS;
+import com.oblezo.ws.hostlynx.services.distribution.client.base.BCombinedLoginResultWrapper;
+import com.oblezo.ws.hostlynx.services.distribution.client.base.BConfigurationVisibility;
 
 /**
  * Helpers the whole program shares: string flags, restarts, the main screen, a call.
@@ -78,11 +82,8 @@ public class PicoUtils {
 	 */
 	public static void restartApplication(boolean showSplash, boolean closeActivities) {
 		Context context = AndroidAdapter.getContext();
-		if (closeActivities) {
-			Activity current = PhApp.getCurrentActivity();
-			if (current != null)
-				current.finish();
-		}
+		if (closeActivities)
+			BaseActivity.killAllActivities();
 		if (showSplash) {
 			Intent intent = new Intent(context, SplashActivity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -92,17 +93,12 @@ public class PicoUtils {
 
 	/** The main screen that a login opens. */
 	public static Class<?> getMainGuiClass() {
-		try {
-			return Class.forName("com.oblezo.android.pico.login.PicoStartTab");
-		} catch (ClassNotFoundException e) {
-			throw new IllegalStateException(e);
-		}
+		return PicoStartTab.class;
 	}
 
 	/** Calls a number from the dial pad, as a call handed over from the native dialer. */
 	public static void startCalling(Context context, String number) {
-		Intent intent = new Intent();
-		intent.setClassName(context.getPackageName(), "com.oblezo.android.pico.DialPadActivity");
+		Intent intent = new Intent(context, DialPadActivity.class);
 		intent.putExtra("RemoteUID", number);
 		intent.putExtra("StartCall", Boolean.TRUE);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -118,5 +114,24 @@ public class PicoUtils {
 			Log.e(TAG, "no device id", e);
 			return null;
 		}
+	}
+
+	/**
+	 * Whether every account field of the login's configuration (user, display name, authorization
+	 * name, password, soft switch address, port, transport) has the given visibility; false without
+	 * a configuration.
+	 */
+	public static boolean checkAllSettingsVisibilitiesAre(DistributionUserCOS.FieldVisibilityStatus status) {
+		BCombinedLoginResultWrapper clrw = LoginManager.getClrw();
+		if (clrw == null || clrw.getAcc() == null || clrw.getAcc().getFv() == null)
+			return false;
+		BConfigurationVisibility fv = clrw.getAcc().getFv();
+		DistributionUserCOS.FieldVisibilityStatus[] fields = { fv.getUv(), fv.getDnv(), fv.getAnv(), fv.getApv(),
+				fv.getSsav(), fv.getSspv(), fv.getSstv() };
+		for (DistributionUserCOS.FieldVisibilityStatus field : fields) {
+			if (field != status)
+				return false;
+		}
+		return true;
 	}
 }
