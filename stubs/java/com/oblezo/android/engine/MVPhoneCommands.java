@@ -26,7 +26,6 @@ public class MVPhoneCommands {
 	private static boolean phoneInitialized = false;
 	private static boolean registered = false;
 	private static boolean networkAvailable = true;
-	private static int loginState = 0;
 	private static String accountUser;
 	private static String accountDomain;
 	private static String proxyIp;
@@ -63,7 +62,6 @@ public class MVPhoneCommands {
 		synchronized (MVPhoneCommands.class) {
 			if (accountUser != null && networkAvailable) {
 				registered = true;
-				loginState = 1;
 			}
 		}
 		CallBackHandler.loginStateChangeResponse();
@@ -75,7 +73,6 @@ public class MVPhoneCommands {
 		final int timeout;
 		synchronized (MVPhoneCommands.class) {
 			registered = false;
-			loginState = 0;
 			callback = logoutCallback;
 			timeout = logoutTimeout;
 			logoutCallback = null;
@@ -112,14 +109,7 @@ public class MVPhoneCommands {
 
 	/** The engine's report of a login state change (0 = logged out). */
 	public static void loginStateChanged(int state, int reason) {
-		synchronized (MVPhoneCommands.class) {
-			loginState = state;
-		}
 		CallBackHandler.loginStateChangedGUI();
-	}
-
-	public static synchronized int getLoginState() {
-		return loginState;
 	}
 
 	public static synchronized void hangupAll() {

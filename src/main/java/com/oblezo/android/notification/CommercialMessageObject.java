@@ -26,14 +26,6 @@ public class CommercialMessageObject {
 		this.url = url;
 	}
 
-	public CommercialMessageType getType() {
-		return type;
-	}
-
-	public String getId() {
-		return id;
-	}
-
 	public String getAction() {
 		return action;
 	}

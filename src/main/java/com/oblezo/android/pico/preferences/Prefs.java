@@ -96,10 +96,6 @@ public class Prefs {
 		return getString("domain", null);
 	}
 
-	public static void setDomain(String domain) {
-		putString("domain", domain);
-	}
-
 	public static String getLoginPhoneNumber() {
 		return getString("loginPhoneNumber", null);
 	}
@@ -116,24 +112,12 @@ public class Prefs {
 		putString("spUuid", uuid);
 	}
 
-	public static String getUUID(String customerId) {
-		return getString("uuid_" + customerId, null);
-	}
-
 	public static void setUUID(String customerId, String uuid) {
 		putString("uuid_" + customerId, uuid);
 	}
 
-	public static boolean isActivated(String customerId) {
-		return getBoolean("activated_" + customerId, false);
-	}
-
 	public static void setActivated(String customerId, boolean activated) {
 		putBoolean("activated_" + customerId, activated);
-	}
-
-	public static String getDeviceRegistrationID() {
-		return getString("deviceRegistrationID", null);
 	}
 
 	public static void setDeviceRegistrationID(String id) {
