@@ -15,19 +15,20 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.commons.httpclient.Header;
 import org.apache.commons.httpclient.HttpConnection;
 import org.apache.commons.httpclient.HttpState;
 import org.apache.commons.httpclient.HttpStatus;
-import org.apache.commons.httpclient.NameValuePair;
 import org.apache.commons.httpclient.methods.DeleteMethod;
 import org.apache.commons.httpclient.methods.GetMethod;
 import org.apache.commons.httpclient.methods.PostMethod;
 import org.apache.commons.httpclient.methods.multipart.FilePart;
 import org.apache.commons.httpclient.methods.multipart.MultipartRequestEntity;
 import org.apache.commons.httpclient.methods.multipart.Part;
+import org.apache.commons.httpclient.methods.multipart.StringPart;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -72,24 +73,25 @@ public class CSManager {
 			PostMethod post = new PostMethod();
 			File file = new File(path);
 			String fileName = file.getName();
-			Part[] parts = {new FilePart(fileName, file)};
+			List<Part> parts = new ArrayList<Part>();
+			parts.add(new FilePart(fileName, file));
+			if (description != null) {
+				parts.add(new StringPart("description", description));
+			}
+			if (type != null) {
+				parts.add(new StringPart("type", type));
+			}
+			if (format != null) {
+				parts.add(new StringPart("format", format));
+			}
 			
-			MultipartRequestEntity multiPart = new MultipartRequestEntity(parts, post.getParams());
+			MultipartRequestEntity multiPart = new MultipartRequestEntity(parts.toArray(new Part[parts.size()]), post.getParams());
 			Log.d(TAG,"file.length() "+ file.length());
 			CountingMultipartRequestEntity countingMultipartRequestEntity = new CountingMultipartRequestEntity(multiPart, listener);
 			post.setRequestEntity(countingMultipartRequestEntity);
 			
 			post.addRequestHeader("userName", userName);
 			post.addRequestHeader("password", password);
-			if (description != null) {
-				post.addParameter(new NameValuePair("description", description));
-			}
-			if (type != null) {
-				post.addParameter(new NameValuePair("type", type));
-			}
-			if (format != null) {
-				post.addParameter(new NameValuePair("format", format));
-			}
 			String fullPath = "/v1.0/" + endPoint + "/uploadContent";
 			post.setPath(fullPath);
 			HttpState state = new HttpState();

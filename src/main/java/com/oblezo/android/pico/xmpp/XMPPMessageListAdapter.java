@@ -36,6 +36,7 @@ import com.oblezo.android.pico.contentsharing.CSObject;
 import com.oblezo.android.pico.contentsharing.CSPhotoLoader;
 import com.oblezo.android.pico.contentsharing.CSUtils;
 import com.oblezo.android.pico.contentsharing.ContentType;
+import com.oblezo.android.pico.imoji.ImojiUtils;
 import com.oblezo.mvutil.GeneralUtils;
 
 import java.util.ArrayList;
@@ -717,6 +718,7 @@ public class XMPPMessageListAdapter extends BaseAdapter {
             body = "";
         }
         setLink(viewHolder.getMessageTv(), body);
+        ImojiUtils.fixMessageToTextView(context, body, viewHolder.getMessageTv());
 
         if (message.isOutgoing) {
             // The delivery codes run from 0 (failed) to 3 (received). Any other value keeps

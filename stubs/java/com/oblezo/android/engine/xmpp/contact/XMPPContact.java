@@ -16,6 +16,10 @@ public class XMPPContact {
 		this.isGroup = isGroup;
 	}
 
+	public String getName() {
+		return name;
+	}
+
 	public String getJID() {
 		return jid;
 	}

@@ -1,0 +1,93 @@
+package com.oblezo.android.pico.contentsharing;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import com.oblezo.android.engine.xmpp.ContentSharingMessage.ContentSharingMessageDetails;
+import com.oblezo.android.pico.data.IPHolder;
+import com.oblezo.stubs.contentsharing.ContentSharingServer;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class CSManagerTest {
+
+    private ContentSharingServer server;
+    private CSManager manager;
+    private IPHolder live;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new ContentSharingServer(0, new File("src/test/resources/contentsharing"), 0);
+        Field instance = CSManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        manager = CSManager.getInstanec();
+        live = new IPHolder("127.0.0.1", server.getPort());
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private String upload(ContentSharingMessageDetails details) throws Exception {
+        File file = File.createTempFile("note", ".txt");
+        Files.write(file.toPath(), "hello".getBytes("UTF-8"));
+        assertEquals(200, manager.uploadContent(file.getPath(), null, "AUDIO", null, details, null));
+        return details.getAccessToken();
+    }
+
+    @Test
+    public void wrongUserOrPasswordIsRefused() throws Exception {
+        manager.init("contentsharing", Arrays.asList(live), "alice", "secret");
+        String token = upload(new ContentSharingMessageDetails());
+
+        manager.init("contentsharing", Arrays.asList(live), "alice", "wrong");
+        assertEquals(401, manager.getContent(token, "note", null, null, new CSThumbnailHolder()));
+        manager.init("contentsharing", Arrays.asList(live), "mallory", "secret");
+        assertEquals(401, manager.getStatus(token, "note"));
+        ContentSharingMessageDetails refused = new ContentSharingMessageDetails();
+        File file = File.createTempFile("note", ".txt");
+        assertEquals(401, manager.uploadContent(file.getPath(), null, "AUDIO", null, refused, null));
+        assertNull(refused.getAccessToken());
+    }
+
+    @Test
+    public void unknownTokenIsNotFound() {
+        manager.init("contentsharing", Arrays.asList(live), "bob", "secret2");
+        CSThumbnailHolder th = new CSThumbnailHolder();
+        assertEquals(404, manager.getStatus("no-such-token", "x"));
+        assertEquals(404, manager.getThumbnail("no-such-token", "x", th));
+        assertEquals(404, manager.getContent("no-such-token", "x", null, null, th));
+        assertEquals(404, manager.getMetaData("no-such-token", "x"));
+        assertEquals(404, manager.deleteContent("no-such-token", "x"));
+        assertNull(th.thumbnail);
+    }
+
+    @Test
+    public void movesToTheNextAddressWhenOneFails() throws Exception {
+        int deadPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            deadPort = socket.getLocalPort();
+        }
+        manager.init("contentsharing", Arrays.asList(new IPHolder("127.0.0.1", deadPort), live), "alice", "secret");
+        ContentSharingMessageDetails details = new ContentSharingMessageDetails();
+        File file = File.createTempFile("note", ".txt");
+        assertEquals(0, manager.uploadContent(file.getPath(), null, "AUDIO", null, details, null));
+        String token = upload(details);
+        assertNotNull(token);
+        assertEquals(200, manager.getMetaData(token, "note"));
+    }
+}
