@@ -19,7 +19,6 @@ public class XMPPAdapter {
 	private static XMPPAdapter instance;
 	private final XMPPMessageList messageList = new XMPPMessageList();
 	private final List<XMPPMessage> sentMessages = new ArrayList<XMPPMessage>();
-	private String localJid;
 
 	public static synchronized XMPPAdapter getInstance() {
 		if (instance == null) {
@@ -30,15 +29,6 @@ public class XMPPAdapter {
 
 	public XMPPMessageList getMessageList() {
 		return messageList;
-	}
-
-	/** The signed-in user's own jid: user@domain. */
-	public void setLocalJid(String user, String domain) {
-		localJid = user + "@" + domain;
-	}
-
-	public String getLocalJid() {
-		return localJid;
 	}
 
 	public XMPPContactsTable getContactRoster() {
