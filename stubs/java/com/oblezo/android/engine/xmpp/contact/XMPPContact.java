@@ -16,10 +16,6 @@ public class XMPPContact {
 		this.isGroup = isGroup;
 	}
 
-	public String getName() {
-		return name;
-	}
-
 	public String getJID() {
 		return jid;
 	}
