@@ -49,17 +49,11 @@ public class MediaStoreProvider extends ContentProvider {
     }
 
     @Override
-    public String getType(Uri uri) {
-        return null;
-    }
+    public String getType(Uri uri) { return null; }
 
     @Override
-    public int delete(Uri uri, String selection, String[] args) {
-        return 0;
-    }
+    public int delete(Uri uri, String selection, String[] args) { return 0; }
 
     @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] args) {
-        return 0;
-    }
+    public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
 }

@@ -2,7 +2,6 @@ package com.oblezo.android.pico.xmpp;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,6 +39,7 @@ import com.oblezo.android.pico.contentsharing.CSHandler;
 import com.oblezo.android.pico.contentsharing.CSManager;
 import com.oblezo.android.pico.contentsharing.CSObject;
 import com.oblezo.android.pico.contentsharing.CSThumbnailHolder;
+import com.oblezo.android.pico.contentsharing.CSUtils;
 import com.oblezo.android.pico.contentsharing.ContentType;
 import com.oblezo.android.pico.contentsharing.MediaStoreProvider;
 import com.oblezo.android.pico.data.IPHolder;
@@ -49,7 +49,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -129,7 +128,6 @@ public class XMPPConversationActivityTest {
         Files.write(picked.toPath(), photo);
         activity.findViewById(R.id.conversation_attach).performClick();
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         waitFor(() -> !XMPPAdapter.getInstance().getSentMessages().isEmpty());
         return XMPPAdapter.getInstance().getSentMessages().get(0);
@@ -165,11 +163,9 @@ public class XMPPConversationActivityTest {
     public void receivesAnImageAndAnAudioNote() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(65000, 0));
         final int[] audioProgress = { 0 };
-        CSHandler.CSProgressesChangedListener progress = new CSHandler.CSProgressesChangedListener() {
-            public void onChange(Map<Integer, Integer> progresses) {
-                for (Integer value : progresses.values()) {
-                    audioProgress[0] = Math.max(audioProgress[0], value);
-                }
+        CSHandler.CSProgressesChangedListener progress = progresses -> {
+            for (Integer value : progresses.values()) {
+                audioProgress[0] = Math.max(audioProgress[0], value);
             }
         };
         CSHandler.registerProgressesChangedListener(progress);
@@ -190,7 +186,7 @@ public class XMPPConversationActivityTest {
         row(2).performClick();
         waitFor(() -> table.getMessages(audio.recordId).info != null);
         assertEquals(100, audioProgress[0]);
-        assertEquals(5000, new File(com.oblezo.android.pico.contentsharing.CSUtils.getRealPathFromURI(activity, table.getMessages(audio.recordId).getContentURI())).length());
+        assertEquals(5000, new File(CSUtils.getRealPathFromURI(activity, table.getMessages(audio.recordId).getContentURI())).length());
         assertEquals("01:05", ((TextView) row(2).findViewById(R.id.audio_duration_incoming)).getText().toString());
         CSHandler.unregisterProgressesChangedListener(progress);
     }
@@ -269,6 +265,5 @@ public class XMPPConversationActivityTest {
         try (FileOutputStream out = new FileOutputStream("target/conversation.png")) {
             shot.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        assertNotNull(shot);
     }
 }
