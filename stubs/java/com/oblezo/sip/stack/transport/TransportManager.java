@@ -47,7 +47,7 @@ public class TransportManager {
 		}
 	}
 
-	public static synchronized SipStack getStack() throws SipException {
+	private static synchronized SipStack getStack() throws SipException {
 		if (stack == null) {
 			Properties p = new Properties();
 			p.setProperty("javax.sip.STACK_NAME", "miniphone");
