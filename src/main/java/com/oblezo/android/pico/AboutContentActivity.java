@@ -5,7 +5,7 @@ import android.os.Bundle;
 /**
  * Shows the application's name and version.
  */
-public class AboutContentActivity extends BaseActivity {
+public class AboutContentActivity extends BasePicoActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -7,7 +7,7 @@ import com.oblezo.android.pico.preferences.Prefs;
 /**
  * Shows the account: user name, number and domain.
  */
-public class AccountActivity extends BaseActivity {
+public class AccountActivity extends BasePicoActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

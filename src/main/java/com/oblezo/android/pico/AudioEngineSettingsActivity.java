@@ -7,7 +7,7 @@ import android.os.Bundle;
 /**
  * Shows the device audio the engine plays through: sample rate and buffer size.
  */
-public class AudioEngineSettingsActivity extends BaseActivity {
+public class AudioEngineSettingsActivity extends BasePicoActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -15,7 +15,7 @@ import com.oblezo.ws.manager.CmsWrapper;
  * Service management: checks the user with the service again (second authentication) before the
  * account can be managed. A changed password asks for a new login.
  */
-public class AuthenticateUserActivity extends BaseActivity {
+public class AuthenticateUserActivity extends BasePicoActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -8,7 +8,7 @@ import com.oblezo.android.pico.preferences.Prefs2;
  * The account balance, as the SIP server last reported it with the registration (the billing
  * header, e.g. "credit-balance currency:EUR:12.50" shown as "credit balance EUR: 12.50").
  */
-public class BalanceActivity extends BaseActivity {
+public class BalanceActivity extends BasePicoActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

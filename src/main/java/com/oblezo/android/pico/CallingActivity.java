@@ -9,7 +9,7 @@ import com.oblezo.android.engine.MVPhoneCommands;
 /**
  * An outgoing call to the "phone_number" extra while it rings; hang up ends it.
  */
-public class CallingActivity extends BaseActivity {
+public class CallingActivity extends BasePicoActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

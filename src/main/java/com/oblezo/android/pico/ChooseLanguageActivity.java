@@ -17,7 +17,7 @@ import java.util.List;
  * Chooses the language of the texts among the domain's languages; the texts of the chosen one are
  * then fetched from the server.
  */
-public class ChooseLanguageActivity extends BaseActivity {
+public class ChooseLanguageActivity extends BasePicoActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

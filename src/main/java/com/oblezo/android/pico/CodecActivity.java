@@ -8,7 +8,7 @@ import android.widget.TextView;
 /**
  * Lists the audio codecs the phone offers, in their order.
  */
-public class CodecActivity extends BaseActivity {
+public class CodecActivity extends BasePicoActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -9,7 +9,7 @@ import android.widget.EditText;
  * The dial pad: a number ("RemoteUID" extra) and the call button; the "StartCall" extra calls at
  * once (a call handed over from the phone's dialer).
  */
-public class DialPadActivity extends BaseActivity {
+public class DialPadActivity extends BasePicoActivity {
 
 	private EditText numberEt;
 

@@ -13,7 +13,7 @@ import com.oblezo.android.pico.preferences.Prefs;
 /**
  * Closing: standby (calls still reach the phone), shut down, or log out.
  */
-public class ExitActivity extends BaseActivity {
+public class ExitActivity extends BasePicoActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

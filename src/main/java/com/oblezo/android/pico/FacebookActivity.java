@@ -11,7 +11,7 @@ import com.oblezo.android.pico.preferences.Prefs2;
  * Logs in to Facebook (a sign-in page that hands back an access token) or, when logged in, logs
  * out. The settings screen learns the change through callback.
  */
-public class FacebookActivity extends BaseActivity {
+public class FacebookActivity extends BasePicoActivity {
 
 	public interface FacebookCallback {
 		void onChange(boolean isLoggedIn);

@@ -8,7 +8,7 @@ import android.widget.TextView;
 /**
  * Explains a state: the title and text resources of the "title_ref" and "message_ref" extras.
  */
-public class InfoActivity extends BaseActivity {
+public class InfoActivity extends BasePicoActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

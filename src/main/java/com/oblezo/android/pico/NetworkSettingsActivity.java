@@ -13,7 +13,7 @@ import com.oblezo.android.pico.preferences.Prefs;
 /**
  * Chooses the networks calls may use: Wi-Fi and mobile data, or Wi-Fi only.
  */
-public class NetworkSettingsActivity extends BaseActivity {
+public class NetworkSettingsActivity extends BasePicoActivity {
 
 	private static final LocalConnectionPolicy[] POLICIES = { LocalConnectionPolicy.BOTH_NETWORKS, LocalConnectionPolicy.WIFI_ONLY };
 

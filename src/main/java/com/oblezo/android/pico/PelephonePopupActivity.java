@@ -5,7 +5,7 @@ import android.os.Bundle;
 /**
  * Tells the user, once IN is turned on, how calls now reach them.
  */
-public class PelephonePopupActivity extends BaseActivity {
+public class PelephonePopupActivity extends BasePicoActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -5,7 +5,7 @@ import android.os.Bundle;
 /**
  * Shows the terms of use.
  */
-public class PelephoneTCActivity extends BaseActivity {
+public class PelephoneTCActivity extends BasePicoActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -5,7 +5,7 @@ import android.os.Bundle;
 /**
  * A message shown over whatever is in front, chosen by the "popup_option" extra.
  */
-public class PopUpActivity extends BaseActivity {
+public class PopUpActivity extends BasePicoActivity {
 
 	public enum PopupType {
 		DIALOG_LANGUAGE_CHANGE

@@ -16,7 +16,7 @@ import java.util.List;
 /**
  * The recent calls tab: the calls of the call log, newest first, with their kind and time.
  */
-public class RecentCallsActivity extends BaseActivity {
+public class RecentCallsActivity extends BasePicoActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -26,7 +26,7 @@ public class RecentCallsActivity extends BaseActivity {
 	}
 
 	@Override
-	protected void onResume() {
+	public void onResume() {
 		super.onResume();
 		String[] kinds = getResources().getStringArray(R.array.call_types);
 		List<String> calls = new ArrayList<String>();

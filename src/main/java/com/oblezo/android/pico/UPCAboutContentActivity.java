@@ -5,7 +5,7 @@ import android.os.Bundle;
 /**
  * The UPC brands' about screen: the name and version, and where the terms are.
  */
-public class UPCAboutContentActivity extends BaseActivity {
+public class UPCAboutContentActivity extends BasePicoActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -13,7 +13,7 @@ import com.oblezo.android.pico.preferences.Prefs2;
 /**
  * Turns video calls on or off (the user's choice when the server leaves it to the user).
  */
-public class VideoSettingsActivity extends BaseActivity {
+public class VideoSettingsActivity extends BasePicoActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

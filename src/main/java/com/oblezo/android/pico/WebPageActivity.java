@@ -7,7 +7,7 @@ import android.webkit.WebViewClient;
 /**
  * Shows the web page of the web_page_address resource.
  */
-public class WebPageActivity extends BaseActivity {
+public class WebPageActivity extends BasePicoActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

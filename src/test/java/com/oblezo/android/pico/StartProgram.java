@@ -12,6 +12,8 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import com.oblezo.stubs.cmms.CmmsServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,8 +22,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The program's start (README): launches the manifest's launcher activity as Android would, prints
- * what the first screen shows and saves target/screen.png. Run alone with -Dtest=StartProgram.
+ * The program's start (README): launches the manifest's launcher activity as Android would, with the
+ * CMMS stand-in on the configured address, prints what the screen it reaches shows and saves
+ * target/screen.png. Run alone with -Dtest=StartProgram.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -29,6 +32,15 @@ public class StartProgram {
 
     @Test
     public void start() throws Exception {
+        // The brand's login asks the CMMS server: its stand-in is started on the configured address
+        // (R.array.cmms_urls) unless something already listens there.
+        CmmsServer cmms = null;
+        try {
+            String url = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.cmms_urls)[0];
+            cmms = new CmmsServer(new File("stubs/data/cmms"), java.net.URI.create(url).getPort());
+        } catch (java.io.IOException e) {
+            System.out.println("CMMS stand-in not started: " + e);
+        }
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0).get(0);
@@ -37,6 +49,11 @@ public class StartProgram {
         Intent next = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity();
         if (next != null) {
             activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+        }
+        // let the screen's server calls (background tasks) finish and show their result
+        for (int i = 0; i < 40; i++) {
+            Thread.sleep(50);
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
         }
         System.out.println("Screen: " + activity.getClass().getName());
         print(activity.getWindow().getDecorView());
@@ -48,6 +65,8 @@ public class StartProgram {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
         }
         System.out.println("Screenshot: " + out.getAbsolutePath());
+        if (cmms != null)
+            cmms.stop();
     }
 
     private static void print(View view) {

@@ -12,8 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The main screen: a tab each for the dial pad, the recent calls and the settings. The "tab_class"
- * extra (a screen's class) opens that tab.
+ * The main screen: a tab each for the dial pad, the recent calls and the settings.
  */
 public class PicoStartTab extends BasePicoStart {
 
@@ -50,12 +49,13 @@ public class PicoStartTab extends BasePicoStart {
 		showTab(intent);
 	}
 
+	/** Opens the tab of the "tab_class" extra, or of the "first_activity_to_display" class name. */
 	private void showTab(Intent intent) {
 		Serializable tabClass = intent.getSerializableExtra(EXTRA_TAB_CLASS);
-		if (tabClass instanceof Class) {
-			int index = listTabObject.indexOf(((Class<?>) tabClass).getName());
-			if (index >= 0)
-				tabHost.setCurrentTab(index);
-		}
+		String name = tabClass instanceof Class ? ((Class<?>) tabClass).getName()
+				: intent.getStringExtra("first_activity_to_display");
+		int index = listTabObject.indexOf(name);
+		if (index >= 0)
+			tabHost.setCurrentTab(index);
 	}
 }

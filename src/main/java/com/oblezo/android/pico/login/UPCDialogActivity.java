@@ -2,14 +2,14 @@ package com.oblezo.android.pico.login;
 
 import android.os.Bundle;
 
-import com.oblezo.android.pico.BaseActivity;
+import com.oblezo.android.pico.BasePicoActivity;
 import com.oblezo.android.pico.InfoActivity;
 import com.oblezo.android.pico.R;
 
 /**
  * Shows the help text of the "Embedded-Type" extra as a text screen (the help without a browser).
  */
-public class UPCDialogActivity extends BaseActivity {
+public class UPCDialogActivity extends BasePicoActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -5,13 +5,13 @@ import android.os.Bundle;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.oblezo.android.pico.BaseActivity;
+import com.oblezo.android.pico.BasePicoActivity;
 import com.oblezo.android.pico.R;
 
 /**
  * Shows the web page of the "Embedded-Type" extra: the full terms and conditions or a help page.
  */
-public class UPCEmbeddedBrowserActivity extends BaseActivity {
+public class UPCEmbeddedBrowserActivity extends BasePicoActivity {
 
 	public static final String EXTRA_EMBEDDED_TYPE = "Embedded-Type";
 

@@ -3,14 +3,14 @@ package com.oblezo.android.pico.xmpp;
 import android.os.Bundle;
 
 import com.oblezo.android.engine.xmpp.XMPPAdapter;
-import com.oblezo.android.pico.BaseActivity;
+import com.oblezo.android.pico.BasePicoActivity;
 import com.oblezo.android.pico.InfoActivity;
 import com.oblezo.android.pico.R;
 
 /**
  * The chat profile: the user's chat address and whether chat is connected.
  */
-public class XMPPProfileActivity extends BaseActivity {
+public class XMPPProfileActivity extends BasePicoActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
