@@ -1,12 +1,14 @@
 package com.oblezo.android.pico;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.content.pm.ResolveInfo;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -14,6 +16,7 @@ import android.widget.TextView;
 import com.ixlator.android.cmmsclient.api.CmmsApiLoginResponse;
 import com.oblezo.android.engine.MVPhoneCommands;
 import com.oblezo.android.pico.data.OfflineMode;
+import com.oblezo.android.pico.genericlogin.LoginClassification;
 import com.oblezo.android.pico.login.LoginManager;
 import com.oblezo.android.pico.login.PicoStartTab;
 import com.oblezo.android.pico.login.sbb.SBBLoginActivity;
@@ -31,14 +34,24 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The program's start from the manifest's launcher: to the brand's login, or with a remembered login to the main screen. */
+/**
+ * The program's start from the manifest's launcher: to the brand's login, or with a remembered login
+ * to the main screen; without a network the login goes on offline within the server's limit.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
     @Before
     public void cleanStart() {
         LoginManager.setClrw(null);
+        LoginManager.loginMethod = LoginClassification.LoginMethod.PICO_LOGIN;
         MVPhoneCommands.clearAccounts();
+    }
+
+    /** Stores the login configuration of the CMMS stand-in's user alice, as a login leaves it. */
+    private static void storeLogin() throws Exception {
+        JSONObject data = new JSONObject(new String(Files.readAllBytes(new File("stubs/data/cmms/cmms.json").toPath()), "UTF-8"));
+        new OfflineMode(null).saveClrw(CMMSClrwParser.parse(new CmmsApiLoginResponse(data.getJSONObject("users").getJSONObject("alice").getJSONObject("login"))));
     }
 
     private static Intent startFromLauncher() throws Exception {
@@ -60,8 +73,7 @@ public class StartTest {
 
     @Test
     public void rememberedLoginReachesTheMainScreenWithItsSettingsTab() throws Exception {
-        JSONObject data = new JSONObject(new String(Files.readAllBytes(new File("stubs/data/cmms/cmms.json").toPath()), "UTF-8"));
-        new OfflineMode(null).saveClrw(CMMSClrwParser.parse(new CmmsApiLoginResponse(data.getJSONObject("users").getJSONObject("alice").getJSONObject("login"))));
+        storeLogin();
         Prefs.setRememberMe(true);
 
         Intent next = startFromLauncher();
@@ -79,7 +91,21 @@ public class StartTest {
         org.robolectric.android.controller.ActivityController<SettingsActivity> tab = Robolectric.buildActivity(SettingsActivity.class, settingsIntent);
         shadowOf(tab.get()).setParent(main);
         SettingsActivity settings = tab.setup().get();
-        assertNotNull(((TextView) settings.findViewById(R.id.settings_my_numberTV)).getText());
-        System.out.println("number: " + ((TextView) settings.findViewById(R.id.settings_my_numberTV)).getText() + " status: " + ((TextView) settings.findViewById(R.id.settings_statusTV)).getText());
+        assertEquals(settings.getString(R.string.upc_connected), ((TextView) settings.findViewById(R.id.settings_statusTV)).getText().toString());
+    }
+
+    @Test
+    public void withoutNetworkTheLoginStartsOfflineOnlyUpToTheServersLimit() throws Exception {
+        storeLogin();
+        Prefs.setOfflineModeMaxCounter(1);
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+
+        SBBLoginActivity first = Robolectric.buildActivity(SBBLoginActivity.class).setup().get();
+        assertEquals(PicoStartTab.class.getName(), shadowOf(first).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(LoginClassification.LoginMethod.OFFLINE_LOGIN, LoginManager.loginMethod);
+
+        SBBLoginActivity second = Robolectric.buildActivity(SBBLoginActivity.class).setup().get();
+        assertNull(shadowOf(second).getNextStartedActivity());
     }
 }

@@ -4,6 +4,7 @@ import android.app.NotificationManager;
 import android.app.TabActivity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 
 import com.oblezo.android.engine.MVPhoneCommands;
 import com.oblezo.android.infra.AndroidAdapter;
@@ -25,6 +26,22 @@ public class BasePicoStart extends TabActivity {
 
 	/** How long a logout waits for the SIP unregister (ms) when the server sets no time. */
 	public static int sipUnregisterTimeout = 3000;
+
+	/** The main screen while it lives. */
+	private static BasePicoStart mainScreen;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		mainScreen = this;
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (mainScreen == this)
+			mainScreen = null;
+		super.onDestroy();
+	}
 
 	/**
 	 * Closes the screens; a full close also logs the phone out.
@@ -48,15 +65,19 @@ public class BasePicoStart extends TabActivity {
 			boolean showLogin) {
 		Log.d(TAG, "closeApplication full=" + fullClose + " staticRegistration=" + staticRegistration);
 		Context context = AndroidAdapter.getContext();
-		Prefs.setAppOpen(false);
 		if (fullClose) {
+			LoginManager.setAppState(LoginManager.AppLoginState.CLOSED);
 			if (!staticRegistration) {
 				MVPhoneCommands.logout();
 			}
 			((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+		} else {
+			Prefs.setAppOpen(false);
 		}
 		if (closeActivities) {
 			BaseActivity.killAllActivities();
+			if (mainScreen != null)
+				mainScreen.finish();
 		}
 		if (showLogin) {
 			context.startActivity(new Intent(context, SplashActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
