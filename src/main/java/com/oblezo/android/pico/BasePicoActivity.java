@@ -182,6 +182,7 @@ public class BasePicoActivity extends BaseGestureActivity {
 		CallBackHandler.registerLoginStateChangeGUICallBack(loginStateChangeGUI);
 		XMPPCallbackHandler.registerXMPPStateChangedCallback(xmppStateChangedCallback);
 		LanguageManager.registerLanguageChangeCallback(languageChangeCallback);
+
 	}
 
 	@Override
