@@ -4,8 +4,10 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.TabHost;
 
+import com.oblezo.android.pico.DialPadActivity;
 import com.oblezo.android.pico.R;
-import com.oblezo.android.pico.preferences.Prefs;
+import com.oblezo.android.pico.RecentCallsActivity;
+import com.oblezo.android.pico.SettingsActivity;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -18,9 +20,8 @@ public class PicoStartTab extends BasePicoStart {
 
 	public static final String EXTRA_TAB_CLASS = "tab_class";
 
-	/** The tabs' screens (class names), in tab order. */
-	private static final String[] TAB_CLASSES = { "com.oblezo.android.pico.DialPadActivity",
-			"com.oblezo.android.pico.RecentCallsActivity", "com.oblezo.android.pico.SettingsActivity" };
+	/** The tabs' screens, in tab order. */
+	private static final Class<?>[] TAB_CLASSES = { DialPadActivity.class, RecentCallsActivity.class, SettingsActivity.class };
 	private static final int[] TAB_LABELS = { R.string.tab_dialpad, R.string.tab_recents, R.string.tab_settings };
 
 	public TabHost tabHost;
@@ -30,14 +31,14 @@ public class PicoStartTab extends BasePicoStart {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Prefs.setAppOpen(true);
+		LoginManager.setAppState(LoginManager.AppLoginState.ACTIVE);
 		setContentView(R.layout.pico_start_tab);
 		tabHost = (TabHost) findViewById(android.R.id.tabhost);
 		tabHost.setup(getLocalActivityManager());
 		for (int i = 0; i < TAB_CLASSES.length; i++) {
-			listTabObject.add(TAB_CLASSES[i]);
-			tabHost.addTab(tabHost.newTabSpec(TAB_CLASSES[i]).setIndicator(getString(TAB_LABELS[i]))
-					.setContent(new Intent().setClassName(this, TAB_CLASSES[i])));
+			String tag = TAB_CLASSES[i].getName();
+			listTabObject.add(tag);
+			tabHost.addTab(tabHost.newTabSpec(tag).setIndicator(getString(TAB_LABELS[i])).setContent(new Intent(this, TAB_CLASSES[i])));
 		}
 		showTab(getIntent());
 	}

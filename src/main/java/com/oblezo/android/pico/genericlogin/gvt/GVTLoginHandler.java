@@ -105,6 +105,7 @@ public class GVTLoginHandler
 			case PORTAL_WEBPAGE:
 				// Open portal WebPage
 				Intent browserIntent = new Intent(AndroidAdapter.getContext(), GVTPortalActivity.class);
+				browserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				AndroidAdapter.getContext().startActivity(browserIntent);
 			break;	
 			case VALIDATE_USER:
