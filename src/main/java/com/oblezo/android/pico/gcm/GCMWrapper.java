@@ -216,8 +216,9 @@ public class GCMWrapper implements GCMListener {
 	private static final String incoming_call_attribute_SswTransportType = "SswTransportType";
 
 	/**
-	 * Always adds all seven attributes in the same order. A key missing from the bundle still
-	 * yields an attribute, with a null value.
+	 * Always adds all seven attributes in the same order, then the incoming-call messageType that
+	 * CmpnsMessageHandler dispatches on. A key missing from the bundle still yields an attribute,
+	 * with a null value.
 	 */
 	private CmpnsMessage createIncomingCallMessageObject(Bundle msgBundle) {
 		CmpnsMessage msgObj = new CmpnsMessage("1", "2", "3");
@@ -252,6 +253,7 @@ public class GCMWrapper implements GCMListener {
 		attr = new Attribute(incoming_call_attribute_SswTransportType,
 				consumedString);
 		attrList.add(attr);
+		attrList.add(new Attribute("messageType", CmpnsMessageType.INCOMING_CALL.getValue()));
 		msgObj.setAttribute(attrList);
 		return msgObj;
 	}
