@@ -41,6 +41,7 @@ import com.oblezo.android.infra.LockManager;
 import com.oblezo.android.notification.NotificationUtils;
 import com.oblezo.android.pico.gesture.BaseGestureActivity;
 import com.oblezo.android.pico.language.LanguageManager;
+import com.oblezo.android.pico.login.BaseCmmsLoginActivity;
 import com.oblezo.android.pico.login.ConnectionManager;
 import com.oblezo.android.pico.login.LoginManager;
 import com.oblezo.android.pico.login.PicoStartTab;
@@ -633,7 +634,7 @@ public class BasePicoActivity extends BaseGestureActivity {
 				break;
 		}
 		// update the notification
-		if (!(this instanceof BasePicoActivity)) {
+		if (!(this instanceof BaseCmmsLoginActivity)) {
 			NotificationUtils.getInstance().setRegisterState(MVPhoneCommands.isRegistered());
 		}
 	}

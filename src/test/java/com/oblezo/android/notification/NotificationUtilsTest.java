@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.ixlator.android.cmpnsclient.service.CmpnsService;
 import com.oblezo.android.engine.MVPhoneCommands;
@@ -32,6 +33,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -124,6 +126,18 @@ public class NotificationUtilsTest {
 		check(182, R.drawable.pico_small_logo_green, desktop, "NLP", LaunchTabActivity.class);
 		assertEquals(SettingsActivity.class, tap(posted(182)).getSerializableExtra("tab_class"));
 		assertEquals(11, shadowOf(nm).size());
+	}
+
+	@Test
+	public void registrationNotificationFollowsTheEnginesLoginStateOnAnOpenScreen() throws Exception {
+		Robolectric.buildActivity(DialPadActivity.class).setup();
+		MVPhoneCommands.updateAccount("1001", "1001", "pw", "Alice", "sip.test", null, "127.0.0.1", 5060);
+		MVPhoneCommands.login();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(R.drawable.indicator_green, posted(171).icon);
+		MVPhoneCommands.logout();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(R.drawable.indicator_red, posted(171).icon);
 	}
 
 	@Test
