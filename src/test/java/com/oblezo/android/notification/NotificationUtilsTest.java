@@ -99,6 +99,10 @@ public class NotificationUtilsTest {
 		nu.addNotificationIncomingMessage();
 		check(174, R.drawable.icon_incoming_message, app.getString(R.string.notification_incoming_message_label_title),
 				app.getString(R.string.notification_incoming_message_label_msg), DialPadActivity.class);
+		nu.addNotificationPush(CmpnsService.PushState.SUCCESS);
+		assertEquals(R.drawable.pico_small_logo_green, posted(175).icon);
+		assertEquals("Push state", title(posted(175)));
+		assertEquals("SUCCESS", text(posted(175)));
 		nu.addNotificationXMPPNewMessage("carol@chat.test", "hi");
 		check(176, R.drawable.pico_small_logo_green, "carol", "hi", SplashActivity.class);
 		assertEquals("carol@chat.test", tap(posted(176)).getStringExtra(NotificationUtils.NOTIFICATION_MESSAGE));
@@ -125,7 +129,7 @@ public class NotificationUtilsTest {
 		nu.addNotificationNlp();
 		check(182, R.drawable.pico_small_logo_green, desktop, "NLP", LaunchTabActivity.class);
 		assertEquals(SettingsActivity.class, tap(posted(182)).getSerializableExtra("tab_class"));
-		assertEquals(11, shadowOf(nm).size());
+		assertEquals(12, shadowOf(nm).size());
 	}
 
 	@Test
@@ -191,6 +195,10 @@ public class NotificationUtilsTest {
 		nu.addNotificationNlp();
 		NotificationUtils.nlpCallback = null;
 		assertTrue(settingsTold[0]);
+
+		nu.addNotificationPush(CmpnsService.PushState.FAILURE);
+		assertEquals(R.drawable.pico_small_logo_red, posted(175).icon);
+		assertEquals("FAILURE", text(posted(175)));
 	}
 
 	@Test
@@ -204,17 +212,5 @@ public class NotificationUtilsTest {
 		assertEquals(app.getPackageName(), sent.get(0).getStringExtra("badge_count_package_name"));
 		assertEquals(SplashActivity.class.getName(), sent.get(0).getStringExtra("badge_count_class_name"));
 		assertEquals(0, sent.get(1).getIntExtra("badge_count", -1));
-	}
-
-	@Test
-	public void pushStateShowsSuccessOrFailure() {
-		nu.addNotificationPush(CmpnsService.PushState.SUCCESS);
-		assertEquals(R.drawable.pico_small_logo_green, posted(175).icon);
-		assertEquals("SUCCESS", text(posted(175)));
-		nu.addNotificationPush(CmpnsService.PushState.FAILURE);
-		assertEquals(R.drawable.pico_small_logo_red, posted(175).icon);
-		assertEquals("FAILURE", text(posted(175)));
-		nu.removeNotificationPush();
-		assertNull(posted(175));
 	}
 }

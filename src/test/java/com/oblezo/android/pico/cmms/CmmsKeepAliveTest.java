@@ -80,11 +80,13 @@ public class CmmsKeepAliveTest {
 		LoginManager.getClrw().setAttribute("cms.keep.alive.resubmit.interval", "0");
 	}
 
-	/** What the keep-alive timer runs each period. */
+	/** What the keep-alive timer runs each period, on a timer thread. */
 	private static void keepAliveRuns() throws Exception {
 		java.lang.reflect.Constructor<?> task = Class.forName(CmmsKeepAlive.class.getName() + "$1").getDeclaredConstructor(CmmsKeepAlive.class);
 		task.setAccessible(true);
-		((TimerTask) task.newInstance(CmmsKeepAlive.getInstance())).run();
+		Thread timer = new Thread((TimerTask) task.newInstance(CmmsKeepAlive.getInstance()));
+		timer.start();
+		timer.join(10000);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
