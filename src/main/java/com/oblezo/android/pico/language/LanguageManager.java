@@ -301,7 +301,11 @@ public class LanguageManager {
                 try {
                     // The request is built from the language ID and version of the STO set in
                     // onPreExecute, so the server is asked for that language.
-                    clrrw = CmsWrapper.getClientLanguageResource(Prefs.getDomain(), ResourceManager
+                    String dominName = Prefs.getDomain();
+                    if (dominName == null) {
+                        dominName = AndroidAdapter.getContext().getString(R.string.default_domain_name);
+                    }
+                    clrrw = CmsWrapper.getClientLanguageResource(dominName, ResourceManager
                             .getInstance().getLanguageID(), "Android", String
                             .valueOf(ResourceManager.getInstance().getVersion()),
                             XmlParser.xmlfileName);
