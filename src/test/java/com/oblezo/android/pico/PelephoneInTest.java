@@ -87,7 +87,7 @@ public class PelephoneInTest {
     public void tickingTheBoxTurnsInOnEverywhere() throws Exception {
         assertEquals(settings.getString(R.string.pelephone_in_text_off_title), settingsInTitle());
         PelephoneInActivity in = openInScreen(true);
-        assertTrue(cmms.requests.get(cmms.requests.size() - 1).endsWith("/getClientStatus"));
+        assertTrue(cmms.requests.toString().contains("/getClientStatus"));
         CheckBox box = (CheckBox) in.findViewById(R.id.pelephone_in_cb);
         assertFalse(box.isChecked());
         assertEquals(in.getString(R.string.pelephone_in_text_off_title),

@@ -95,13 +95,14 @@ public class GVTLoginTest {
         Intent main = shadowOf(login).getNextStartedActivity();
         assertEquals(PicoStartTab.class.getName(), main.getComponent().getClassName());
         assertTrue(login.isFinishing());
-        // activated, the configuration applied to the engine, the push token on the server
+        // activated, user data sent, the configuration applied to the engine, the push token on the server
         assertEquals("+12015550123", Prefs.getCustomerId());
         assertTrue(Prefs.getSPUuid().length() > 0);
         assertEquals(LoginClassification.LoginMethod.UPC_LOGIN, LoginManager.loginMethod);
         assertEquals("1001@sip.test via 127.0.0.1:5060/UDP", MVPhoneCommands.getAccount());
         assertTrue(MVPhoneCommands.isRegistered());
         JSONObject account = cms.account("AT1");
+        assertEquals("+12015550123", account.getJSONObject("userData").getString("loginPhoneNumber"));
         assertEquals(GCMWrapper.getInstance().getRegistrationId(), account.getString("pushToken"));
         assertTrue(Prefs.getRememberMe());
     }
