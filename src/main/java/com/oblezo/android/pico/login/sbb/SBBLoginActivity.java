@@ -105,6 +105,7 @@ public class SBBLoginActivity extends BaseCmmsLoginActivity implements SBBLoginG
 
 	// init cmms
 	initCMMS(this, false);
+	GCMWrapper.getInstance().initGCM(getString(R.string.c2dm_sender_id));
 
 	// set SBBLoginHandler call back
 	SBBLoginHandler.getInstance().setLoginGuiListener(this);
