@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.oblezo.android.pico.Builds.settle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -11,7 +12,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.ixlator.android.cmmsclient.data.CmmsApi;
 import com.oblezo.android.engine.MVPhoneCommands;
+import com.oblezo.android.pico.Builds;
 import com.oblezo.android.pico.GCMIntentService;
 import com.oblezo.android.pico.R;
 import com.oblezo.android.pico.SplashActivity;
@@ -39,9 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * The SBB sign-up from the launcher on the CMMS stand-in, screen by screen, and its error dialogs.
@@ -50,13 +49,12 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 public class SBBLoginTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final PausedExecutorService executor = new PausedExecutorService();
     private CmmsServer server;
     private SBBLoginActivity screen;
 
     @Before
     public void setUp() throws Exception {
-        ShadowPausedAsyncTask.overrideExecutor(executor);
+        Builds.pauseTasks();
         server = new CmmsServer(new File("stubs/data/cmms"), 0);
         LoginManager.setClrw(null);
         MVPhoneCommands.clearAccounts();
@@ -65,18 +63,9 @@ public class SBBLoginTest {
     @After
     public void tearDown() {
         server.stop();
-        executor.shutdownNow();
         if (CmmsKeepAlive.getInstance() != null)
             CmmsKeepAlive.getInstance().stopTimer();
         ResourceManager.getInstance().setCurrentSto(null);
-    }
-
-    /** Runs the screen's background steps and their results until nothing is left. */
-    private void settle() {
-        do {
-            shadowOf(Looper.getMainLooper()).idle();
-        } while (executor.runAll() > 0);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Starts the login screen; its onCreate points CMMS at the configured server, the test at the stand-in. */
