@@ -484,6 +484,7 @@ public class BasePicoActivity extends BaseGestureActivity {
 										PhApp.reinitPhoneThread(AndroidAdapter.getContext());
 										LoginManager.updateAccount();
 									}
+									CallBackHandler.pelephoneInChanged(Prefs2.getBoolean(Prefs2.PF.PELEPHONE_IN_ENABLED));
 								} else {
 									// On failure the toggle is flipped back so it again matches
 									// the state that was not changed.
@@ -633,9 +634,7 @@ public class BasePicoActivity extends BaseGestureActivity {
 				break;
 		}
 		// update the notification
-		if (!(this instanceof BasePicoActivity)) {
-			NotificationUtils.getInstance().setRegisterState(MVPhoneCommands.isRegistered());
-		}
+		NotificationUtils.getInstance().setRegisterState(MVPhoneCommands.isRegistered());
 	}
 
 	private void stopCustomTitleAnimatedImage() {

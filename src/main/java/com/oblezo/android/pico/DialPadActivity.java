@@ -5,6 +5,8 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 
+import com.oblezo.android.pico.genericlogin.LoginClassification;
+
 /**
  * The dial pad: a number ("RemoteUID" extra) and the call button; the "StartCall" extra calls at
  * once (a call handed over from the phone's dialer).
@@ -17,6 +19,8 @@ public class DialPadActivity extends BasePicoActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.dial_pad);
+		// the IN toggle of the Pelephone brand in the title bar
+		displayPelephoneINCheckbox(LoginClassification.getLoginBrandingType() == LoginClassification.LoginBrandingType.PELEPHONE_CLIENT);
 		numberEt = (EditText) findViewById(R.id.dialpad_number_et);
 		findViewById(R.id.dialpad_call_button).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {

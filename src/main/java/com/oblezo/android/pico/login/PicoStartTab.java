@@ -1,5 +1,6 @@
 package com.oblezo.android.pico.login;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.TabHost;
@@ -8,6 +9,7 @@ import com.oblezo.android.pico.DialPadActivity;
 import com.oblezo.android.pico.R;
 import com.oblezo.android.pico.RecentCallsActivity;
 import com.oblezo.android.pico.SettingsActivity;
+import com.oblezo.android.pico.intentservice.ConnectivityService;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -27,6 +29,33 @@ public class PicoStartTab extends BasePicoStart {
 	public TabHost tabHost;
 	public List<String> listTabObject = new ArrayList<String>();
 
+	private AlertDialog wifiLossDialog;
+
+	/** The connectivity service's dialogs, shown over the main screen (the service calls from its thread). */
+	private final ConnectivityService.DialogCallback dialogCallback = new ConnectivityService.DialogCallback() {
+		public void createCallBackModeDialog() {
+		}
+
+		public void createWifiLossDialog() {
+			runOnUiThread(new Runnable() {
+				public void run() {
+					if (wifiLossDialog == null || !wifiLossDialog.isShowing())
+						wifiLossDialog = new AlertDialog.Builder(PicoStartTab.this).setTitle(R.string.wifi_loss_title)
+								.setMessage(R.string.wifi_loss_message).setPositiveButton(R.string.ok_button, null).show();
+				}
+			});
+		}
+
+		public void closeDialog() {
+			runOnUiThread(new Runnable() {
+				public void run() {
+					if (wifiLossDialog != null)
+						wifiLossDialog.dismiss();
+				}
+			});
+		}
+	};
+
 	@SuppressWarnings("deprecation")
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -41,6 +70,13 @@ public class PicoStartTab extends BasePicoStart {
 			tabHost.addTab(tabHost.newTabSpec(tag).setIndicator(getString(TAB_LABELS[i])).setContent(new Intent(this, TAB_CLASSES[i])));
 		}
 		showTab(getIntent());
+		ConnectivityService.registerCallback(dialogCallback);
+	}
+
+	@Override
+	protected void onDestroy() {
+		ConnectivityService.unregisterCallback(dialogCallback);
+		super.onDestroy();
 	}
 
 	@Override
