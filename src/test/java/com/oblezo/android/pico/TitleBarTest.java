@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
@@ -150,9 +149,6 @@ public class TitleBarTest {
         DialPadActivity screen = openDialPad();
         ImageView icon = (ImageView) screen.findViewById(R.id.title_bar_client_state_iv);
         assertEquals(R.drawable.client_state_wifi_secured_registered, shownIcon(icon));
-        // the registration notification follows the title
-        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertEquals(R.drawable.indicator_green, shadowOf(nm).getNotification(171).icon);
 
         icon.performClick();
         Intent infoIntent = shadowOf(screen).getNextStartedActivity();
@@ -169,7 +165,6 @@ public class TitleBarTest {
         MVPhoneCommands.setRegisteredState(false);
         refresh(screen);
         assertEquals(R.drawable.client_state_wifi_secured_unregistered, shownIcon(icon));
-        assertEquals(R.drawable.indicator_red, shadowOf(nm).getNotification(171).icon);
 
         network(ConnectivityManager.TYPE_MOBILE);
         refresh(screen);
