@@ -11,9 +11,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.graphics.drawable.AnimationDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -31,7 +29,6 @@ import com.ixlator.android.cmmsclient.api.CmmsApiLoginResponse;
 import com.ixlator.android.cmmsclient.data.CmmsApi;
 import com.oblezo.android.engine.MVPhoneCommands;
 import com.oblezo.android.engine.xmpp.XMPPAdapter;
-import com.oblezo.android.infra.AndroidAdapter;
 import com.oblezo.android.notification.CommercialMessageObject;
 import com.oblezo.android.notification.CommercialMessageUtils;
 import com.oblezo.android.pico.data.OfflineMode;
@@ -46,8 +43,6 @@ import com.oblezo.stubs.cmms.CmmsServer;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -104,24 +99,6 @@ public class TitleBarTest {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(type < 0 ? null
                 : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
-    }
-
-    /** The brand's configuration strings, as a build of that brand would hold them. */
-    private void brand(final Map<Integer, String> values) {
-        final Resources base = app.getResources();
-        @SuppressWarnings("deprecation")
-        final Resources res = new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
-            @Override
-            public CharSequence getText(int id) {
-                return values.containsKey(id) ? values.get(id) : super.getText(id);
-            }
-        };
-        AndroidAdapter.setContext(new ContextWrapper(app) {
-            @Override
-            public Resources getResources() {
-                return res;
-            }
-        });
     }
 
     private static int shownIcon(ImageView icon) {
@@ -211,10 +188,7 @@ public class TitleBarTest {
         JSONObject data = new JSONObject(new String(Files.readAllBytes(new File("stubs/data/cmms/cmms.json").toPath()), "UTF-8"));
         new OfflineMode(null).saveClrw(CMMSClrwParser.parse(new CmmsApiLoginResponse(data.getJSONObject("users").getJSONObject("pele").getJSONObject("login"))));
         LoginManager.initClrwSettings();
-        Map<Integer, String> pelephone = new HashMap<Integer, String>();
-        pelephone.put(R.string.login_branding_type, "PELEPHONE_CLIENT");
-        pelephone.put(R.string.pelephone_in_title_bar_checkbox, "1");
-        brand(pelephone);
+        Builds.use(R.string.login_branding_type, "PELEPHONE_CLIENT", R.string.pelephone_in_title_bar_checkbox, "1");
         Prefs2.setString(Prefs2.PF.PELEPHONE_USERNAME, "pele");
         Prefs2.setBoolean(Prefs2.PF.PELEPHONE_IN_DIALPAD_BUTTON_ENABLED, true);
         ToggleButton toggle = (ToggleButton) openDialPad().findViewById(R.id.title_bar_pele_switch);

@@ -23,20 +23,13 @@ import org.robolectric.android.controller.ActivityController;
 public class TabSwipeTest {
 
     /** The tab's screen as the main screen's tab host starts it: its content intent, inside the main screen. */
-    private static Activity openTab(PicoStartTab main, int index) {
+    @SuppressWarnings("unchecked")
+    private static Activity openTab(PicoStartTab main, int index) throws Exception {
         Intent content = shadowOf(shadowOf(main.tabHost).getSpecByTag(main.listTabObject.get(index))).getContentAsIntent();
-        ActivityController<? extends Activity> tab = Robolectric.buildActivity(classOf(content), content);
+        ActivityController<Activity> tab = Robolectric.buildActivity(
+                (Class<Activity>) Class.forName(content.getComponent().getClassName()), content);
         shadowOf(tab.get()).setParent(main);
         return tab.setup().get();
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Class<? extends Activity> classOf(Intent intent) {
-        try {
-            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
     }
 
     private static void swipe(Activity screen, float fromX, float toX) {
@@ -48,7 +41,7 @@ public class TabSwipeTest {
     }
 
     @Test
-    public void swipingRightToLeftAndBackChangesTheTab() {
+    public void swipingRightToLeftAndBackChangesTheTab() throws Exception {
         PicoStartTab main = Robolectric.buildActivity(PicoStartTab.class).setup().get();
         assertEquals(0, main.tabHost.getCurrentTab());
 
