@@ -130,24 +130,21 @@ public class PushTest {
             Prefs.setUserName("alice");
             Prefs2.setBoolean(Prefs2.PF.CMMS_LOGGED_IN, true);
             SBBLoginActivity login = login(server);
-
-            // logged in, but not registered with GCM yet: the token step offers a retry, which registers
-            AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
-            assertEquals(app.getString(R.string.push_token_error_msg), shadowOf(error).getMessage().toString());
-            assertNull(GCMWrapper.getInstance().getRegistrationId());
-            error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            ShadowLooper.idleMainLooper();
-            runBackground();
-
+            // GCM's REGISTRATION broadcast reaches the application's GCM service
+            Intent registration = shadowOf(app).getNextStartedService();
+            assertEquals(GCMIntentService.class.getName(), registration.getComponent().getClassName());
             String regId = GCMWrapper.getInstance().getRegistrationId();
+            assertEquals(regId, registration.getStringExtra("registration_id"));
             assertTrue(regId.startsWith("local-" + app.getString(R.string.c2dm_sender_id)));
+
             assertEquals(regId, server.data().getJSONObject("users").getJSONObject("alice").getString("pushToken"));
             assertEquals(regId, Prefs2.getString(Prefs2.PF.PALTEL_PUSH_TOKEN));
             assertEquals(PicoStartTab.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
 
-            // the next login finds the same id and sends nothing
+            // the next login keeps the registration and, the id unchanged, sends nothing
             int requests = server.requests.size();
             SBBLoginActivity again = login(server);
+            assertEquals(regId, GCMWrapper.getInstance().getRegistrationId());
             assertEquals(PicoStartTab.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
             for (String request : server.requests.subList(requests, server.requests.size()))
                 assertFalse(request, request.contains("/push?"));
