@@ -191,7 +191,7 @@ public class SettingsActivity extends BasePicoActivity {
 				PicoUtils.getStringBoolean(R.string.enable_settings_option_terms_and_conditions_pelephone));
 
 		Button WebPageButton = startActivityOnButtonClick(R.id.Button_webpage, WebPageActivity.class,
-				getString(R.string.web_page_address).equals(""));
+				!getString(R.string.web_page_address).equals(""));
 
 		startActivityOnButtonClick(R.id.Button_account_settings, AccountActivity.class,
 				!PicoUtils.checkAllSettingsVisibilitiesAre(DistributionUserCOS.FieldVisibilityStatus.READ_ONLY_HIDDEN)
@@ -528,7 +528,7 @@ public class SettingsActivity extends BasePicoActivity {
 					.checkAllSettingsVisibilitiesAre(DistributionUserCOS.FieldVisibilityStatus.READ_ONLY_HIDDEN)
 					|| PicoUtils.isStandAlone());
 
-			hideDisabledRow(R.id.LinearLayout_webpage, getString(R.string.web_page_address).equals(""));
+			hideDisabledRow(R.id.LinearLayout_webpage, !getString(R.string.web_page_address).equals(""));
 			hideDisabledRow(R.id.LinearLayout_audioenginesettings, R.string.enable_audio_engine_settings_screen);
 
 			boolean stunSettings = Prefs2.getEnum(Prefs2.PEF.STUN_SETTING) == Enums.UserControlled.USER_CONTROLLED;

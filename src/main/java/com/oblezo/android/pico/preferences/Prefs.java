@@ -92,8 +92,9 @@ public class Prefs {
 		putString("userName", userName);
 	}
 
+	/** The domain the user logs in to, as the login stores it. */
 	public static String getDomain() {
-		return getString("domain", null);
+		return Prefs2.getString(Prefs2.PF.UPC_DOMAIN);
 	}
 
 	public static String getLoginPhoneNumber() {

@@ -7,7 +7,7 @@ import com.oblezo.android.pico.preferences.Prefs2;
  */
 public class SocialManager {
 
-	public static final String FACEBOOK = "FACEBOOK";
+	public static final String FACEBOOK = "facebook";
 
 	private static SocialManager instance;
 
