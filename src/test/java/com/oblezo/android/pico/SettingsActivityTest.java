@@ -11,12 +11,9 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.os.Looper;
-import android.util.SparseArray;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.TextView;
@@ -57,9 +54,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * The settings tab of the main screen, logged in as the CMMS stand-in's user alice: its rows as the
@@ -72,13 +67,12 @@ public class SettingsActivityTest {
     private static final String NUMBER = "+12015550123";
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final PausedExecutorService tasks = new PausedExecutorService();
     private CmmsServer cmms;
     private CmsServer cms;
 
     @Before
     public void loggedIn() throws Exception {
-        ShadowPausedAsyncTask.overrideExecutor(tasks);
+        Builds.pauseTasks();
         LoginManager.setClrw(null);
         LoginManager.loginMethod = LoginClassification.LoginMethod.PICO_LOGIN;
         MVPhoneCommands.clearAccounts();
@@ -113,27 +107,10 @@ public class SettingsActivityTest {
         cms.stop();
     }
 
-    /** Another build's values (string resource id, value pairs), where the program reads them. */
-    private void build(Object... idsAndValues) {
-        final SparseArray<String> values = new SparseArray<String>();
-        for (int i = 0; i < idsAndValues.length; i += 2)
-            values.put((Integer) idsAndValues[i], (String) idsAndValues[i + 1]);
-        Resources base = app.getResources();
-        @SuppressWarnings("deprecation")
-        final Resources build = new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
-            @Override
-            public CharSequence getText(int id) {
-                String value = values.get(id);
-                return value != null ? value : super.getText(id);
-            }
-        };
-        AndroidAdapter.setContext(new ContextWrapper(app) {
-            @Override
-            public Resources getResources() {
-                return build;
-            }
-        });
-        PhApp.customResource = build;
+    /** Another build's values (Builds.use), which the screens read as well. */
+    private static void build(Object... idsAndValues) {
+        Builds.use(idsAndValues);
+        PhApp.customResource = AndroidAdapter.getContext().getResources();
     }
 
     /** The settings tab as the main screen holds it. */
@@ -145,13 +122,6 @@ public class SettingsActivityTest {
         SettingsActivity settings = tab.setup().get();
         shadowOf(app).clearNextStartedActivities();
         return settings;
-    }
-
-    private void settle() {
-        do {
-            tasks.runAll();
-            shadowOf(Looper.getMainLooper()).idle();
-        } while (tasks.hasQueuedTasks());
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
@@ -185,11 +155,11 @@ public class SettingsActivityTest {
 
     /** Presses a button of the dialog in front, which must have this title. */
     private void answer(String title, int button) {
-        settle();
+        Builds.settle();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(title, shadowOf(dialog).getTitle().toString());
         dialog.getButton(button).performClick();
-        settle();
+        Builds.settle();
     }
 
     @Test
@@ -311,7 +281,7 @@ public class SettingsActivityTest {
             // the screen starts
             assertNotNull(name, Robolectric.buildActivity(((Class<?>) b[1]).asSubclass(android.app.Activity.class), next).setup().get());
         }
-        settle(); // the screens' own server calls
+        Builds.settle(); // the screens' own server calls
         assertNotNull(FacebookActivity.callback);
 
         // the NLP row (a reload notice came by push): yes removes the notice and reloads the configuration
