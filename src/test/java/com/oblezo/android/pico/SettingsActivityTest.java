@@ -191,14 +191,12 @@ public class SettingsActivityTest {
         assertEquals("Language: English", text(s, R.id.Button_choose_language));
         assertEquals(s.getString(R.string.settings_call_interception_state_disabled), text(s, R.id.settings_call_interceptionTV));
 
-        // a Pelephone build with Facebook: its IN row and the Facebook login
-        build(R.string.login_branding_type, "PELEPHONE_CLIENT", R.string.enable_facebook_settings, "1",
-                R.string.facebook_app_id, "123");
-        Prefs2.setBoolean(Prefs2.PF.PELEPHONE_IN_ENABLED, true);
+        // a build with Facebook (the Pelephone IN row: PelephoneInTest)
+        build(R.string.enable_facebook_settings, "1", R.string.facebook_app_id, "123");
+        Prefs2.setString(Prefs2.PF.FACEBOOK_TOKEN, "fb");
         s = open();
-        assertTrue(shown(s, R.id.LinearLayout_pelephone_in) && shown(s, R.id.LinearLayout_facebook));
-        assertEquals(s.getString(R.string.pelephone_in_text_on_title), text(s, R.id.in_screen_color_text_title));
-        assertEquals(s.getString(R.string.facebook_login), text(s, R.id.status_facebook));
+        assertTrue(shown(s, R.id.LinearLayout_facebook));
+        assertEquals(s.getString(R.string.facebook_logout), text(s, R.id.status_facebook));
     }
 
     @Test
@@ -251,8 +249,7 @@ public class SettingsActivityTest {
     @Test
     public void subScreenButtonsOpenTheirScreens() throws Exception {
         Prefs2.setBoolean(Prefs2.PF.PEERLESS_NLP, true);
-        build(R.string.login_branding_type, "PELEPHONE_CLIENT", R.string.enable_facebook_settings, "1",
-                R.string.facebook_app_id, "123");
+        build(R.string.enable_facebook_settings, "1", R.string.facebook_app_id, "123");
         SettingsActivity s = open();
         Object[][] buttons = { { R.id.email_btn, InviteActivity.class, "INVITE_METHOD", "EMAIL" },
                 { R.id.sms_btn, InviteActivity.class, "INVITE_METHOD", "SMS" },
@@ -261,7 +258,6 @@ public class SettingsActivityTest {
                 { R.id.Button_choose_language, ChooseLanguageActivity.class },
                 { R.id.Button_balance, BalanceActivity.class },
                 { R.id.LinearLayout_facebook_fill, FacebookActivity.class },
-                { R.id.LinearLayout_pelephone_in, PelephoneInActivity.class },
                 { R.id.Button_fulltc, UPCEmbeddedBrowserActivity.class, "Embedded-Type", "FULLTC" },
                 { R.id.Button_webpage, WebPageActivity.class },
                 { R.id.Button_network_settings, NetworkSettingsActivity.class },
