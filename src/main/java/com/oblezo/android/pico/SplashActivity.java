@@ -16,9 +16,10 @@ import com.oblezo.android.pico.preferences.Prefs;
 import com.oblezo.ws.hostlynx.services.distribution.client.base.BCombinedLoginResultWrapper;
 
 /**
- * The launcher: shows the splash screen, then goes on to the main screen when a remembered login
- * is stored (its configuration is applied, the phone registers), or else to the login of the
- * brand (the login_branding_type resource). Peerless logs in silently by the device's IMEI.
+ * The launcher: shows the splash screen, then goes on to the login of the brand (the
+ * login_branding_type resource), or, for a brand without a CMMS login screen, to the main screen
+ * when a remembered login is stored (its configuration is applied, the phone registers). Peerless
+ * logs in silently by the device's IMEI.
  */
 public class SplashActivity extends Activity {
 
@@ -26,19 +27,6 @@ public class SplashActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.splash);
-
-		BCombinedLoginResultWrapper clrw = Prefs.getRememberMe() ? new OfflineMode(null).readClrw() : null;
-		if (clrw != null) {
-			LoginManager.setClrw(clrw);
-			LoginManager.setAppState(LoginManager.AppLoginState.ACTIVE);
-			LoginManager.initClrwSettings();
-			Intent main = new Intent(this, PicoUtils.getMainGuiClass());
-			if (getIntent().getExtras() != null)
-				main.putExtras(getIntent().getExtras());
-			startActivity(main);
-			finish();
-			return;
-		}
 
 		Class<?> login;
 		switch (LoginClassification.getLoginBrandingType()) {
@@ -57,7 +45,26 @@ public class SplashActivity extends Activity {
 			login = UPCLoginActivity.class;
 			break;
 		}
-		startActivity(new Intent(this, login));
+		// A CMMS brand's login screen logs a remembered user in again itself (through the server,
+		// which may have signed the client off, or offline up to the server's limit).
+		BCombinedLoginResultWrapper clrw = Prefs.getRememberMe() && !BaseCmmsLoginActivity.class.isAssignableFrom(login)
+				? new OfflineMode(null).readClrw() : null;
+		if (clrw != null) {
+			LoginManager.setClrw(clrw);
+			LoginManager.setAppState(LoginManager.AppLoginState.ACTIVE);
+			LoginManager.initClrwSettings();
+			Intent main = new Intent(this, PicoUtils.getMainGuiClass());
+			if (getIntent().getExtras() != null)
+				main.putExtras(getIntent().getExtras());
+			startActivity(main);
+			finish();
+			return;
+		}
+
+		Intent next = new Intent(this, login);
+		if (getIntent().getExtras() != null)
+			next.putExtras(getIntent().getExtras());
+		startActivity(next);
 		finish();
 	}
 }

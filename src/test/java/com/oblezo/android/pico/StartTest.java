@@ -75,6 +75,9 @@ public class StartTest {
     public void rememberedLoginReachesTheMainScreenWithItsSettingsTab() throws Exception {
         storeLogin();
         Prefs.setRememberMe(true);
+        // a CMMS brand's login screen logs in again itself (SBBLoginTest): without one, the launcher goes on
+        assertEquals(SBBLoginActivity.class.getName(), startFromLauncher().getComponent().getClassName());
+        Builds.use(R.string.login_branding_type, "GVT_CLIENT", R.string.cmms_enable, "0");
 
         Intent next = startFromLauncher();
         assertEquals(PicoStartTab.class.getName(), next.getComponent().getClassName());

@@ -127,7 +127,10 @@ public class BaseCmmsLoginActivity extends BasePicoActivity {
 			Prefs.setOfflineModeCounter(0);
 		LoginManager.setAppState(LoginManager.AppLoginState.ACTIVE);
 		LoginManager.initClrwSettings();
-		startActivity(new Intent(this, PicoUtils.getMainGuiClass()));
+		Intent main = new Intent(this, PicoUtils.getMainGuiClass());
+		if (getIntent().getExtras() != null)
+			main.putExtras(getIntent().getExtras());
+		startActivity(main);
 		finish();
 	}
 

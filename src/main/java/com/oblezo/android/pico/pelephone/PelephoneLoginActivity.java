@@ -48,6 +48,9 @@ public class PelephoneLoginActivity extends BaseCmmsLoginActivity {
 				login();
 			}
 		});
+		// a remembered user logs in again without asking
+		if (Prefs.getRememberMe() && Prefs.getUsername() != null)
+			login();
 	}
 
 	private void login() {

@@ -147,10 +147,12 @@ public class SBBLoginTest {
         assertEquals("1001@sip.test via 127.0.0.1:5060/UDP", MVPhoneCommands.getAccount());
         assertTrue(MVPhoneCommands.isRegistered());
 
-        // the next start, a new process: the remembered login opens the main screen
+        // the next start, a new process: the remembered login logs in again through the server
         LoginManager.setClrw(null);
         MVPhoneCommands.clearAccounts();
-        assertEquals(PicoStartTab.class.getName(), fromLauncher().getComponent().getClassName());
+        Intent next = fromLauncher();
+        assertEquals(SBBLoginActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(PicoStartTab.class.getName(), shadowOf(start(next)).getNextStartedActivity().getComponent().getClassName());
         assertTrue(MVPhoneCommands.isRegistered());
     }
 
