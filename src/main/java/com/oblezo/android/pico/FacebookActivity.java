@@ -1,15 +1,13 @@
 package com.oblezo.android.pico;
 
-import android.net.Uri;
 import android.os.Bundle;
-import android.webkit.WebView;
-import android.webkit.WebViewClient;
 
 import com.oblezo.android.pico.preferences.Prefs2;
 
 /**
- * Logs in to Facebook (a sign-in page that hands back an access token) or, when logged in, logs
- * out. The settings screen learns the change through callback.
+ * Logs out of Facebook when logged in (the stored access token is dropped). Logging in needs the
+ * Facebook sign-in service, which is not rebuilt here: this plain stand-in for it answers "not
+ * signed in", so no token is stored. The settings screen learns the change through callback.
  */
 public class FacebookActivity extends BasePicoActivity {
 
@@ -22,32 +20,9 @@ public class FacebookActivity extends BasePicoActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (Prefs2.getString(Prefs2.PF.FACEBOOK_TOKEN) != null) {
-			Prefs2.setString(Prefs2.PF.FACEBOOK_TOKEN, null);
-			done(false);
-			return;
-		}
-		setContentView(R.layout.screen_web);
-		WebView webView = (WebView) findViewById(R.id.screen_webview);
-		final String redirect = getString(R.string.facebook_redirect_url);
-		webView.setWebViewClient(new WebViewClient() {
-			@Override
-			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				if (!url.startsWith(redirect))
-					return false;
-				// the token comes back in the fragment: ...#access_token=T&expires_in=N
-				String token = Uri.parse(url.replace('#', '?')).getQueryParameter("access_token");
-				Prefs2.setString(Prefs2.PF.FACEBOOK_TOKEN, token);
-				done(token != null);
-				return true;
-			}
-		});
-		webView.loadUrl(getString(R.string.facebook_login_url, getString(R.string.facebook_app_id), Uri.encode(redirect)));
-	}
-
-	private void done(boolean loggedIn) {
+		Prefs2.setString(Prefs2.PF.FACEBOOK_TOKEN, null);
 		if (callback != null)
-			callback.onChange(loggedIn);
+			callback.onChange(false);
 		finish();
 	}
 }
