@@ -51,6 +51,8 @@ public class SplashActivity extends Activity {
 				? new OfflineMode(null).readClrw() : null;
 		if (clrw != null) {
 			LoginManager.setClrw(clrw);
+			// the CMS client, as the login leaves it (the settings' reset uses it)
+			LoginManager.initCmsWrapper();
 			LoginManager.setAppState(LoginManager.AppLoginState.ACTIVE);
 			LoginManager.initClrwSettings();
 			Intent main = new Intent(this, PicoUtils.getMainGuiClass());
