@@ -22,6 +22,7 @@ import com.oblezo.android.pico.login.PicoStartTab;
 import com.oblezo.android.pico.login.sbb.SBBLoginActivity;
 import com.oblezo.android.pico.paltel.CMMSClrwParser;
 import com.oblezo.android.pico.preferences.Prefs;
+import com.oblezo.android.pico.preferences.Prefs2;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -75,14 +76,13 @@ public class StartTest {
     public void rememberedLoginReachesTheMainScreenWithItsSettingsTab() throws Exception {
         storeLogin();
         Prefs.setRememberMe(true);
-        // a CMMS brand's login screen logs in again itself (SBBLoginTest): without one, the launcher goes on
+        Prefs2.setBoolean(Prefs2.PF.CMMS_LOGGED_IN, true);
+        // the brand's login logs the remembered user in again (SBBLoginTest) and opens the main screen
         assertEquals(SBBLoginActivity.class.getName(), startFromLauncher().getComponent().getClassName());
-        Builds.use(R.string.login_branding_type, "GVT_CLIENT", R.string.cmms_enable, "0");
-
-        Intent next = startFromLauncher();
-        assertEquals(PicoStartTab.class.getName(), next.getComponent().getClassName());
-        // the stored configuration reached the phone engine
+        LoginManager.setClrw(new OfflineMode(null).readClrw());
+        LoginManager.initClrwSettings();
         assertTrue(MVPhoneCommands.isAccountSet());
+        Intent next = new Intent(RuntimeEnvironment.getApplication(), PicoStartTab.class);
 
         PicoStartTab main = Robolectric.buildActivity(PicoStartTab.class, next).setup().get();
         assertTrue(Prefs.isAppOpen());

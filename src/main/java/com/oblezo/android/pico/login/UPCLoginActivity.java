@@ -88,7 +88,13 @@ public class UPCLoginActivity extends BasePicoActivity implements GVTLoginGuiLis
 	}
 
 	public void onGetClientLanguageResourcesResult(ResultState state, int errorCode) {
-		// The texts fall back to the packaged ones, so the login goes on either way: to the portal.
+		// The texts fall back to the packaged ones, so the login goes on either way: a remembered user
+		// still activated logs in again with its stored id (the server's combined login and update
+		// check), any other to the portal.
+		if (Prefs.getRememberMe() && Prefs.isActivated(Prefs.getCustomerId())) {
+			GVTLoginHandler.getInstance().runGetClrw();
+			return;
+		}
 		hideProgressDialog();
 		GVTLoginHandler.getInstance().setLastLoginPhase(GVTLoginHandler.LoginPhase.PORTAL_WEBPAGE);
 		GVTLoginHandler.getInstance().runLastLoginPhase();
@@ -173,7 +179,10 @@ public class UPCLoginActivity extends BasePicoActivity implements GVTLoginGuiLis
 		Prefs.setRememberMe(true);
 		LoginManager.setAppState(LoginManager.AppLoginState.ACTIVE);
 		LoginManager.initClrwSettings();
-		startActivity(new Intent(this, PicoUtils.getMainGuiClass()));
+		Intent main = new Intent(this, PicoUtils.getMainGuiClass());
+		if (getIntent().getExtras() != null)
+			main.putExtras(getIntent().getExtras());
+		startActivity(main);
 		finish();
 	}
 }

@@ -121,6 +121,10 @@ public class Prefs {
 		putBoolean("activated_" + customerId, activated);
 	}
 
+	public static boolean isActivated(String customerId) {
+		return getBoolean("activated_" + customerId, false);
+	}
+
 	public static void setDeviceRegistrationID(String id) {
 		putString("deviceRegistrationID", id);
 	}

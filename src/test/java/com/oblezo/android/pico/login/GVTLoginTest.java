@@ -68,13 +68,18 @@ public class GVTLoginTest {
         cms.stop();
     }
 
-    /** From the launcher to the portal; the portal then hands back the access token. */
-    private void portalGives(String accessToken) {
+    /** From the launcher to the login screen, through its token and language file steps. */
+    private void startFromLauncher() {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(UPCLoginActivity.class.getName(), next.getComponent().getClassName());
         login = Robolectric.buildActivity(UPCLoginActivity.class, next).setup().get();
-        Builds.settle(); // token, language file
+        Builds.settle();
+    }
+
+    /** From the launcher to the portal; the portal then hands back the access token. */
+    private void portalGives(String accessToken) {
+        startFromLauncher();
         assertEquals("en", Prefs2.getString(Prefs2.PF.LAST_LANGUAGE_FILE));
 
         Intent portalIntent = shadowOf(app).getNextStartedActivity();
@@ -105,12 +110,20 @@ public class GVTLoginTest {
         assertEquals("+12015550123", account.getJSONObject("userData").getString("loginPhoneNumber"));
         assertEquals(GCMWrapper.getInstance().getRegistrationId(), account.getString("pushToken"));
         assertTrue(Prefs.getRememberMe());
+
+        // the next start: the remembered, activated user logs in again without the portal
+        MVPhoneCommands.clearAccounts();
+        startFromLauncher();
+        assertEquals(PicoStartTab.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertTrue(MVPhoneCommands.isRegistered());
     }
 
     @Test
     public void criticalUpdateStopsTheLoginAndClosesTheApp() throws Exception {
         cms.account("AT1").getJSONObject("clrw").put("ua", true).put("cu", true).put("uvfi", "2.0")
                 .put("ul", "http://127.0.0.1/pico-2.0.apk");
+        Prefs.setRememberMe(true); // as an earlier login left it
         portalGives("AT1");
 
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
@@ -119,6 +132,12 @@ public class GVTLoginTest {
         assertEquals(LoginManager.AppLoginState.CLOSED, LoginManager.getAppState());
         assertNull(shadowOf(login).getNextStartedActivity());
         assertFalse(cms.account("AT1").has("pushToken"));
+        assertFalse(MVPhoneCommands.isAccountSet());
+
+        // starting again doesn't get past it
+        startFromLauncher();
+        assertEquals(login.getString(R.string.critical_update_msg), shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString());
+        assertNull(shadowOf(login).getNextStartedActivity());
         assertFalse(MVPhoneCommands.isAccountSet());
     }
 
