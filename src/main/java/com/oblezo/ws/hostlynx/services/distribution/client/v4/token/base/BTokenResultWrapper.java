@@ -1,32 +1,19 @@
 package com.oblezo.ws.hostlynx.services.distribution.client.v4.token.base;
 
-import com.oblezo.ws.hostlynx.services.distribution.client.base.OperationFailureReasons;
+import com.oblezo.ws.hostlynx.services.distribution.client.base.BResultWrapper;
 
 import org.json.JSONObject;
-
-import java.io.Serializable;
 
 /**
  * Reply of the token service: the token ("tok") that later calls carry.
  */
-public class BTokenResultWrapper implements Serializable {
+public class BTokenResultWrapper extends BResultWrapper {
 
-    private final boolean or;
-    private final OperationFailureReasons fr;
     private final String tok;
 
     public BTokenResultWrapper(JSONObject json) {
-        or = json.optBoolean("or");
-        fr = OperationFailureReasons.findValue(json.optString("fr", null));
+        super(json);
         tok = json.optString("tok", null);
-    }
-
-    public boolean isOperationResult() {
-        return or;
-    }
-
-    public OperationFailureReasons getFailureReason() {
-        return fr;
     }
 
     public String getToken() {
