@@ -45,6 +45,7 @@ public class PhApp extends Application {
 		AndroidAdapter.setContext(getApplicationContext());
 		customResource = new LanguageResources(super.getResources());
 		registerReceivers();
+		reinitPhoneThread(this);
 		// a missed call announced by push goes into the call log before the sync shows it
 		GCMWrapper.missedCallPushListener = new GCMWrapper.MissedCallPushListener() {
 			public void onMissedCall(String number) {

@@ -26,7 +26,9 @@ import com.oblezo.android.pico.SettingsActivity;
 import com.oblezo.android.pico.SplashActivity;
 import com.oblezo.android.pico.keypad.CallsTable;
 import com.oblezo.android.pico.login.LoginManager;
+import com.oblezo.android.pico.login.PicoStartTab;
 import com.oblezo.android.pico.receivers.CommercialMessageReceiver;
+import com.oblezo.android.pico.xmpp.XMPPConversationActivity;
 
 import java.util.List;
 
@@ -199,6 +201,17 @@ public class NotificationUtilsTest {
 		nu.addNotificationPush(CmpnsService.PushState.FAILURE);
 		assertEquals(R.drawable.pico_small_logo_red, posted(175).icon);
 		assertEquals("FAILURE", text(posted(175)));
+	}
+
+	@Test
+	public void chatNotificationOpensTheConversationOnTheMainScreen() {
+		nu.addNotificationXMPPNewMessage("carol@chat.test", "hi");
+		// the start hands the tap's extras on to the main screen
+		PicoStartTab main = Robolectric.buildActivity(PicoStartTab.class,
+				new Intent(app, PicoStartTab.class).putExtras(tap(posted(176)))).setup().get();
+		Intent next = shadowOf(main).getNextStartedActivity();
+		assertEquals(XMPPConversationActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals("carol@chat.test", next.getStringExtra(XMPPConversationActivity.EXTRA_JID));
 	}
 
 	@Test

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.oblezo.android.engine.MVPhoneCommands;
 import com.oblezo.android.pico.intentservice.ConnectivityService;
 import com.oblezo.android.pico.intentservice.DialerService;
 import com.oblezo.android.pico.login.ConnectionManager;
@@ -25,6 +26,7 @@ import com.oblezo.android.pico.preferences.Prefs;
 import com.oblezo.android.pico.preferences.Prefs2;
 import com.oblezo.android.pico.preferences.PrefsEnum;
 import com.oblezo.android.pico.receivers.OutCallReceiver;
+import com.oblezo.mvutil.enums.TransportType;
 
 /**
  * The parts the program itself must start: the receivers PhApp registers and the manifest's call
@@ -36,7 +38,14 @@ public class CoreWiringTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
-    public void connectivityChangeStartsConnectivityService() {
+    public void connectivityChangeAfterALoginStartsConnectivityService() throws Exception {
+        // before any login the change is not handed on
+        MVPhoneCommands.clearAccounts();
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app).getNextStartedService());
+
+        MVPhoneCommands.updateAccount("alice", "alice", "pw", "Alice", "pico", TransportType.UDP, "127.0.0.1", 5060);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(ConnectivityService.class.getName(),

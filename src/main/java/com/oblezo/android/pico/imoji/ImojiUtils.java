@@ -2,7 +2,7 @@ package com.oblezo.android.pico.imoji;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
-import android.text.SpannableString;
+import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.widget.TextView;
@@ -30,9 +30,12 @@ public class ImojiUtils {
     
     
     public static void fixMessageToTextView(Context context,String msg,TextView tv) {
+        // The view's text keeps its spans (links) when it already shows this message.
+        SpannableStringBuilder ss = new SpannableStringBuilder(msg.contentEquals(tv.getText()) ? tv.getText() : msg);
         do {
             // Each pass handles the first marker and replaces it with the bare constant name, then
             // re-runs until no PRE_SIGN is left.
+            msg = ss.toString();
             int preIndex = msg.indexOf(PRE_SIGN);
             if (preIndex != -1) {
                 int postIndex = msg.indexOf(POST_SIGN);
@@ -40,16 +43,16 @@ public class ImojiUtils {
                 // throws, and valueOf throws for an unknown name.
                 String sign = msg.substring(preIndex+PRE_SIGN.length(), postIndex);
                 Imoji imoji = Imoji.valueOf(sign);
-                msg = msg.substring(0, preIndex) + sign + msg.substring(postIndex+POST_SIGN.length());
-                SpannableString ss = new SpannableString(msg);  
+                ss.delete(postIndex, postIndex+POST_SIGN.length());
+                ss.delete(preIndex, preIndex+PRE_SIGN.length());
                 Drawable d = context.getResources().getDrawable(imoji.getImage());
                 d.setBounds(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
                 ImageSpan span = new ImageSpan(d, ImageSpan.ALIGN_BASELINE);  
-                // The image span covers the constant name left in the text. Each pass sets a new
-                // SpannableString, so only the last image replaced stays spanned.
+                // The image span covers the constant name left in the text; the spans of earlier
+                // passes stay on the same text.
                 ss.setSpan(span, preIndex, preIndex+sign.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);  
                 tv.setText(ss);   
             }
-       } while( msg.indexOf(PRE_SIGN) != -1 );    
+       } while( ss.toString().indexOf(PRE_SIGN) != -1 );    
     }
 }

@@ -77,11 +77,11 @@ public class ConnectivityService extends WakefulIntentService {
         else{
             LanguageManager.getInstance().updateLanguage();
             if (ConnectionManager.isLocalConnectionPolicyEnabled()) {
-                // A rejected local policy closes the connection but does not return, so execution
-                // still falls through to the login handling below.
+                // A rejected local policy closes the connection and skips the login handling below.
                 if (!ConnectionManager.checkLocalConnectionPolicy(Prefs.getLocalConnectionPolicy())) {
                     Prefs.setConnectionType(NetworkUtils.getNetworkTypeAsInt(cm));
                     closeConnection();
+                    return;
                 }
             } 
             else {

@@ -5,11 +5,13 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.TabHost;
 
+import com.oblezo.android.notification.NotificationUtils;
 import com.oblezo.android.pico.DialPadActivity;
 import com.oblezo.android.pico.R;
 import com.oblezo.android.pico.RecentCallsActivity;
 import com.oblezo.android.pico.SettingsActivity;
 import com.oblezo.android.pico.intentservice.ConnectivityService;
+import com.oblezo.android.pico.xmpp.XMPPConversationActivity;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -86,7 +88,10 @@ public class PicoStartTab extends BasePicoStart {
 		showTab(intent);
 	}
 
-	/** Opens the tab of the "tab_class" extra, or of the "first_activity_to_display" class name. */
+	/**
+	 * Opens the tab of the "tab_class" extra, or of the "first_activity_to_display" class name, and
+	 * the conversation of a chat notification.
+	 */
 	private void showTab(Intent intent) {
 		Serializable tabClass = intent.getSerializableExtra(EXTRA_TAB_CLASS);
 		String name = tabClass instanceof Class ? ((Class<?>) tabClass).getName()
@@ -94,5 +99,9 @@ public class PicoStartTab extends BasePicoStart {
 		int index = listTabObject.indexOf(name);
 		if (index >= 0)
 			tabHost.setCurrentTab(index);
+		// a tapped chat notification opens the conversation with its contact
+		String jid = intent.getStringExtra(NotificationUtils.NOTIFICATION_MESSAGE);
+		if (jid != null && !NotificationUtils.XMPP_NEW_JOINER.equals(jid))
+			startActivity(new Intent(this, XMPPConversationActivity.class).putExtra(XMPPConversationActivity.EXTRA_JID, jid));
 	}
 }

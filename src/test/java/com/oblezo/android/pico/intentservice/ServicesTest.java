@@ -153,6 +153,18 @@ public class ServicesTest {
     }
 
     @Test
+    public void networkTheUsersPolicyRejectsStaysLoggedOut() {
+        Prefs.setLocalConnectionPolicy(ConnectionManager.LocalConnectionPolicy.WIFI_ONLY);
+        MVPhoneCommands.login();
+        network(ConnectivityManager.TYPE_MOBILE);
+
+        connectivityChanged();
+
+        assertFalse(MVPhoneCommands.isRegistered());
+        assertFalse(MVPhoneCommands.isPhoneInitialized());
+    }
+
+    @Test
     public void interceptedCallOpensTheDialPadWithItsNumber() {
         PhApp.natvieCallPhoneNumber = "0501234567";
         Intent intent = new Intent();

@@ -232,7 +232,7 @@ public class XMPPConversationActivityTest {
         XMPPMessage audio = messages.addMessage(JID, JID, "Bob", "", false, false, note);
         XMPPAttachedMessageTable.getInstance().setExtrainfo(audio.recordId, "65000");
         open();
-        ((EditText) activity.findViewById(R.id.conversation_input)).setText("hi :-)");
+        ((EditText) activity.findViewById(R.id.conversation_input)).setText("hi :-) www.example.com ;-)");
         activity.findViewById(R.id.conversation_send).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -249,9 +249,12 @@ public class XMPPConversationActivityTest {
         }
         assertTrue(row(6).findViewById(R.id.attached_image_incoming).getBackground() instanceof BitmapDrawable);
         assertEquals("01:05", ((TextView) row(7).findViewById(R.id.audio_duration_incoming)).getText().toString());
-        assertEquals("hi PRE_IMOHISMILEPOST_IMOHI", XMPPAdapter.getInstance().getSentMessages().get(0).body);
+        assertEquals("hi PRE_IMOHISMILEPOST_IMOHI www.example.com PRE_IMOHIWINKPOST_IMOHI", XMPPAdapter.getInstance().getSentMessages().get(0).body);
         Spanned smile = (Spanned) ((TextView) row(8).findViewById(R.id.conversation_row_message_tv_outgoing)).getText();
-        assertEquals(1, smile.getSpans(0, smile.length(), ImageSpan.class).length);
+        assertEquals("hi SMILE www.example.com WINK", smile.toString());
+        assertEquals(2, smile.getSpans(0, smile.length(), ImageSpan.class).length);
+        ClickableSpan[] link = smile.getSpans(0, smile.length(), ClickableSpan.class);
+        assertEquals("www.example.com", smile.subSequence(smile.getSpanStart(link[0]), smile.getSpanEnd(link[0])).toString());
 
         assertNull(row(1).findViewById(R.id.layout_frame).getBackground());
         row(1).performLongClick();
