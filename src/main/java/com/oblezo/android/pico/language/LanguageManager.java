@@ -127,7 +127,8 @@ public class LanguageManager {
         }
 
         // This runs right after the async fetch starts, before any result arrives. The task's
-        // onPreExecute has already switched the STO, and onPostExecute may switch it again later.
+        // onPreExecute has already switched the STO and taken the language and version it asks
+        // for, and onPostExecute may switch the STO again later.
         setCurrentLanguage();
     }
 
@@ -247,6 +248,8 @@ public class LanguageManager {
     private class RetrieveStringsTask extends AsyncTask<Void, Void, Void> {
         private ClientLanguageResourceResultWrapper clrrw;
         private StringManagerObject currentSto;
+        private String languageId;
+        private String version;
 
         @Override
         protected void onPostExecute(Void result) {
@@ -292,6 +295,8 @@ public class LanguageManager {
             currentSto = ResourceManager.getInstance().getCurrentSto();
             ResourceManager.getInstance().setCurrentSto(
                     ResourceManager.getInstance().readSto(ResourceManager.getLocalLanguage()));
+            languageId = ResourceManager.getInstance().getLanguageID();
+            version = String.valueOf(ResourceManager.getInstance().getVersion());
         }
 
         @Override
@@ -305,9 +310,7 @@ public class LanguageManager {
                     if (dominName == null) {
                         dominName = AndroidAdapter.getContext().getString(R.string.default_domain_name);
                     }
-                    clrrw = CmsWrapper.getClientLanguageResource(dominName, ResourceManager
-                            .getInstance().getLanguageID(), "Android", String
-                            .valueOf(ResourceManager.getInstance().getVersion()),
+                    clrrw = CmsWrapper.getClientLanguageResource(dominName, languageId, "Android", version,
                             XmlParser.xmlfileName);
                 } catch (Exception e) {
                     // Any exception is treated the same as no response.
@@ -321,6 +324,8 @@ public class LanguageManager {
     private class RetrieveStringsTaskFromCMMS extends AsyncTask<Void, Void, Void> {
         private com.ixlator.android.cmmsclient.api.ClientLanguageResourceResultWrapper clrrw;
         private StringManagerObject currentSto;
+        private String languageId;
+        private String version;
 
         @Override
         protected void onPostExecute(Void result) {
@@ -356,6 +361,8 @@ public class LanguageManager {
             currentSto = ResourceManager.getInstance().getCurrentSto();
             ResourceManager.getInstance().setCurrentSto(
                     ResourceManager.getInstance().readSto(ResourceManager.getLocalLanguage()));
+            languageId = ResourceManager.getInstance().getLanguageID();
+            version = String.valueOf(ResourceManager.getInstance().getVersion());
         }
 
         @Override
@@ -368,9 +375,8 @@ public class LanguageManager {
                     if (dominName == null) {
                         dominName = AndroidAdapter.getContext().getString(R.string.default_domain_name);
                     }
-                    clrrw = CmmsApi.getClientLanguageResource(dominName, ResourceManager.getInstance()
-                            .getLanguageID(), "Android", String.valueOf(ResourceManager.getInstance()
-                            .getVersion()), XmlParser.xmlfileName, false);
+                    clrrw = CmmsApi.getClientLanguageResource(dominName, languageId, "Android", version,
+                            XmlParser.xmlfileName, false);
                 } catch (Exception e) {
                     clrrw = null;
                 }

@@ -4,11 +4,13 @@ import android.app.NotificationManager;
 import android.app.TabActivity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.os.Bundle;
 
 import com.oblezo.android.engine.MVPhoneCommands;
 import com.oblezo.android.infra.AndroidAdapter;
 import com.oblezo.android.pico.BaseActivity;
+import com.oblezo.android.pico.PhApp;
 import com.oblezo.android.pico.PicoUtils;
 import com.oblezo.android.pico.R;
 import com.oblezo.android.pico.SplashActivity;
@@ -34,6 +36,12 @@ public class BasePicoStart extends TabActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		mainScreen = this;
+	}
+
+	@Override
+	public Resources getResources() {
+		// the tab labels read the current language file's strings, as the screens do
+		return PhApp.customResource;
 	}
 
 	@Override

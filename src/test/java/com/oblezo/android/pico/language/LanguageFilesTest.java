@@ -19,8 +19,10 @@ import com.oblezo.android.pico.ChooseLanguageActivity;
 import com.oblezo.android.pico.PhApp;
 import com.oblezo.android.pico.PopUpActivity;
 import com.oblezo.android.pico.R;
+import com.oblezo.android.pico.SettingsActivity;
 import com.oblezo.android.pico.intentservice.ConnectivityService;
 import com.oblezo.android.pico.login.LoginManager;
+import com.oblezo.android.pico.login.PicoStartTab;
 import com.oblezo.android.pico.paltel.CMMSClrwParser;
 import com.oblezo.android.pico.preferences.Prefs2;
 import com.oblezo.android.pico.resource.ResourceManager;
@@ -42,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Language files on a device set to German, logged in as the CMMS stand-in's alice (domain nettv).
@@ -129,17 +132,26 @@ public class LanguageFilesTest {
     }
 
     @Test
-    public void pickedLanguageIsTheOneDownloaded() {
+    public void pickedLanguageIsTheOneDownloadedAndItsTextsShow() throws Exception {
+        reconnect(); // the device language's file first
         LanguageManager.getInstance().saveDomainLanguages(Arrays.asList("de", "en"));
         ChooseLanguageActivity screen = Robolectric.buildActivity(ChooseLanguageActivity.class).setup().get();
         ListView list = (ListView) screen.findViewById(R.id.screen_list);
         shadowOf(list).performItemClick(1);
         Builds.settle();
-        assertEquals(1, languageRequests().size());
-        assertTrue(languageRequests().get(0).contains("languageCode=en"));
+        assertEquals(2, languageRequests().size());
+        assertTrue(languageRequests().get(1).contains("languageCode=en&platform=Android&version=0"));
         assertEquals("en", Prefs2.getString(Prefs2.PF.LAST_LANGUAGE_FILE));
         assertEquals("Welcome to NetTV", screen.getString(R.string.app_name));
         assertTrue(screen.isFinishing());
+
+        // the main screen's tab label and the Settings tab's labels
+        PicoStartTab main = Robolectric.buildActivity(PicoStartTab.class).setup().get();
+        Intent tab = shadowOf(shadowOf(main.tabHost).getSpecByTag(SettingsActivity.class.getName())).getContentAsIntent();
+        assertEquals("Options", shadowOf(shadowOf(main.tabHost).getSpecByTag(SettingsActivity.class.getName())).getIndicatorLabel());
+        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class, tab);
+        shadowOf(settings.get()).setParent(main);
+        assertEquals("Line status", ((TextView) settings.setup().get().findViewById(R.id.settings_status_label_tv)).getText().toString());
     }
 
     @Test
