@@ -19,6 +19,7 @@ import com.oblezo.android.engine.MVPhoneCommands;
 import com.oblezo.android.pico.gcm.GCMWrapper;
 import com.oblezo.android.pico.login.LoginManager;
 import com.oblezo.android.pico.pelephone.PelephoneLoginActivity;
+import com.oblezo.android.pico.preferences.Prefs;
 import com.oblezo.android.pico.preferences.Prefs2;
 import com.oblezo.stubs.cmms.CmmsServer;
 
@@ -42,6 +43,7 @@ public class PelephoneInTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private CmmsServer cmms;
     private SettingsActivity settings;
+    private Intent inAfterLogin;
 
     @Before
     public void loggedInToPelephone() throws Exception {
@@ -49,18 +51,25 @@ public class PelephoneInTest {
         Builds.pauseTasks();
         LoginManager.setClrw(null);
         cmms = new CmmsServer(new File("stubs/data/cmms"), 0);
-        GCMWrapper.getInstance().initGCM(app.getString(R.string.c2dm_sender_id));
 
-        PelephoneLoginActivity login = Robolectric.buildActivity(PelephoneLoginActivity.class).setup().get();
-        CmmsApi.init(app, new String[] { cmms.getUrl() }, app.getString(R.string.cmms_base_url_version),
-                app.getString(R.string.cmms_end_point));
-        ((EditText) login.findViewById(R.id.login_user_et)).setText("pele");
-        login.findViewById(R.id.login_confirm_button).performClick();
-        Builds.settle();
+        PelephoneLoginActivity login = typeLogin("pele");
         assertTrue(MVPhoneCommands.isRegistered());
+        assertTrue(GCMWrapper.getInstance().isRegistered());
+        inAfterLogin = shadowOf(login).getNextStartedActivity(); // the latest, over the main screen
+        assertTrue(inAfterLogin.getBooleanExtra(PelephoneInActivity.SHOW_OK_BUTTON, false));
         assertEquals(PicoUtils.getMainGuiClass().getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
 
         settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+    }
+
+    private PelephoneLoginActivity typeLogin(String user) {
+        PelephoneLoginActivity login = Robolectric.buildActivity(PelephoneLoginActivity.class).setup().get();
+        CmmsApi.init(app, new String[] { cmms.getUrl() }, app.getString(R.string.cmms_base_url_version),
+                app.getString(R.string.cmms_end_point));
+        ((EditText) login.findViewById(R.id.login_user_et)).setText(user);
+        login.findViewById(R.id.login_confirm_button).performClick();
+        Builds.settle();
+        return login;
     }
 
     @After
@@ -109,6 +118,27 @@ public class PelephoneInTest {
         in.findViewById(R.id.in_ok_button).performClick();
         assertEquals(PelephonePopupActivity.class.getName(), shadowOf(in).getNextStartedActivity().getComponent().getClassName());
         assertTrue(in.isFinishing());
+    }
+
+    @Test
+    public void theInScreenAfterLoginShowsTheServersStateAndSettingsAgrees() throws Exception {
+        cmms.data().getJSONObject("users").getJSONObject("pele").put("status", 1);
+        PelephoneInActivity in = Robolectric.buildActivity(PelephoneInActivity.class, inAfterLogin).setup().get();
+        Builds.settle();
+        assertTrue(((CheckBox) in.findViewById(R.id.pelephone_in_cb)).isChecked());
+        assertEquals(1, cmms.data().getJSONObject("users").getJSONObject("pele").getInt("status"));
+        assertEquals(settings.getString(R.string.pelephone_in_text_on_title), settingsInTitle());
+        in.findViewById(R.id.in_ok_button).performClick();
+        assertEquals(PelephonePopupActivity.class.getName(), shadowOf(in).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void unknownUserGetsTheLoginError() {
+        Prefs.setRememberMe(false);
+        PelephoneLoginActivity login = typeLogin("nobody");
+        assertEquals(login.getString(R.string.login_error_5_msg),
+                shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString());
+        assertNull(shadowOf(login).getNextStartedActivity());
     }
 
     @Test

@@ -1,13 +1,17 @@
 package com.oblezo.android.pico.pelephone;
 
+import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 
 import com.ixlator.android.cmmsclient.data.CmmsApi;
+import com.ixlator.android.cmmsclient.data.JsonManagerException;
+import com.oblezo.android.pico.PelephoneInActivity;
 import com.oblezo.android.pico.R;
 import com.oblezo.android.pico.data.OfflineMode;
+import com.oblezo.android.pico.gcm.GCMWrapper;
 import com.oblezo.android.pico.login.BaseCmmsLoginActivity;
 import com.oblezo.android.pico.login.LoginManager;
 import com.oblezo.android.pico.paltel.CMMSClrwParser;
@@ -19,16 +23,18 @@ import com.oblezo.ws.hostlynx.services.distribution.client.base.BCombinedLoginRe
 
 /**
  * The Pelephone login: the user's mobile number is the CMMS user; its login configuration is kept
- * and the main screen opens.
+ * and the main screen opens (with the IN screen over it after a typed login).
  */
 public class PelephoneLoginActivity extends BaseCmmsLoginActivity {
 
 	private static final String TAG = "PelephoneLoginActivity";
+	private boolean typed;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		initCMMS(this, false);
+		GCMWrapper.getInstance().initGCM(getString(R.string.c2dm_sender_id));
 		if (checkOfflineMode())
 			return;
 		setContentView(R.layout.login_user);
@@ -45,6 +51,7 @@ public class PelephoneLoginActivity extends BaseCmmsLoginActivity {
 				Prefs2.setString(Prefs2.PF.PELEPHONE_USERNAME, user);
 				Prefs.setUserName(user);
 				CmmsApi.setUserName(user);
+				typed = true;
 				login();
 			}
 		});
@@ -56,12 +63,16 @@ public class PelephoneLoginActivity extends BaseCmmsLoginActivity {
 	private void login() {
 		showProgressDialog();
 		new AsyncTask<Void, Void, BCombinedLoginResultWrapper>() {
+			private int errorCode = -1;
+
 			@Override
 			protected BCombinedLoginResultWrapper doInBackground(Void... params) {
 				try {
 					return CMMSClrwParser.parse(CmmsApi.login(Prefs.getUsername()));
 				} catch (Exception e) {
 					Log.e(TAG, "login failed", e);
+					if (e instanceof JsonManagerException)
+						errorCode = ((JsonManagerException) e).getErrorCode();
 					return null;
 				}
 			}
@@ -69,20 +80,30 @@ public class PelephoneLoginActivity extends BaseCmmsLoginActivity {
 			@Override
 			protected void onPostExecute(BCombinedLoginResultWrapper clrw) {
 				if (clrw == null) {
-					handleErrors(ErrorType.CONNECTION_ERROR, new ErrorButtonCallBack() {
+					ErrorButtonCallBack callBack = new ErrorButtonCallBack() {
 						public void onRetryClick() {
 							login();
 						}
 
 						public void onOkClick() {
 						}
-					}, -1);
+					};
+					// the server's refusal by its code, as the SBB login shows it; no reply is a connection error
+					if (errorCode == 13)
+						handleLoginError13(callBack);
+					else if (errorCode > 0)
+						handleLoginError5(callBack);
+					else
+						handleErrors(ErrorType.CONNECTION_ERROR, callBack, -1);
 					return;
 				}
 				LoginManager.setClrw(clrw);
 				new OfflineMode(null).saveClrw(clrw);
 				Prefs.setRememberMe(true);
 				startMainActivity();
+				if (typed)
+					startActivity(new Intent(PelephoneLoginActivity.this, PelephoneInActivity.class)
+							.putExtra(PelephoneInActivity.SHOW_OK_BUTTON, true));
 			}
 		}.execute();
 	}

@@ -28,6 +28,7 @@ public class PelephoneLoginHandler {
 		this.listener = listener;
 	}
 
+	/** On success the IN state is stored (Prefs2 PELEPHONE_IN_ENABLED) before the listener hears. */
 	public void runGetClientStatus(final String user) {
 		new AsyncTask<Void, Void, Integer>() {
 			private int errorCode = 0;
@@ -35,7 +36,9 @@ public class PelephoneLoginHandler {
 			@Override
 			protected Integer doInBackground(Void... params) {
 				try {
-					return CmmsApi.getClientStatus(user);
+					int status = CmmsApi.getClientStatus(user);
+					Prefs2.setBoolean(Prefs2.PF.PELEPHONE_IN_ENABLED, status == 1);
+					return status;
 				} catch (JsonManagerException e) {
 					Log.e(TAG, "getClientStatus", e);
 					errorCode = e.getErrorCode();
