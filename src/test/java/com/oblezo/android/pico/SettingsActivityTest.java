@@ -171,9 +171,11 @@ public class SettingsActivityTest {
         for (int row : new int[] { R.id.linearLayout_startup, R.id.linearLayout_stun, R.id.linearLayout_number_manipulation,
                 R.id.LinearLayout_nlp })
             assertFalse(s.getResources().getResourceEntryName(row), shown(s, row));
-        // rows this build's flags hide: Facebook, the Pelephone rows, the exit screen, the address book
+        // rows this build's flags hide: Facebook, the Pelephone rows, the exit screen, the address book,
+        // reset and service management (no CMS login)
         for (int row : new int[] { R.id.LinearLayout_facebook, R.id.LinearLayout_pelephone_in, R.id.LinearLayout_fulltc_pelephone,
-                R.id.LinearLayout_shutdown, R.id.linearLayout_cmms_contacts })
+                R.id.LinearLayout_shutdown, R.id.linearLayout_cmms_contacts, R.id.LinearLayout_reset_settings,
+                R.id.LinearLayout_app_man_settings })
             assertFalse(shown(s, row));
 
         Prefs.setEnableAutoStartupModeChange(true);
@@ -185,8 +187,7 @@ public class SettingsActivityTest {
                 R.id.linearLayout_stun, R.id.linearLayout_number_manipulation, R.id.linearLayout_home_and_go,
                 R.id.linearLayout_call_interception, R.id.linearLayout_cmms, R.id.LinearLayout_call_ringtone,
                 R.id.LinearLayout_chat_ringtone, R.id.LinearLayout_choose_language, R.id.LinearLayout_balance, R.id.LinearLayout_nlp,
-                R.id.LinearLayout_webpage, R.id.LinearLayout_update_settings, R.id.LinearLayout_reset_settings,
-                R.id.LinearLayout_logout_settings })
+                R.id.LinearLayout_webpage, R.id.LinearLayout_update_settings, R.id.LinearLayout_logout_settings })
             assertTrue(s.getResources().getResourceEntryName(row), shown(s, row));
         assertEquals("Language: English", text(s, R.id.Button_choose_language));
         assertEquals(s.getString(R.string.settings_call_interception_state_disabled), text(s, R.id.settings_call_interceptionTV));
