@@ -1,7 +1,6 @@
 package com.oblezo.android.pico;
 
 import android.app.Activity;
-import android.app.TabActivity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -10,7 +9,6 @@ import android.graphics.Canvas;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import java.io.File;
@@ -25,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -74,17 +71,6 @@ public class StartProgram {
                 System.out.println("It starts: " + (next.getComponent() != null ? next.getComponent().getClassName() : next));
             }
             Thread.sleep(50);
-            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
-        }
-        if (activity instanceof TabActivity) {
-            // Android's tab screen shows its current tab's screen; Robolectric's TabHost keeps the tabs as specs only
-            TabHost tabs = (TabHost) activity.findViewById(android.R.id.tabhost);
-            if (tabs.getCurrentTab() < 0)
-                tabs.setCurrentTab(0); // as Android's does on the first tab added
-            Intent content = org.robolectric.Shadows.shadowOf(org.robolectric.Shadows.shadowOf(tabs).getCurrentTabSpec()).getContentAsIntent();
-            ActivityController<? extends Activity> tab = Robolectric.buildActivity(Class.forName(content.getComponent().getClassName()).asSubclass(Activity.class), content);
-            org.robolectric.Shadows.shadowOf(tab.get()).setParent(activity);
-            tabs.getTabContentView().addView(tab.create().start().resume().get().getWindow().getDecorView());
             org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
         }
         System.out.println("Screen: " + activity.getClass().getName());
