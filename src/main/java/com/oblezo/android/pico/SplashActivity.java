@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.oblezo.android.pico.gcm.GCMWrapper;
 import com.oblezo.android.pico.genericlogin.LoginClassification;
 import com.oblezo.android.pico.login.BaseCmmsLoginActivity;
 import com.oblezo.android.pico.login.UPCLoginActivity;
@@ -34,6 +35,7 @@ public class SplashActivity extends Activity {
 		case PEERLESS_CLIENT:
 			// the splash stays until the silent login opens the main screen
 			BaseCmmsLoginActivity.initCMMS(this, true);
+			GCMWrapper.getInstance().initGCM(getString(R.string.c2dm_sender_id));
 			PeerlessLoginHandler.getInstance().runSilentLogin(PicoUtils.getIMEI(this));
 			return;
 		default:

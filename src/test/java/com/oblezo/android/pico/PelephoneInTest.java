@@ -55,6 +55,8 @@ public class PelephoneInTest {
         PelephoneLoginActivity login = typeLogin("pele");
         assertTrue(MVPhoneCommands.isRegistered());
         assertTrue(GCMWrapper.getInstance().isRegistered());
+        assertEquals(GCMWrapper.getInstance().getRegistrationId(),
+                cmms.data().getJSONObject("users").getJSONObject("pele").getString("pushToken"));
         inAfterLogin = shadowOf(login).getNextStartedActivity(); // the latest, over the main screen
         assertTrue(inAfterLogin.getBooleanExtra(PelephoneInActivity.SHOW_OK_BUTTON, false));
         assertEquals(PicoUtils.getMainGuiClass().getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());

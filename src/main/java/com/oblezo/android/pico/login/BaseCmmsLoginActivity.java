@@ -8,15 +8,18 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.ixlator.android.cmmsclient.data.CmmsApi;
+import com.ixlator.android.cmmsclient.data.JsonManagerException;
 import com.oblezo.android.pico.BasePicoActivity;
 import com.oblezo.android.pico.PicoUtils;
 import com.oblezo.android.pico.R;
 import com.oblezo.android.pico.data.OfflineMode;
+import com.oblezo.android.pico.gcm.GCMWrapper;
 import com.oblezo.android.pico.genericlogin.LoginClassification;
 import com.oblezo.android.pico.paltel.PaltelErrorAndMessageHandler;
 import com.oblezo.android.pico.paltel.PaltelErrorAndMessageHandler.ErrorButtonCallBack;
 import com.oblezo.android.pico.preferences.Prefs;
 import com.oblezo.android.pico.preferences.Prefs2;
+import com.oblezo.mvutil.Log;
 import com.oblezo.mvutil.network.NetworkUtils;
 import com.oblezo.ws.hostlynx.services.distribution.client.base.BCombinedLoginResultWrapper;
 
@@ -45,6 +48,22 @@ public class BaseCmmsLoginActivity extends BasePicoActivity {
 		CmmsApi.setDomainName(domain != null ? domain : context.getString(R.string.default_domain_name));
 		if (Prefs.getUsername() != null)
 			CmmsApi.setUserName(Prefs.getUsername());
+	}
+
+	/**
+	 * After a login, off the UI thread: sends the device's push registration id to the CMMS when
+	 * it differs from the one saved after the last send, then saves it. A failed send is only logged.
+	 */
+	public static void sendPushToken() {
+		String token = GCMWrapper.getInstance().getRegistrationId();
+		if (token == null || token.equals(Prefs2.getString(Prefs2.PF.PALTEL_PUSH_TOKEN)))
+			return;
+		try {
+			CmmsApi.updatePushToken(Prefs.getUsername(), token);
+			Prefs2.setString(Prefs2.PF.PALTEL_PUSH_TOKEN, token);
+		} catch (JsonManagerException e) {
+			Log.e("BaseCmmsLoginActivity", "sendPushToken", e);
+		}
 	}
 
 	/**

@@ -8,6 +8,7 @@ import com.ixlator.android.cmmsclient.data.UserCredentialsResponse;
 import com.oblezo.android.infra.AndroidAdapter;
 import com.oblezo.android.pico.PicoUtils;
 import com.oblezo.android.pico.data.OfflineMode;
+import com.oblezo.android.pico.login.BaseCmmsLoginActivity;
 import com.oblezo.android.pico.login.LoginManager;
 import com.oblezo.android.pico.paltel.CMMSClrwParser;
 import com.oblezo.android.pico.preferences.Prefs;
@@ -40,6 +41,7 @@ public class PeerlessLoginHandler {
 					Prefs.setUserName(user.getUserName());
 					BCombinedLoginResultWrapper clrw = CMMSClrwParser.parse(CmmsApi.login(user.getUserName()));
 					new OfflineMode(null).saveClrw(clrw);
+					BaseCmmsLoginActivity.sendPushToken();
 					return clrw;
 				} catch (Exception e) {
 					Log.e(TAG, "silent login failed", e);

@@ -68,7 +68,9 @@ public class PelephoneLoginActivity extends BaseCmmsLoginActivity {
 			@Override
 			protected BCombinedLoginResultWrapper doInBackground(Void... params) {
 				try {
-					return CMMSClrwParser.parse(CmmsApi.login(Prefs.getUsername()));
+					BCombinedLoginResultWrapper clrw = CMMSClrwParser.parse(CmmsApi.login(Prefs.getUsername()));
+					sendPushToken();
+					return clrw;
 				} catch (Exception e) {
 					Log.e(TAG, "login failed", e);
 					if (e instanceof JsonManagerException)
