@@ -858,7 +858,8 @@ public class BasePicoActivity extends BaseGestureActivity {
 		// Callbacks are unregistered here so the static handlers do not keep the destroyed
 		// activity.
 		stopCustomTitleAnimatedImage();
-		PhApp.setCurrentActivity(null);
+		if (PhApp.getCurrentActivity() == this)
+			PhApp.setCurrentActivity(null);
 		CallBackHandler.unregisterLoginStateChangeGUICallBack(loginStateChangeGUI);
 		XMPPCallbackHandler.unregisterXMPPStateChangedCallback(xmppStateChangedCallback);
 		LanguageManager.unregisterLanguageChangeCallback(languageChangeCallback);

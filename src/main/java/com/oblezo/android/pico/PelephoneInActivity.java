@@ -231,6 +231,7 @@ public class PelephoneInActivity extends BasePicoActivity implements PelephoneLo
 			// still runs and may set off back to false.
 			if(off)
 			{ 
+				status = 6;
 				new Thread(new Runnable() {
 					public void run() {
 						PelephoneLoginHandler.getInstance().runUpdateClientStatus(Prefs2.getString(PF.PELEPHONE_USERNAME), 6);
@@ -305,6 +306,7 @@ public class PelephoneInActivity extends BasePicoActivity implements PelephoneLo
 
 	@Override
 	protected void onDestroy() {
+		hideProgressDialog();
 		super.onDestroy();
 		// Detaching the listener stops later handler results from reaching this destroyed
 		// activity.

@@ -1361,6 +1361,7 @@ public class SettingsActivity extends BasePicoActivity {
 		// billing
 		CallBackHandler.unregisterLoginStateChangeResponse(loginStateChangeResponse);
 		CallBackHandler.unregisterPelephoneInCallback(pelephoneInCallback);
+		NotificationUtils.nlpCallback = null;
 
 	}
 

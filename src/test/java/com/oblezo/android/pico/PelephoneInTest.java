@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -15,6 +16,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.ixlator.android.cmmsclient.data.CmmsApi;
+import com.google.android.gcm.GCMRegistrar;
 import com.oblezo.android.engine.MVPhoneCommands;
 import com.oblezo.android.pico.gcm.GCMWrapper;
 import com.oblezo.android.pico.login.LoginManager;
@@ -132,6 +134,23 @@ public class PelephoneInTest {
         assertEquals(settings.getString(R.string.pelephone_in_text_on_title), settingsInTitle());
         in.findViewById(R.id.in_ok_button).performClick();
         assertEquals(PelephonePopupActivity.class.getName(), shadowOf(in).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void withoutAPushTokenRetrySendsStatusSixAgain() throws Exception {
+        GCMRegistrar.unregister(app);
+        settings.findViewById(R.id.LinearLayout_pelephone_in).performClick();
+        Robolectric.buildActivity(PelephoneInActivity.class, shadowOf(settings).getNextStartedActivity()).setup();
+        // the status is asked for pele; the update to status 6 that follows fails
+        Prefs2.setString(Prefs2.PF.PELEPHONE_USERNAME, "nobody");
+        for (int i = 0; i < 500 && (ShadowAlertDialog.getLatestDialog() instanceof ProgressDialog); i++) {
+            Thread.sleep(10);
+            Builds.settle();
+        }
+        Prefs2.setString(Prefs2.PF.PELEPHONE_USERNAME, "pele");
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Builds.settle();
+        assertEquals(6, cmms.data().getJSONObject("users").getJSONObject("pele").getInt("status"));
     }
 
     @Test

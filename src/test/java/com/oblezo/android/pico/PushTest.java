@@ -31,6 +31,7 @@ import com.oblezo.android.pico.login.sbb.SBBLoginActivity;
 import com.oblezo.android.pico.paltel.CMMSClrwParser;
 import com.oblezo.android.pico.preferences.Prefs;
 import com.oblezo.android.pico.preferences.Prefs2;
+import com.oblezo.android.pico.receivers.CmpnsStartReceiver;
 import com.oblezo.stubs.cmms.CmmsServer;
 
 import java.io.File;
@@ -208,6 +209,10 @@ public class PushTest {
         Notification message = notification(176);
         assertEquals("bob", text(message, Notification.EXTRA_TITLE));
         assertEquals("Hello", text(message, Notification.EXTRA_TEXT));
+        // the chat's JID and body go to this application's START receiver alone
+        for (Intent sent : shadowOf(app).getBroadcastIntents())
+            if (CmpnsStartReceiver.ACTION_START.equals(sent.getAction()))
+                assertEquals(app.getPackageName(), sent.getPackage());
 
         NotificationUtils.getInstance().removeNotificationXMPP();
         Prefs.setAppOpen(true);

@@ -3,6 +3,7 @@ package com.oblezo.android.pico;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -225,6 +226,15 @@ public class TitleBarTest {
         assertFalse(toggle.isChecked());
         assertFalse(Prefs2.getBoolean(Prefs2.PF.PELEPHONE_IN_ENABLED));
         assertEquals(app.getString(R.string.pelephone_dialpad_in_button_popup6), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theScreenReturnedToStaysCurrentWhenTheClosedOneIsDestroyed() {
+        ActivityController<DialPadActivity> back = Robolectric.buildActivity(DialPadActivity.class).setup().pause();
+        ActivityController<DialPadActivity> front = Robolectric.buildActivity(DialPadActivity.class).setup().pause();
+        back.resume();
+        front.stop().destroy();
+        assertSame(back.get(), PhApp.getCurrentActivity());
     }
 
     @Test

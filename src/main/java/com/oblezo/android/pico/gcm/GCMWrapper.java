@@ -321,14 +321,15 @@ public class GCMWrapper implements GCMListener {
 	}
 
 	/**
-	 * The message goes out as JSON in the "message" extra of a START broadcast. Failures are only
-	 * logged, so the push is dropped without a retry.
+	 * The message goes out as JSON in the "message" extra of a START broadcast to this package only.
+	 * Failures are only logged, so the push is dropped without a retry.
 	 */
 	private void sendToReciver(Context context, CmpnsMessage msgObj) {
 		try {
 
 			Intent intent = new Intent();
 			intent.setAction("com.ixlator.android.cmpns.action.START");
+			intent.setPackage(context.getPackageName());
 			intent.putExtra("message", msgObj.toJsonString());
 			context.sendBroadcast(intent);
 

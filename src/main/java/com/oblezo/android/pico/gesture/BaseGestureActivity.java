@@ -67,7 +67,7 @@ public class BaseGestureActivity extends BaseActivity implements GestureListener
 	private void changeTabDirection(int changeTabDirection){
 		if (getParent() instanceof PicoStartTab){
 			int newTab = ((PicoStartTab)getParent()).tabHost.getCurrentTab() + changeTabDirection;
-			if (newTab >= 0 && newTab <= ((PicoStartTab)getParent()).listTabObject.size()){
+			if (newTab >= 0 && newTab < ((PicoStartTab)getParent()).listTabObject.size()){
 				((PicoStartTab)getParent()).tabHost.setCurrentTab(newTab);
 			}
 		}

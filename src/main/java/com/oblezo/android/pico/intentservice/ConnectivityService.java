@@ -131,8 +131,7 @@ public class ConnectivityService extends WakefulIntentService {
     public static boolean checkConnectionPolicy(ConnectivityManager cm){
         boolean isCurrentModeAllowed = false;
         
-        // showWifiLossPopup always returns false, so open connectivity popups are always closed
-        // here.
+        // Open connectivity popups are closed unless the WiFi loss popup has just been shown.
         if (!showWifiLossPopup(cm))
             closeAllConnectivityPopups();
             
@@ -199,7 +198,7 @@ public class ConnectivityService extends WakefulIntentService {
                    for(DialogCallback dialogCallback : dialogCallbackList) {
                        dialogCallback.createWifiLossDialog();
                    }
-                   return false;
+                   return true;
                }
         }    
         

@@ -348,13 +348,13 @@ public class CMMSClrwParser {
                             
                         if (codecType.equals(THREE_G)) {
                             priority = getCodecPriority(codecsPriorities3g, service.getAttribute(priorityStr));
-                            codecs3g.add(priority, codec);
+                            if (priority != Integer.MIN_VALUE) codecs3g.add(priority, codec);
                         } else if (codecType.equals(WIFI)) {
                             priority = getCodecPriority(codecsPrioritiesWifi, service.getAttribute(priorityStr));
-                            codecsWifi.add(priority, codec);
+                            if (priority != Integer.MIN_VALUE) codecsWifi.add(priority, codec);
                         } else {
                             priority = getCodecPriority(codecsPrioritiesGeneral, service.getAttribute(priorityStr));
-                            codecsGeneral.add(priority, codec);
+                            if (priority != Integer.MIN_VALUE) codecsGeneral.add(priority, codec);
                         }    
                     }		
                 }					

@@ -79,7 +79,7 @@ public class XMPPMessageListAdapter extends BaseAdapter {
     public XMPPMessageListAdapter(final Activity context, final List<XMPPMessage> list, final MessageLongClick messageLongClick) {
         this.context = context;
         this.messageLongClick = messageLongClick;
-        final String regexStr = "\\(?\\b(http://|www[.])[-A-Za-z0-9+&amp;@#/%?=~_()|!:,.;]*[-A-Za-z0-9+&amp;@#/%=~_()|]";
+        final String regexStr = "\\(?\\b(https?://|www[.])[-A-Za-z0-9+&amp;@#/%?=~_()|!:,.;]*[-A-Za-z0-9+&amp;@#/%=~_()|]";
         linkPattern = Pattern.compile(regexStr);
         paint = getPaint(BODY_FONT_SIZE);
         timeSize = getTimeSize();
@@ -915,6 +915,7 @@ public class XMPPMessageListAdapter extends BaseAdapter {
         } else {
             // Rows in a run use the shared width from setWidthToGroup. It is 0 when a run was
             // never given one.
+            viewHolder.getMessageTv().setVisibility(View.VISIBLE);
             viewHolder.layoutIncoming.getLayoutParams().width = holder.layoutLenth;
         }
 

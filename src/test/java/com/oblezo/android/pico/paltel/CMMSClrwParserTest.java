@@ -109,7 +109,8 @@ public class CMMSClrwParserTest {
 						+ "\"com.ixlator.cmms.application.call.ssw.port\":\"5070\","
 						+ "\"com.ixlator.cmms.application.call.transport.type\":\"TCP\",\"connection.policy\":\"ANY\","
 						+ "\"sip.register.expires\":\"soon\",\"codec.GSM.attributes\":\"GSM/8000, 3\",\"codec.GSM.priority\":\"1\","
-						+ "\"codec.PCMU.attributes\":\"PCMU/8000, 0, 20, null\",\"codec.PCMU.priority\":\"1\"}")))
+						+ "\"codec.PCMU.attributes\":\"PCMU/8000, 0, 20, null\",\"codec.PCMU.priority\":\"1\","
+						+ "\"codec.G729.attributes\":\"G729/8000, 18, 20, null\",\"codec.G729.priority\":\"high\"}")))
 				.put("resources", new JSONObject("{\"r\":[{\"resourceType\":\"com.ixlator.resource.voip.sbc\",\"ip\":\"sbc.test\","
 						+ "\"port\":5080,\"protocol\":\"UDP\"},{\"resourceType\":\"com.ixlator.resource.im\",\"ip\":\"im.test\","
 						+ "\"port\":5223,\"protocol\":\"tls\"}]}").getJSONArray("r"));
@@ -121,7 +122,7 @@ public class CMMSClrwParserTest {
 		assertEquals(TransportType.TCP, sc.getSst());
 		assertEquals(new BSipConfiguration().getRe(), sc.getRe());
 		assertNull(clrw.getCc().getCpl());
-		// An unreadable codec keeps its slot, as null.
+		// An unreadable codec keeps its slot, as null; one without a numeric priority is left out.
 		assertEquals(2, clrw.getCc().getCp().size());
 		assertTrue(mimes(clrw.getCc().getCp()).contains(null));
 		assertEquals("false", clrw.getAttribute("com.oblezo.xmpp.tls.enabled"));

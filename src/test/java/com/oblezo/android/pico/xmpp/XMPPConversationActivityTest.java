@@ -217,6 +217,23 @@ public class XMPPConversationActivityTest {
     }
 
     @Test
+    public void aRowThatShowedAnAudioNoteShowsTheNextMessageAndItsSecureLink() {
+        ContentSharingMessageDetails note = new ContentSharingMessageDetails();
+        note.setDescription(ContentType.AUDIO);
+        messages.addMessage(JID, JID, "Bob", "", false, false, note);
+        messages.addMessage(JID, JID, "Bob", "hello", false, false, null);
+        messages.addMessage(JID, JID, "Bob", "see https://example.com/a", false, false, null);
+        open();
+        // rows: the header, the audio note, then a run of two; the list hands the audio row back
+        ListView list = (ListView) activity.findViewById(R.id.conversation_list);
+        View row = list.getAdapter().getView(3, list.getAdapter().getView(1, null, list), list);
+        TextView body = (TextView) row.findViewById(R.id.conversation_row_message_tv);
+        assertEquals(View.VISIBLE, body.getVisibility());
+        Spanned text = (Spanned) body.getText();
+        assertEquals(1, text.getSpans(0, text.length(), ClickableSpan.class).length);
+    }
+
+    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void showsTheConversationList() throws Exception {
         XMPPMessage text = messages.addMessage(JID, JID, "Bob", "see www.example.com or call 0541234567", false, false, null);

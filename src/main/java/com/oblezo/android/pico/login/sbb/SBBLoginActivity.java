@@ -839,15 +839,15 @@ public class SBBLoginActivity extends BaseCmmsLoginActivity implements SBBLoginG
 	    }
 	});
 
-	// demo purpose
+	// demo purpose: the demo account is a build setting, empty unless a build gives one
 	if (Prefs2.getString(PF.UPC_DOMAIN).equals("nettv")) {
-		userNameET.setText("demo_user@nettv");
-		passEt.setText("<DEMO_PASSWORD>");
-		mobileEt.setText("+15550000000");
+		userNameET.setText(getString(R.string.sbb_demo_user_name_nettv));
+		passEt.setText(getString(R.string.sbb_demo_password));
+		mobileEt.setText(getString(R.string.sbb_demo_phone_number));
 	} else {
-	    userNameET.setText("demo_user@mail.example");
-	    passEt.setText("<DEMO_PASSWORD>");
-	    mobileEt.setText("+15550000000");
+	    userNameET.setText(getString(R.string.sbb_demo_user_name));
+	    passEt.setText(getString(R.string.sbb_demo_password));
+	    mobileEt.setText(getString(R.string.sbb_demo_phone_number));
 	}
 	mobileEt.addTextChangedListener(new TextWatcher() {
 
@@ -1090,8 +1090,7 @@ public class SBBLoginActivity extends BaseCmmsLoginActivity implements SBBLoginG
 
     private String setNumberTag(String text) {
 	// NUMBER_TAG in the layout text is replaced with the number entered on the validate screen.
-	// phoneNumber is set only by the login button, so the text relies on that button having been
-	// pressed.
-	return text.replace(NUMBER_TAG, phoneNumber);
+	// phoneNumber is set only by the login button; a screen restored after a restart shows none.
+	return text.replace(NUMBER_TAG, phoneNumber != null ? phoneNumber : "");
     }
 }

@@ -28,6 +28,7 @@ import com.oblezo.android.pico.login.LoginManager;
 import com.oblezo.android.pico.login.PicoStartTab;
 import com.oblezo.android.pico.preferences.Prefs2;
 import com.oblezo.android.pico.resource.ResourceManager;
+import com.oblezo.android.pico.sms.SmsReader;
 import com.oblezo.stubs.cmms.CmmsServer;
 
 import java.io.File;
@@ -126,6 +127,9 @@ public class SBBLoginTest {
         // the language file's text shows
         assertEquals("Willkommen bei NetTV", screen.getString(R.string.app_name));
 
+        // nothing but the user's own entries
+        assertEquals("", ((TextView) screen.findViewById(R.id.sbb_sbb_login_username_value_et)).getText().toString());
+        assertFalse(screen.findViewById(R.id.sbb_login_confirm_button).isEnabled());
         type(R.id.sbb_sbb_login_username_value_et, "alice");
         type(R.id.sbb_login_pass_value_et, "secret");
         type(R.id.sbb_login_phone_number_value_et, "+12015550123");
@@ -154,6 +158,14 @@ public class SBBLoginTest {
         assertEquals(SBBLoginActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(PicoStartTab.class.getName(), shadowOf(start(next)).getNextStartedActivity().getComponent().getClassName());
         assertTrue(MVPhoneCommands.isRegistered());
+    }
+
+    @Test
+    public void aRestartOnTheCodeScreenShowsItAgain() {
+        Prefs2.setEnum(Prefs2.PEF.SBB_LOGIN_STATE, SBBLoginActivity.SBBLoginState.SIGNUP);
+        start(new Intent(app, SBBLoginActivity.class));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.sbb_signup_input_et).getVisibility());
+        SmsReader.removeSmsBroadcastReceiver(app);
     }
 
     private void assertDialog(int message, boolean retry) {
