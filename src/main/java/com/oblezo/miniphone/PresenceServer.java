@@ -153,12 +153,12 @@ public class PresenceServer implements NIDialogCallbacks, NIDialogPreSendCallbac
 		Log.d(TAG, "incoming SUBSCRIBE (within dialog) " + r);
 		try {
 			sendSubscribeResponse(transaction);
+			// An unsubscribe still gets a final NOTIFY with state terminated before the
+			// application hears about the removal.
+			boolean terminated = NIDialog.isTerminatedSubscribe(r);
+			notify(terminated);
 			PresenceCallbacks cb = Phone.instance().getPresenceCallbacks();
 			if(cb != null) {
-				// An unsubscribe still gets a final NOTIFY with state terminated before the
-				// application hears about the removal.
-				boolean terminated = NIDialog.isTerminatedSubscribe(r);
-				notify(terminated);
 				if(NIDialog.isTerminatedSubscribe(r)) {
 					cb.serverSubscriptionRemoved(
 							account, 

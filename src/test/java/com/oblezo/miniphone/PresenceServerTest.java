@@ -94,6 +94,17 @@ public class PresenceServerTest {
     }
 
     @Test
+    public void refreshAndUnsubscribeAreNotifiedWithoutCallbacks() throws Exception {
+        Phone.instance().setPresenceCallbacks(null);
+        subscribe(60);
+        receive("NOTIFY");
+        subscribe(60);
+        assertTrue(header(receive("NOTIFY"), "Subscription-State").startsWith("active"));
+        subscribe(0);
+        assertEquals("terminated;reason=deactivated", header(receive("NOTIFY"), "Subscription-State"));
+    }
+
+    @Test
     public void badAnswerOrExpiryRemovesTheSubscription() throws Exception {
         notifyAnswer = 481;
         subscribe(60);
