@@ -180,6 +180,7 @@ public class NotificationUtils {
 		PendingIntent contentIntent = PendingIntent.getActivity(context,
 				NOTIFICATION_CALL, notify,
 				PendingIntent.FLAG_CANCEL_CURRENT);
+		firstTime = true;
 		int resId = R.drawable.icon_connected_phone;
 
 		Notification notification = new Notification(resId, null, 0);
@@ -222,9 +223,9 @@ public class NotificationUtils {
             }
 
             // The content intent and alert options are set on the shared builder only for the
-            // first call, so later duration updates reuse the same PendingIntent and do not
-            // re-alert. firstTime is never reset here, so a later call with a different activity
-            // or remote uid keeps the original content intent.
+            // first update of a call, so later duration updates reuse the same PendingIntent and do
+            // not re-alert. firstTime is reset when the call notification is removed or
+            // addNotificationCall replaces the PendingIntent, so the next call sets its own.
             if (this.firstTime) {
                 // disable audio and heads up for updates
                 mBuilder.setOnlyAlertOnce(true);
@@ -338,8 +339,10 @@ public class NotificationUtils {
 
 	public void removeNotificationCall() {
 		// The call notification is kept while a call is active, so this is a no-op during a call.
-		if (!MVPhoneCommands.isActiveCall())
+		if (!MVPhoneCommands.isActiveCall()) {
 			getNotificationManager().cancel(NOTIFICATION_CALL);
+			firstTime = true;
+		}
 
 	}
 
@@ -485,9 +488,9 @@ public class NotificationUtils {
 		Context c = AndroidAdapter.getContext();
 		if (c.getString(R.string.c2dm_push_state_enable).equals("1")) {
 			
-			// The PendingIntent is built with a null intent.
+			// The PendingIntent is built with an empty intent: tapping it opens nothing.
 			PendingIntent contentIntent = PendingIntent.getActivity(c,
-					NOTIFICATION_PUSH, null,
+					NOTIFICATION_PUSH, new Intent(),
 					PendingIntent.FLAG_CANCEL_CURRENT);
 			int iconID = pushState == CmpnsService.PushState.SUCCESS ? R.drawable.pico_small_logo_green : R.drawable.pico_small_logo_red;
 			Notification notification = new Notification(iconID, null, 0);

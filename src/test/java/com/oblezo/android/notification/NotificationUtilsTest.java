@@ -1,6 +1,8 @@
 package com.oblezo.android.notification;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -55,6 +57,7 @@ public class NotificationUtilsTest {
 		nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		MVPhoneCommands.isSipAlgNetwork = false;
 		LoginManager.setAppState(LoginManager.AppLoginState.ACTIVE);
+		nu.removeNotificationCall();
 	}
 
 	private Notification posted(int id) {
@@ -201,6 +204,22 @@ public class NotificationUtilsTest {
 		nu.addNotificationPush(CmpnsService.PushState.FAILURE);
 		assertEquals(R.drawable.pico_small_logo_red, posted(175).icon);
 		assertEquals("FAILURE", text(posted(175)));
+	}
+
+	@Test
+	public void nextCallsNotificationOpensItsCallAndPushStateCanBeTapped() {
+		nu.addCustomNotificationCall(DialPadActivity.class, "0503", "00:01");
+		nu.removeNotificationCall();
+		nu.addCustomNotificationCall(CallingActivity.class, "0504", "00:01");
+		assertEquals("0504", tap(posted(172)).getStringExtra("RemoteUID"));
+		// the plain call notification takes over the request code; the next update must not keep the cancelled tap
+		nu.addNotificationCall(CallingActivity.class, "0505");
+		nu.addCustomNotificationCall(CallingActivity.class, "0505", "00:02");
+		assertFalse(shadowOf(posted(172).contentIntent).isCanceled());
+		assertEquals("0505", tap(posted(172)).getStringExtra("RemoteUID"));
+
+		nu.addNotificationPush(CmpnsService.PushState.SUCCESS);
+		assertNotNull(tap(posted(175)));
 	}
 
 	@Test
