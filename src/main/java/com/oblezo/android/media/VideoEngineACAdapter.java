@@ -34,7 +34,7 @@ public class VideoEngineACAdapter {
 
     /**
      * Each entry pairs an engine channel number with its state; entries are added by init and
-     * never removed, even after terminate.
+     * removed by terminate, which deletes their engine channels.
      */
     private static ArrayList<VideoChannel> channels = new ArrayList<>();
 
@@ -72,8 +72,8 @@ public class VideoEngineACAdapter {
         }
 
 
-            // Init and CreateChannel results are only logged; a negative channel number would
-            // still be stored as a usable CREATED channel.
+            // The Init result is only logged; a negative channel number from CreateChannel is
+            // refused.
             int ret = acmveVideoApi.Init();
             Log.d("BBB", "Init = " + ret);
 
@@ -86,6 +86,8 @@ public class VideoEngineACAdapter {
 
             int channelInt = acmveVideoApi.CreateChannel();
             Log.d("BBB", "channelInt = " + channelInt);
+            if (channelInt < 0)
+                throw new VideoEngineACException(VideoEngineACException.ErrorCode.UNKNOWN_ERROR);
 
 
             VideoChannel videoChannel = new VideoChannel();
@@ -110,8 +112,8 @@ public class VideoEngineACAdapter {
     }
 
     /**
-     * Deletes every known channel before terminating the engine, but leaves acmveVideoApi and the
-     * channel list in place.
+     * Deletes every known channel and empties the channel list before terminating the engine, but
+     * leaves acmveVideoApi in place (the next init runs Init on it again).
      */
     public static void terminate() throws VideoEngineACException {
             if (acmveVideoApi == null)
@@ -122,6 +124,7 @@ public class VideoEngineACAdapter {
             for (VideoChannel videoChannel : channels) {
                 acmveVideoApi.DeleteChannel(videoChannel.channel);
             }
+            channels.clear();
 
             int ret = acmveVideoApi.Terminate();
             checkIxlaTorReturnCode(ret);

@@ -100,6 +100,15 @@ public class VideoEngineACAdapterTest {
     }
 
     @Test
+    public void initAfterTerminateStartsOnlyTheNewChannel() throws Exception {
+        VideoEngineACAdapter.init(context, 1);
+        VideoEngineACAdapter.terminate();
+        VideoEngineACAdapter.init(context, 1);
+        assertEquals(0, startVp8());
+        assertFails(ErrorCode.NO_CHANNEL_AVAILABLE, VideoEngineACAdapterTest::startVp8);
+    }
+
+    @Test
     public void refusesNoChannelsUnknownChannelAndMissingCamera() throws Exception {
         assertFails(ErrorCode.NO_CHANNELS_PROVIDED, () -> VideoEngineACAdapter.init(context, 0));
         VideoEngineACAdapter.init(context, 1);
