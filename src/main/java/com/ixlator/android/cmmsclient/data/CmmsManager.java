@@ -1,6 +1,7 @@
 package com.ixlator.android.cmmsclient.data;
 
 import android.content.Context;
+import android.net.Uri;
 import android.telephony.TelephonyManager;
 
 import com.ixlator.android.cmmsclient.api.ClientLanguageResourceResultWrapper;
@@ -259,7 +260,7 @@ class CmmsManager extends BaseJsonManager implements CmmsManagerInterface {
 		String url = baseUrl + "/" + baseUrlVersion + "/" + endPoint + "/" + userName + "/" + deviceId + "/validateMobileNumber?phoneNumber="+ phoneNumber + "&country=" + country + "&language=" + language + "&passiveValidation=" + passiveValidation;
 		if (validationMethod != null)
 			url += "&validationMethod="+validationMethod;
-		url += "&mobilePhoneNumber="+mobilePhoneNumber+"&emailAddress="+emailAddress+"&passKey="+passKey;
+		url += "&mobilePhoneNumber="+mobilePhoneNumber+"&emailAddress="+Uri.encode(emailAddress)+"&passKey="+Uri.encode(passKey);
 		url = addDomainNameToUrl(url);
 
 		JSONObject json = (JSONObject) performHttpGet(url, null, shortTimeout);
@@ -291,7 +292,7 @@ class CmmsManager extends BaseJsonManager implements CmmsManagerInterface {
 				+ "&country=" + country + "&language=" + language + "&passiveValidation=" + passiveValidation;
 		if (validationMethod != null)
 			url += "&validationMethod="+validationMethod;
-		url += "&password="+passKey;
+		url += "&password="+Uri.encode(passKey);
 		url = addDomainNameToUrl(url);
 
 		JSONObject json = (JSONObject) performHttpGet(url, null, shortTimeout);
@@ -868,6 +869,7 @@ class CmmsManager extends BaseJsonManager implements CmmsManagerInterface {
 		int timeoutConnection = 10000;
 		HttpConnectionParams.setConnectionTimeout(httpParams, timeoutConnection);
 		ClientLanguageResourceResultWrapper result = new ClientLanguageResourceResultWrapper();
+		ClientConnectionManager ccm = null;
 
 		try {
 
@@ -879,7 +881,7 @@ class CmmsManager extends BaseJsonManager implements CmmsManagerInterface {
 			sf.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
 			registry.register(new Scheme("https", sf, 443));
 
-			ClientConnectionManager ccm = new ThreadSafeClientConnManager(
+			ccm = new ThreadSafeClientConnManager(
 					httpParams, registry);
 
 			HttpClient httpclient = new DefaultHttpClient(ccm, httpParams);
@@ -909,6 +911,8 @@ class CmmsManager extends BaseJsonManager implements CmmsManagerInterface {
 			httpclient.getConnectionManager().shutdown();
 		} catch (Exception e) {
 			Log.e(TAG, "ClientLanguageResourceResultWrapper", e);
+			if (ccm != null)
+				ccm.shutdown();
 		}
 
 		return result;
@@ -924,7 +928,7 @@ class CmmsManager extends BaseJsonManager implements CmmsManagerInterface {
 		return "";
 	}
 
-	private void saveInputStream(InputStream inputStream, String filePath) {
+	private void saveInputStream(InputStream inputStream, String filePath) throws IOException {
 		try {
 			File dbFile = new File(filePath);
 			if (!dbFile.exists()) {
@@ -950,6 +954,7 @@ class CmmsManager extends BaseJsonManager implements CmmsManagerInterface {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 
 	}
