@@ -63,10 +63,9 @@ public class CSHandler {
 		if ((lastProgressUpdateTime != 0) && ((currentTime - lastProgressUpdateTime) < PROGRESS_UPDATE_INTERVAL)) {
 			update = false;
 		}
-		// The timestamp moves on even when a notification is skipped, so steady updates under one
-		// second apart keep suppressing until finish.
-		lastProgressUpdateTime = currentTime;
 		if (finish || update) {
+			// The timestamp moves on only when listeners are notified.
+			lastProgressUpdateTime = currentTime;
 			// Listeners get a copy so they never iterate the live map while transfers write to it.
 			Map<Integer, Integer> copyProgresses = new HashMap<Integer, Integer>();
 			Set<Integer> keys = progresses.keySet();
@@ -161,14 +160,17 @@ public class CSHandler {
 			super.onPostExecute(result);
 			new Thread(new Runnable() {
 				public void run() {
-					// details is null if doInBackground threw before creating it, which makes this
-					// throw on the new thread.
-					if (details.getAccessToken() != null) {
+					// A failed upload leaves status other than 200 (or -1 if doInBackground threw).
+					if (status == 200 && details.getAccessToken() != null) {
 						details.recordId = recordId;
 						// The token is stored against the record before the message is sent so the
 						// row can be matched to the upload.
 						XMPPAttachedMessageTable.getInstance().setAccessToken(recordId, details.getAccessToken());
 						XMPPAdapter.getInstance().sendMessage(jid, msg, isGroup, details);
+					} else if (XMPPAdapter.getInstance().getMessageList().getMessage(recordId) != null) {
+						// The row shows the message as failed to send.
+						XMPPAdapter.getInstance().getMessageList().getMessage(recordId).isRecived = 0;
+						XMPPAdapter.getInstance().getMessageList().messageListChanged(jid);
 					}
 				}
 			}).start();

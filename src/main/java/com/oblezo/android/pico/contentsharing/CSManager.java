@@ -255,8 +255,8 @@ public class CSManager {
 				inputStream = getContent.getResponseBodyAsStream();
 				if (th != null) {
 					th.thumbnail = toByteArray(inputStream);
-				} else {
-					saveInputStreamToFile(inputStream, destPath, listener, getContent.getResponseContentLength());
+				} else if (!saveInputStreamToFile(inputStream, destPath, listener, getContent.getResponseContentLength())) {
+					status = 0;
 				}
 			}
 			connection.close();
@@ -267,7 +267,7 @@ public class CSManager {
 		return status;
 	}
 	
-	private void saveInputStreamToFile(InputStream inputStream, String destPath, CountingMultipartRequestEntity.ProgressListener listener, long length) {
+	private boolean saveInputStreamToFile(InputStream inputStream, String destPath, CountingMultipartRequestEntity.ProgressListener listener, long length) {
 		try {
 	        File file = new File(destPath);
 	        if (file.exists()) {
@@ -293,10 +293,11 @@ public class CSManager {
 	        	}
 	        } catch (Exception e) {
 	        	Log.e(TAG, "ERROR", e);
+	        	return false;
 	        }
         } catch (FileNotFoundException e) {
 			Log.e(TAG, "ERROR", e);
-	        
+			return false;
         } finally {
             // Close the input stream
             try {
@@ -305,6 +306,7 @@ public class CSManager {
 				Log.e(TAG, "ERROR", e);
 			}
         }
+		return true;
 	}
 	
 	private byte[] toByteArray(InputStream inputStream) throws IOException {

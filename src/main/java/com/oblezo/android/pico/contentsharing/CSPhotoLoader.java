@@ -152,9 +152,10 @@ public class CSPhotoLoader implements Handler.Callback {
 		for (Iterator<ImageView> iterator = mPendingRequests.keySet().iterator(); iterator.hasNext();) {
 			ImageView view = iterator.next();
 			Drawable drawable = view.getDrawable();
-			if(drawable != null){
+			if(drawable instanceof BitmapDrawable){
 				Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
-		        if(bitmap != null){
+				// The transparent placeholder is a resource bitmap that every row shares: it stays.
+		        if(bitmap != null && bitmap != ((BitmapDrawable) mContext.getDrawable(R.drawable.transparent)).getBitmap()){
 		        	bitmap.recycle();
 		        }
 			}

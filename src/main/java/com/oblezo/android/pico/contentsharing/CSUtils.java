@@ -377,8 +377,9 @@ public class CSUtils {
 			} else if (contentType == ContentType.AUDIO || contentType == ContentType.AUDIO_RECORDING) {
 				MediaPlayer mp = MediaPlayer.create(context, mediaUri);
 				// MediaPlayer.create returns null for media it cannot open, which makes this line
-				// throw. The player is not released after its duration is read.
+				// throw. The player is released once its duration is read.
 				String extraInfo = String.valueOf(mp.getDuration());
+				mp.release();
 				XMPPAttachedMessageTable.getInstance().setExtrainfo(recordId, extraInfo);
 			}
 		}

@@ -1,24 +1,41 @@
 package com.oblezo.android.pico.contentsharing;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import com.oblezo.android.engine.xmpp.ContentSharingMessage.ContentSharingMessageDetails;
+import com.oblezo.android.engine.xmpp.db.XMPPAttachedMessageTable;
+import com.oblezo.android.pico.R;
 import com.oblezo.android.pico.data.IPHolder;
 import com.oblezo.stubs.contentsharing.ContentSharingServer;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class CSManagerTest {
@@ -89,5 +106,52 @@ public class CSManagerTest {
         String token = upload(details);
         assertNotNull(token);
         assertEquals(200, manager.getMetaData(token, "note"));
+    }
+
+    @Test
+    public void aDownloadThatCannotBeSavedIsNotReportedAsDone() throws Exception {
+        manager.init("contentsharing", Arrays.asList(live), "alice", "secret");
+        String token = upload(new ContentSharingMessageDetails());
+        File missingFolder = new File(Files.createTempDirectory("cs").toFile(), "gone/note.txt");
+        assertEquals(0, manager.getContent(token, "note", missingFolder.getPath(), null, null));
+    }
+
+    @Test
+    public void progressOfALongTransferReachesListenersEachSecond() throws Exception {
+        Method listenerFor = CSHandler.class.getDeclaredMethod("getProgressListener", ContentType.class, long.class);
+        listenerFor.setAccessible(true);
+        CountingMultipartRequestEntity.ProgressListener transfer = (CountingMultipartRequestEntity.ProgressListener) listenerFor.invoke(CSHandler.getInstanec(), ContentType.AUDIO, 7L);
+        List<Integer> shown = new ArrayList<Integer>();
+        CSHandler.CSProgressesChangedListener listener = progresses -> shown.add(progresses.get(7));
+        CSHandler.registerProgressesChangedListener(listener);
+        for (int chunk = 0; chunk < 22; chunk++) {
+            transfer.transferred(chunk, 100);
+            Thread.sleep(100);
+        }
+        CSHandler.unregisterProgressesChangedListener(listener);
+        assertTrue(shown.toString(), shown.size() >= 2);
+    }
+
+    @Test
+    public void readingAnAudioLengthReleasesThePlayer() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(65000, 0));
+        List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        XMPPAttachedMessageTable.getInstance().addMessage(9, ContentType.AUDIO, null, null);
+        CSUtils.setExtraInfo(RuntimeEnvironment.getApplication(), ContentType.AUDIO, 9, Uri.fromFile(File.createTempFile("note", ".3gp")));
+        assertEquals("65000", XMPPAttachedMessageTable.getInstance().getMessages(9).info);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+    }
+
+    @Test
+    public void stoppingWithAPhotoPendingKeepsThePlaceholder() {
+        Context context = RuntimeEnvironment.getApplication();
+        ImageView view = new ImageView(context);
+        view.setLayoutParams(new ViewGroup.LayoutParams(0, 0));
+        CSPhotoLoader loader = new CSPhotoLoader(context, 400);
+        loader.loadPhoto(view, new CSObject(ContentType.IMAGE));
+        loader.stop();
+        assertFalse(((BitmapDrawable) view.getDrawable()).getBitmap().isRecycled());
+        assertFalse(((BitmapDrawable) context.getDrawable(R.drawable.transparent)).getBitmap().isRecycled());
     }
 }

@@ -269,4 +269,19 @@ public class XMPPConversationActivityTest {
             shot.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }
+
+    @Test
+    public void aPhotoThatCannotBeUploadedShowsAsNotSent() throws Exception {
+        open();
+        server.stop();
+        File picked = File.createTempFile("picked", ".png");
+        Files.write(picked.toPath(), png(40, 40));
+        activity.findViewById(R.id.conversation_attach).performClick();
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        waitFor(() -> messages.getMessages(JID).get(0).isRecived == 0);
+        ImageView icon = (ImageView) row(1).findViewById(R.id.recived_icon);
+        assertEquals(R.drawable.ic_sending_failed, shadowOf(icon.getDrawable()).getCreatedFromResId());
+        assertTrue(XMPPAdapter.getInstance().getSentMessages().isEmpty());
+    }
 }
