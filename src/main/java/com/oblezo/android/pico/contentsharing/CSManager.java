@@ -337,7 +337,7 @@ public class CSManager {
 			Log.e(TAG, "ERROR", e);
 			return null;
 		}
-		return (JSONObject) json;
+		return json instanceof JSONObject ? (JSONObject) json : null;
 	}
 	
 	private HttpConnection getConnection(){

@@ -182,6 +182,7 @@ public class CSUtils {
 			// the File above. The returned Uri, however, is built from f.
 			FileOutputStream out = new FileOutputStream(dstPath);
 			resizedBitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
+			out.close();
 			resizedBitmap.recycle();
 
 			return getUriByFile(context, f);
@@ -221,6 +222,9 @@ public class CSUtils {
 			value.put(MediaStore.Images.Media.DATA, path);
 			uri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, value);
 		}
+		if (cursor != null) {
+			cursor.close();
+		}
 
 		return uri;
 	}
@@ -232,6 +236,7 @@ public class CSUtils {
 			String path = CSUtils.getRealPathFromURI(AndroidAdapter.getContext(), uri);
 			FileInputStream fis = new FileInputStream(path);
 			Bitmap bmp = BitmapFactory.decodeStream(fis);
+			fis.close();
 			// Scales to size x size without keeping the aspect ratio. Any failure, including a
 			// file that cannot be decoded, is swallowed and yields null.
 			Bitmap imageBitmap = Bitmap.createScaledBitmap(bmp, size, size, false);
