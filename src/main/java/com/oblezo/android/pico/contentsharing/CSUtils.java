@@ -381,11 +381,13 @@ public class CSUtils {
 				XMPPAttachedMessageTable.getInstance().setExtrainfo(recordId, extraInfo);
 			} else if (contentType == ContentType.AUDIO || contentType == ContentType.AUDIO_RECORDING) {
 				MediaPlayer mp = MediaPlayer.create(context, mediaUri);
-				// MediaPlayer.create returns null for media it cannot open, which makes this line
-				// throw. The player is released once its duration is read.
-				String extraInfo = String.valueOf(mp.getDuration());
-				mp.release();
-				XMPPAttachedMessageTable.getInstance().setExtrainfo(recordId, extraInfo);
+				// MediaPlayer.create returns null for media it cannot open, which then has no
+				// duration. The player is released once its duration is read.
+				if (mp != null) {
+					String extraInfo = String.valueOf(mp.getDuration());
+					mp.release();
+					XMPPAttachedMessageTable.getInstance().setExtrainfo(recordId, extraInfo);
+				}
 			}
 		}
 	}

@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class CSManagerTest {
@@ -133,14 +134,20 @@ public class CSManagerTest {
     }
 
     @Test
-    public void readingAnAudioLengthReleasesThePlayer() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(65000, 0));
+    public void readingTheLengthOfAnAudioNote() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Uri note = Uri.fromFile(File.createTempFile("note", ".3gp"));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, note), new ShadowMediaPlayer.MediaInfo(65000, 0));
         List<MediaPlayer> players = new ArrayList<MediaPlayer>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         XMPPAttachedMessageTable.getInstance().addMessage(9, ContentType.AUDIO, null, null);
-        CSUtils.setExtraInfo(RuntimeEnvironment.getApplication(), ContentType.AUDIO, 9, Uri.fromFile(File.createTempFile("note", ".3gp")));
+        CSUtils.setExtraInfo(context, ContentType.AUDIO, 9, note);
         assertEquals("65000", XMPPAttachedMessageTable.getInstance().getMessages(9).info);
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+        // an audio note the device cannot play has no length
+        XMPPAttachedMessageTable.getInstance().addMessage(10, ContentType.AUDIO, null, null);
+        CSUtils.setExtraInfo(context, ContentType.AUDIO, 10, Uri.fromFile(File.createTempFile("note", ".wma")));
+        assertNull(XMPPAttachedMessageTable.getInstance().getMessages(10).info);
     }
 
     @Test
