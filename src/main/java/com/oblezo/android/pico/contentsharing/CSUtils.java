@@ -182,6 +182,7 @@ public class CSUtils {
 			// the File above. The returned Uri, however, is built from f.
 			FileOutputStream out = new FileOutputStream(dstPath);
 			resizedBitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
+			out.close();
 			resizedBitmap.recycle();
 
 			return getUriByFile(context, f);
@@ -221,6 +222,9 @@ public class CSUtils {
 			value.put(MediaStore.Images.Media.DATA, path);
 			uri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, value);
 		}
+		if (cursor != null) {
+			cursor.close();
+		}
 
 		return uri;
 	}
@@ -232,6 +236,7 @@ public class CSUtils {
 			String path = CSUtils.getRealPathFromURI(AndroidAdapter.getContext(), uri);
 			FileInputStream fis = new FileInputStream(path);
 			Bitmap bmp = BitmapFactory.decodeStream(fis);
+			fis.close();
 			// Scales to size x size without keeping the aspect ratio. Any failure, including a
 			// file that cannot be decoded, is swallowed and yields null.
 			Bitmap imageBitmap = Bitmap.createScaledBitmap(bmp, size, size, false);
@@ -376,10 +381,13 @@ public class CSUtils {
 				XMPPAttachedMessageTable.getInstance().setExtrainfo(recordId, extraInfo);
 			} else if (contentType == ContentType.AUDIO || contentType == ContentType.AUDIO_RECORDING) {
 				MediaPlayer mp = MediaPlayer.create(context, mediaUri);
-				// MediaPlayer.create returns null for media it cannot open, which makes this line
-				// throw. The player is not released after its duration is read.
-				String extraInfo = String.valueOf(mp.getDuration());
-				XMPPAttachedMessageTable.getInstance().setExtrainfo(recordId, extraInfo);
+				// MediaPlayer.create returns null for media it cannot open, which then has no
+				// duration. The player is released once its duration is read.
+				if (mp != null) {
+					String extraInfo = String.valueOf(mp.getDuration());
+					mp.release();
+					XMPPAttachedMessageTable.getInstance().setExtrainfo(recordId, extraInfo);
+				}
 			}
 		}
 	}
