@@ -149,13 +149,14 @@ public class CSPhotoLoader implements Handler.Callback {
 			mLoaderThread.quit();
 			mLoaderThread = null;
 		}
+		// The transparent placeholder is a resource bitmap that every row shares: it stays.
+		Bitmap placeholder = ((BitmapDrawable) mContext.getDrawable(R.drawable.transparent)).getBitmap();
 		for (Iterator<ImageView> iterator = mPendingRequests.keySet().iterator(); iterator.hasNext();) {
 			ImageView view = iterator.next();
 			Drawable drawable = view.getDrawable();
 			if(drawable instanceof BitmapDrawable){
 				Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
-				// The transparent placeholder is a resource bitmap that every row shares: it stays.
-		        if(bitmap != null && bitmap != ((BitmapDrawable) mContext.getDrawable(R.drawable.transparent)).getBitmap()){
+		        if(bitmap != null && bitmap != placeholder){
 		        	bitmap.recycle();
 		        }
 			}
