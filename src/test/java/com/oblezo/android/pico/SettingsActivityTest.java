@@ -43,7 +43,7 @@ import com.oblezo.android.pico.uicallbacks.CallBackHandler;
 import com.oblezo.stubs.cmms.CmmsServer;
 import com.oblezo.ws.manager.CmsWrapper;
 
-import cmsserver.CmsServer;
+import com.oblezo.stubs.cms.CmsServer;
 
 import org.json.JSONObject;
 import org.junit.After;

@@ -16,7 +16,7 @@ import java.io.FileOutputStream;
 
 import com.oblezo.stubs.cmms.CmmsServer;
 
-import cmsserver.CmsServer;
+import com.oblezo.stubs.cms.CmsServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;

@@ -18,7 +18,7 @@ import com.oblezo.ws.hostlynx.services.integration.client.v2.ClientLanguageResou
 import com.oblezo.ws.hostlynx.services.integration.client.v2.LanguageResourceFailureReason;
 import com.oblezo.ws.manager.v5.CLRW;
 
-import cmsserver.CmsServer;
+import com.oblezo.stubs.cms.CmsServer;
 
 import org.json.JSONObject;
 import org.junit.After;

@@ -28,7 +28,7 @@ import com.oblezo.android.pico.preferences.Prefs2;
 import com.oblezo.android.pico.resource.ResourceManager;
 import com.oblezo.stubs.cmms.CmmsServer;
 
-import cmsserver.CmsServer;
+import com.oblezo.stubs.cms.CmsServer;
 
 import java.io.File;
 import java.lang.reflect.Field;

@@ -25,7 +25,7 @@ import com.oblezo.android.pico.preferences.Prefs2;
 import com.oblezo.android.pico.resource.ResourceManager;
 import com.oblezo.ws.hostlynx.services.distribution.client.base.OperationFailureReasons;
 
-import cmsserver.CmsServer;
+import com.oblezo.stubs.cms.CmsServer;
 
 import java.io.File;
 

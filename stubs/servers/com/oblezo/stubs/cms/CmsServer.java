@@ -1,4 +1,4 @@
-package cmsserver;
+package com.oblezo.stubs.cms;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -59,7 +59,7 @@ import java.util.regex.Pattern;
  *   A language the domain lacks falls back to its "en" file.
  *
  * Run alone: mvn -q test-compile exec:java -Dexec.classpathScope=test
- *   -Dexec.mainClass=cmsserver.CmsServer -Dexec.args="stubs/data/cms 18080"
+ *   -Dexec.mainClass=com.oblezo.stubs.cms.CmsServer -Dexec.args="stubs/data/cms 18080"
  */
 public class CmsServer {
 
