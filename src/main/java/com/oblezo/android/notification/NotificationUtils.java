@@ -288,13 +288,13 @@ public class NotificationUtils {
 		PendingIntent contentIntent = PendingIntent.getActivity(context, NOTIFICATION_MISSEDCALL, notify,
 				PendingIntent.FLAG_CANCEL_CURRENT);
 		// Depend the way the notification is built on the missed calls number
-		int tmpIntervalsMissed = CallsTable.getInstance().getMissedCallsCount();
+		int missedCallsCount = CallsTable.getInstance().getMissedCallsCount();
 		int resId = R.drawable.icon_missed_call;
 		String title = context.getString(R.string.desktop_name);
 		String message = context.getString(R.string.app_notification_missed_call)+ ": " + displayName;
-		if (tmpIntervalsMissed > 1) {
+		if (missedCallsCount > 1) {
 			title = context.getString(R.string.desktop_name);
-			message = String.valueOf(tmpIntervalsMissed) + " " + context.getString(R.string.app_notification_missed_calls);
+			message = String.valueOf(missedCallsCount) + " " + context.getString(R.string.app_notification_missed_calls);
 		}
 		// Leading spaces are prepended to the message when the view is right-to-left.
 		if (BasePicoActivity.checkIfRTLView()){
