@@ -59,7 +59,7 @@ public class PhApp extends Application {
 		// registered at run time
 		IntentFilter connectivity = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
 		IntentFilter start = new IntentFilter(CmpnsStartReceiver.ACTION_START);
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(new ConnectivityReceiver(), connectivity, Context.RECEIVER_EXPORTED);
 			registerReceiver(new CmpnsStartReceiver(), start, Context.RECEIVER_NOT_EXPORTED);
 		} else {
