@@ -142,8 +142,7 @@ public class PelephoneInActivity extends BasePicoActivity implements PelephoneLo
 						        	dialog.cancel();
 						            Intent callGPSSettingIntent = new Intent(
 						                    android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-						            // 1201 is the request code for the location settings screen.
-						            startActivityForResult(callGPSSettingIntent, 1201);
+						            startActivityForResult(callGPSSettingIntent, LOCATION_ENABLE_REQUEST);
 						        }
 						    };
 						    handleLocationError1(dialogClickListener);
@@ -271,7 +270,7 @@ public class PelephoneInActivity extends BasePicoActivity implements PelephoneLo
 					        	dialog.cancel();
 					            Intent callGPSSettingIntent = new Intent(
 					                    android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-					            startActivityForResult(callGPSSettingIntent, 1201);
+					            startActivityForResult(callGPSSettingIntent, LOCATION_ENABLE_REQUEST);
 					        }
 					    };
 					    handleLocationError1(dialogClickListener);
