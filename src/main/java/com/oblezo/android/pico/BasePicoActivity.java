@@ -191,29 +191,29 @@ public class BasePicoActivity extends BaseGestureActivity {
 		// A null window container marks a top-level window; only then is a custom title requested,
 		// because requestWindowFeature must run before the content is set.
 		if (PicoUtils.getStringBoolean(R.string.enable_tab_mode) && getWindow().getContainer() == null) {
-			boolean bb = false;
+			boolean hasCustomTitle = false;
 			try {
-				bb = requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
+				hasCustomTitle = requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
 				// The first child of the decor view holds the title frame, at index 1 when a
 				// ViewStub sits ahead of it and at index 0 otherwise; if that layout differs the
 				// cast fails and the custom title is skipped.
-				LinearLayout lll = (LinearLayout) ((ViewGroup) getWindow().getDecorView()).getChildAt(0);
-				if (lll.getChildAt(0) instanceof ViewStub) {
-					titleContainer = (FrameLayout) lll.getChildAt(1);
+				LinearLayout titleParent = (LinearLayout) ((ViewGroup) getWindow().getDecorView()).getChildAt(0);
+				if (titleParent.getChildAt(0) instanceof ViewStub) {
+					titleContainer = (FrameLayout) titleParent.getChildAt(1);
 				} else {
-					titleContainer = (FrameLayout) lll.getChildAt(0);
+					titleContainer = (FrameLayout) titleParent.getChildAt(0);
 				}
 				titleContainer.setPadding(0, 0, 0, 0);
 				// The title stays hidden until the content is set, then is shown or hidden below
 				// according to showTitleBar.
 				titleContainer.setVisibility(View.INVISIBLE);
 			} catch (Exception e) {
-				bb = false;
+				hasCustomTitle = false;
 			}
 			super.setContentView(view);
 			// The custom title layout can be filled only after super.setContentView, and only when
 			// the feature request succeeded.
-			if (bb) {
+			if (hasCustomTitle) {
 				updateCustomTitleBar();
 			}
 		} else {
