@@ -1038,9 +1038,7 @@ public class BasePicoActivity extends BaseGestureActivity {
 		}
 	}
 
-	public void popupMessageDialog(String messageToUser, final String title, final String url) {
-		final String message = messageToUser;
-
+	public void popupMessageDialog(final String message, final String title, final String url) {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
