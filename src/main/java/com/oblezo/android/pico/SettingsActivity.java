@@ -556,7 +556,7 @@ public class SettingsActivity extends BasePicoActivity {
 	 * Rows are only ever hidden here, never made visible, so an earlier GONE stays.
 	 */
 	private void hideDisabledRow(int refView, int refIsEnabled) {
-		View view = (View) findViewById(refView);
+		View view = findViewById(refView);
 		// hide the whole row if the feature is disabled
 		if (!PicoUtils.getStringBoolean(refIsEnabled)) {
 			view.setVisibility(View.GONE);
@@ -564,7 +564,7 @@ public class SettingsActivity extends BasePicoActivity {
 	}
 
 	private void hideDisabledRow(int refView, boolean isEnabled) {
-		View view = (View) findViewById(refView);
+		View view = findViewById(refView);
 		// hide the whole row if the feature is disabled
 		if (!isEnabled) {
 			view.setVisibility(View.GONE);
