@@ -93,7 +93,7 @@ public class BasePicoActivity extends BaseGestureActivity {
 	public boolean executeFinish = false;
 
 	public static final int LOCATION_ENABLE_REQUEST = 1201;
-	public static Dialog locationDialog1 = null;
+	public static Dialog locationDialog = null;
 
 	/*
 	 * The class name, used in log messages
@@ -1105,9 +1105,9 @@ public class BasePicoActivity extends BaseGestureActivity {
 
 	public void createAlertDialog(Context ctx, String title, String msg, final OnClickListener okButton, String okButtonLabel, int imageIconResId) {
 		// Only one location dialog is shown at a time across all activities, because
-		// locationDialog1 is static; a second request while it is showing is logged and dropped,
+		// locationDialog is static; a second request while it is showing is logged and dropped,
 		// and its listener is never attached.
-		if (locationDialog1 != null && locationDialog1.isShowing()) {
+		if (locationDialog != null && locationDialog.isShowing()) {
 			Log.d(TAG, "Dialog is showing already");
 		} else {
 			AlertDialog.Builder alertDialog = new AlertDialog.Builder(ctx);
@@ -1141,8 +1141,8 @@ public class BasePicoActivity extends BaseGestureActivity {
 			}
 
 			// Showing Alert Message
-			locationDialog1 = alertDialog.create();
-			locationDialog1.show();
+			locationDialog = alertDialog.create();
+			locationDialog.show();
 		}
 
 	}
