@@ -518,7 +518,7 @@ public class BasePicoActivity extends BaseGestureActivity {
 											dialog.cancel();
 										}
 									};
-									handleLocationError2(settingsButton);
+									handleLocationNotAllowedError(settingsButton);
 									// Returning here skips the progress dialog and the status
 									// request; without the location service flag the request is
 									// sent anyway.
@@ -536,7 +536,7 @@ public class BasePicoActivity extends BaseGestureActivity {
 											startActivityForResult(callGPSSettingIntent, LOCATION_ENABLE_REQUEST);
 										}
 									};
-									handleLocationError1(settingsButton);
+									handleLocationDisabledError(settingsButton);
 									return;
 								}
 								break;
@@ -1150,12 +1150,12 @@ public class BasePicoActivity extends BaseGestureActivity {
 	/**
 	 * Creates a location disabled message, with a settings button
 	 */
-	public void handleLocationError1(OnClickListener settingsButton) {
+	public void handleLocationDisabledError(OnClickListener settingsButton) {
 		createAlertDialog(this, getString(R.string.location_1_disabled_warning_title), getString(R.string.location_1_disabled_warning_message), settingsButton,
 				getString(R.string.location_1_disabled_warning_settings), android.R.drawable.ic_dialog_alert);
 	}
 
-	public void handleLocationError2(OnClickListener okButton) {
+	public void handleLocationNotAllowedError(OnClickListener okButton) {
 		createAlertDialog(this, getString(R.string.location_2_not_allowed_warning_title), getString(R.string.location_2_not_allowed_warning_message), okButton,
 				getString(R.string.location_2_not_allowed_warning_ok), android.R.drawable.ic_dialog_alert);
 	}
@@ -1187,7 +1187,7 @@ public class BasePicoActivity extends BaseGestureActivity {
 										dialog.cancel();
 									}
 								};
-								handleLocationError2(settingsButton);
+								handleLocationNotAllowedError(settingsButton);
 							}
 							break;
 						}
@@ -1200,7 +1200,7 @@ public class BasePicoActivity extends BaseGestureActivity {
 										startActivityForResult(callGPSSettingIntent, LOCATION_ENABLE_REQUEST);
 									}
 								};
-								handleLocationError1(settingsButton);
+								handleLocationDisabledError(settingsButton);
 							}
 							break;
 						}

@@ -121,7 +121,7 @@ public class PelephoneInActivity extends BasePicoActivity implements PelephoneLo
 						            dialog.cancel();
 						        }
 						    };
-						    handleLocationError2(dialogClickListener);
+						    handleLocationNotAllowedError(dialogClickListener);
 						    break;
 						} else {
 							Prefs2.setBoolean(PF.PELEPHONE_IN_DIALPAD_BUTTON_ENABLED , false);
@@ -145,7 +145,7 @@ public class PelephoneInActivity extends BasePicoActivity implements PelephoneLo
 						            startActivityForResult(callGPSSettingIntent, LOCATION_ENABLE_REQUEST);
 						        }
 						    };
-						    handleLocationError1(dialogClickListener);
+						    handleLocationDisabledError(dialogClickListener);
 						    break;
 						}
 					default:
@@ -255,7 +255,7 @@ public class PelephoneInActivity extends BasePicoActivity implements PelephoneLo
 					            dialog.cancel();
 					        }
 					    };
-					    handleLocationError2(dialogClickListener);
+					    handleLocationNotAllowedError(dialogClickListener);
 					    break;
 					}
 				// When location service is not used, NOT_ALLOWED falls through to here. Off stays
@@ -273,7 +273,7 @@ public class PelephoneInActivity extends BasePicoActivity implements PelephoneLo
 					            startActivityForResult(callGPSSettingIntent, LOCATION_ENABLE_REQUEST);
 					        }
 					    };
-					    handleLocationError1(dialogClickListener);
+					    handleLocationDisabledError(dialogClickListener);
 					    break;
 					}
 					break;
