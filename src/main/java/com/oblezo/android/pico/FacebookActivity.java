@@ -6,7 +6,7 @@ import com.oblezo.android.pico.preferences.Prefs2;
 
 /**
  * Logs out of Facebook when logged in (the stored access token is dropped). Logging in needs the
- * Facebook sign-in service, which is not rebuilt here: this plain stand-in for it answers "not
+ * Facebook sign-in service, which cannot be had here: this plain stand-in for it answers "not
  * signed in", so no token is stored. The settings screen learns the change through callback.
  */
 public class FacebookActivity extends BasePicoActivity {
