@@ -93,7 +93,7 @@ public class BasePicoActivity extends BaseGestureActivity {
 	public boolean executeFinish = false;
 
 	public static final int LOCATION_ENABLE_REQUEST = 1201;
-	public static Dialog locationDialog1 = null;
+	public static Dialog locationDialog = null;
 
 	/*
 	 * The class name, used in log messages
@@ -191,29 +191,29 @@ public class BasePicoActivity extends BaseGestureActivity {
 		// A null window container marks a top-level window; only then is a custom title requested,
 		// because requestWindowFeature must run before the content is set.
 		if (PicoUtils.getStringBoolean(R.string.enable_tab_mode) && getWindow().getContainer() == null) {
-			boolean bb = false;
+			boolean hasCustomTitle = false;
 			try {
-				bb = requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
+				hasCustomTitle = requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
 				// The first child of the decor view holds the title frame, at index 1 when a
 				// ViewStub sits ahead of it and at index 0 otherwise; if that layout differs the
 				// cast fails and the custom title is skipped.
-				LinearLayout lll = (LinearLayout) ((ViewGroup) getWindow().getDecorView()).getChildAt(0);
-				if (lll.getChildAt(0) instanceof ViewStub) {
-					titleContainer = (FrameLayout) lll.getChildAt(1);
+				LinearLayout titleParent = (LinearLayout) ((ViewGroup) getWindow().getDecorView()).getChildAt(0);
+				if (titleParent.getChildAt(0) instanceof ViewStub) {
+					titleContainer = (FrameLayout) titleParent.getChildAt(1);
 				} else {
-					titleContainer = (FrameLayout) lll.getChildAt(0);
+					titleContainer = (FrameLayout) titleParent.getChildAt(0);
 				}
 				titleContainer.setPadding(0, 0, 0, 0);
 				// The title stays hidden until the content is set, then is shown or hidden below
 				// according to showTitleBar.
 				titleContainer.setVisibility(View.INVISIBLE);
 			} catch (Exception e) {
-				bb = false;
+				hasCustomTitle = false;
 			}
 			super.setContentView(view);
 			// The custom title layout can be filled only after super.setContentView, and only when
 			// the feature request succeeded.
-			if (bb) {
+			if (hasCustomTitle) {
 				updateCustomTitleBar();
 			}
 		} else {
@@ -518,7 +518,7 @@ public class BasePicoActivity extends BaseGestureActivity {
 											dialog.cancel();
 										}
 									};
-									handleLocationError2(settingsButton);
+									handleLocationNotAllowedError(settingsButton);
 									// Returning here skips the progress dialog and the status
 									// request; without the location service flag the request is
 									// sent anyway.
@@ -536,7 +536,7 @@ public class BasePicoActivity extends BaseGestureActivity {
 											startActivityForResult(callGPSSettingIntent, LOCATION_ENABLE_REQUEST);
 										}
 									};
-									handleLocationError1(settingsButton);
+									handleLocationDisabledError(settingsButton);
 									return;
 								}
 								break;
@@ -1038,9 +1038,7 @@ public class BasePicoActivity extends BaseGestureActivity {
 		}
 	}
 
-	public void popupMessageDialog(String messageToUser, final String title, final String url) {
-		final String message = messageToUser;
-
+	public void popupMessageDialog(final String message, final String title, final String url) {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
@@ -1107,9 +1105,9 @@ public class BasePicoActivity extends BaseGestureActivity {
 
 	public void createAlertDialog(Context ctx, String title, String msg, final OnClickListener okButton, String okButtonLabel, int imageIconResId) {
 		// Only one location dialog is shown at a time across all activities, because
-		// locationDialog1 is static; a second request while it is showing is logged and dropped,
+		// locationDialog is static; a second request while it is showing is logged and dropped,
 		// and its listener is never attached.
-		if (locationDialog1 != null && locationDialog1.isShowing()) {
+		if (locationDialog != null && locationDialog.isShowing()) {
 			Log.d(TAG, "Dialog is showing already");
 		} else {
 			AlertDialog.Builder alertDialog = new AlertDialog.Builder(ctx);
@@ -1143,8 +1141,8 @@ public class BasePicoActivity extends BaseGestureActivity {
 			}
 
 			// Showing Alert Message
-			locationDialog1 = alertDialog.create();
-			locationDialog1.show();
+			locationDialog = alertDialog.create();
+			locationDialog.show();
 		}
 
 	}
@@ -1152,12 +1150,12 @@ public class BasePicoActivity extends BaseGestureActivity {
 	/**
 	 * Creates a location disabled message, with a settings button
 	 */
-	public void handleLocationError1(OnClickListener settingsButton) {
+	public void handleLocationDisabledError(OnClickListener settingsButton) {
 		createAlertDialog(this, getString(R.string.location_1_disabled_warning_title), getString(R.string.location_1_disabled_warning_message), settingsButton,
 				getString(R.string.location_1_disabled_warning_settings), android.R.drawable.ic_dialog_alert);
 	}
 
-	public void handleLocationError2(OnClickListener okButton) {
+	public void handleLocationNotAllowedError(OnClickListener okButton) {
 		createAlertDialog(this, getString(R.string.location_2_not_allowed_warning_title), getString(R.string.location_2_not_allowed_warning_message), okButton,
 				getString(R.string.location_2_not_allowed_warning_ok), android.R.drawable.ic_dialog_alert);
 	}
@@ -1189,7 +1187,7 @@ public class BasePicoActivity extends BaseGestureActivity {
 										dialog.cancel();
 									}
 								};
-								handleLocationError2(settingsButton);
+								handleLocationNotAllowedError(settingsButton);
 							}
 							break;
 						}
@@ -1202,7 +1200,7 @@ public class BasePicoActivity extends BaseGestureActivity {
 										startActivityForResult(callGPSSettingIntent, LOCATION_ENABLE_REQUEST);
 									}
 								};
-								handleLocationError1(settingsButton);
+								handleLocationDisabledError(settingsButton);
 							}
 							break;
 						}

@@ -121,7 +121,7 @@ public class PelephoneInActivity extends BasePicoActivity implements PelephoneLo
 						            dialog.cancel();
 						        }
 						    };
-						    handleLocationError2(dialogClickListener);
+						    handleLocationNotAllowedError(dialogClickListener);
 						    break;
 						} else {
 							Prefs2.setBoolean(PF.PELEPHONE_IN_DIALPAD_BUTTON_ENABLED , false);
@@ -142,11 +142,10 @@ public class PelephoneInActivity extends BasePicoActivity implements PelephoneLo
 						        	dialog.cancel();
 						            Intent callGPSSettingIntent = new Intent(
 						                    android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-						            // 1201 is the request code for the location settings screen.
-						            startActivityForResult(callGPSSettingIntent, 1201);
+						            startActivityForResult(callGPSSettingIntent, LOCATION_ENABLE_REQUEST);
 						        }
 						    };
-						    handleLocationError1(dialogClickListener);
+						    handleLocationDisabledError(dialogClickListener);
 						    break;
 						}
 					default:
@@ -256,7 +255,7 @@ public class PelephoneInActivity extends BasePicoActivity implements PelephoneLo
 					            dialog.cancel();
 					        }
 					    };
-					    handleLocationError2(dialogClickListener);
+					    handleLocationNotAllowedError(dialogClickListener);
 					    break;
 					}
 				// When location service is not used, NOT_ALLOWED falls through to here. Off stays
@@ -271,10 +270,10 @@ public class PelephoneInActivity extends BasePicoActivity implements PelephoneLo
 					        	dialog.cancel();
 					            Intent callGPSSettingIntent = new Intent(
 					                    android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-					            startActivityForResult(callGPSSettingIntent, 1201);
+					            startActivityForResult(callGPSSettingIntent, LOCATION_ENABLE_REQUEST);
 					        }
 					    };
-					    handleLocationError1(dialogClickListener);
+					    handleLocationDisabledError(dialogClickListener);
 					    break;
 					}
 					break;
