@@ -33,7 +33,7 @@ public class BaseGestureActivity extends BaseActivity implements GestureListener
 		
 		// Gestures are wired only on API level 8 or higher, only when hosted inside a
 		// PicoStartTab, and only when the enable_tab_gesture_action resource reads as true.
-		if ((Build.VERSION.SDK_INT >= 8) && (getParent() instanceof PicoStartTab) && PicoUtils.getStringBoolean(R.string.enable_tab_gesture_action)){
+		if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) && (getParent() instanceof PicoStartTab) && PicoUtils.getStringBoolean(R.string.enable_tab_gesture_action)){
 	    	GestureOverlayView gestureOverlayView = (GestureOverlayView)view.findViewById(R.id.gesture_overlay_view);
 	    	// Layouts without a gesture_overlay_view get no swipe handling.
 	    	if (gestureOverlayView != null){

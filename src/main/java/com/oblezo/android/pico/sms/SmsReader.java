@@ -85,7 +85,7 @@ public class SmsReader {
 		};
 		context = ctx.getApplicationContext();
 		IntentFilter filter = new IntentFilter(Telephony.Sms.Intents.SMS_RECEIVED_ACTION);
-		if (Build.VERSION.SDK_INT >= 33)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 			context.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
 		else
 			context.registerReceiver(receiver, filter);

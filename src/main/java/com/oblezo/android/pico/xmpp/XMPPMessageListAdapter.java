@@ -215,7 +215,7 @@ public class XMPPMessageListAdapter extends BaseAdapter {
 
             // setBackground(Drawable) exists only from API 16, so older devices use the deprecated
             // call.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 viewHolder.layoutFrame.setBackgroundDrawable(null);
             } else {
                 viewHolder.layoutFrame.setBackground(null);
