@@ -83,7 +83,7 @@ public class CmmsKeepAlive {
 		// Period is taken in minutes; 5 gives 5 * 60 * 1000 = 300000 ms, used as both first delay
 		// and repeat period. The product is int arithmetic before widening, so very large periods
 		// overflow. A zero or negative period makes Timer.schedule throw.
-		long connectionTimerPeriodSec = keepAlivePeriod * 60 * 1000; //(from minutes to mili-seconds)
+		long connectionTimerPeriodMs = keepAlivePeriod * 60 * 1000; //(from minutes to mili-seconds)
 
 		// A second start while running is ignored; the period is only read when the timer is
 		// created.
@@ -122,7 +122,7 @@ public class CmmsKeepAlive {
 						e.printStackTrace();
 					}
 				}			
-			}, connectionTimerPeriodSec, connectionTimerPeriodSec);
+			}, connectionTimerPeriodMs, connectionTimerPeriodMs);
 		}		
 	}
 	
