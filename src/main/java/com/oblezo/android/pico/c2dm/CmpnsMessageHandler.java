@@ -141,8 +141,8 @@ public class CmpnsMessageHandler {
             // Every recognised type returns true even when its handler does nothing, as for
             // KEEP_ALIVE_RELOAD_CONFIGURATION_MESSAGE, or skips the work because the app is open.
             isHandled = true;
-            String xmppType = cmpnsMessage.getAttribute(message_type);
-            CmpnsMessageType cmpnsMessageType = CmpnsMessageType.findValue(xmppType);
+            String messageType = cmpnsMessage.getAttribute(message_type);
+            CmpnsMessageType cmpnsMessageType = CmpnsMessageType.findValue(messageType);
             Log.d(TAG, "cmpnsMessageType: " + cmpnsMessageType);
             switch (cmpnsMessageType) {
                 case XMPP_NEW_JOINER:
