@@ -205,15 +205,15 @@ public class ConnectivityService extends WakefulIntentService {
         return false;
     }
 
-    public static void registerCallback(DialogCallback tmp) { 
+    public static void registerCallback(DialogCallback callback) { 
         // Removing before adding keeps each callback registered at most once and moves it to the
         // end of the list.
-        dialogCallbackList.remove(tmp);
-        dialogCallbackList.add(tmp);
+        dialogCallbackList.remove(callback);
+        dialogCallbackList.add(callback);
     }
     
-    public static void unregisterCallback(DialogCallback tmp) { 
-        dialogCallbackList.remove(tmp);
+    public static void unregisterCallback(DialogCallback callback) { 
+        dialogCallbackList.remove(callback);
     }
 
     
