@@ -20,8 +20,7 @@ public class ImojiUtils {
      * declaration order. For example, ":-)" becomes "PRE_IMOHISMILEPOST_IMOHI".
      */
     public static String fixMessageToDB(String msg) {
-        Imoji[] valuse = Imoji.values();
-        for(Imoji imoji : valuse) {
+        for(Imoji imoji : Imoji.values()) {
             String newSign = PRE_SIGN + imoji.toString() + POST_SIGN;
             msg = msg.replace(imoji.getSign(), newSign);
         }

@@ -618,8 +618,7 @@ public class SBBLoginActivity extends BaseCmmsLoginActivity implements SBBLoginG
 		    }
 		});
 	
-		EditText searchEditText = (EditText) findViewById(R.id.contact_list_search_et);
-		final EditText searchEditText2 = searchEditText;
+		final EditText searchEditText = (EditText) findViewById(R.id.contact_list_search_et);
 	
 		/**Filter countries by search text*/
 		searchEditText.addTextChangedListener(new TextWatcher() {
@@ -627,7 +626,7 @@ public class SBBLoginActivity extends BaseCmmsLoginActivity implements SBBLoginG
 		    @Override
 		    public void afterTextChanged(Editable s) {
 		    	
-		    	String searchText = searchEditText2.getText().toString();
+		    	String searchText = searchEditText.getText().toString();
 		    	// The filtered list replaces the field read by the click handler, so a tapped
 		    	// position always indexes the list currently shown.
 		    	list = getCountryList(searchText);
