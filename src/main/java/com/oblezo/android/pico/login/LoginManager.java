@@ -510,7 +510,7 @@ public class LoginManager {
             if (c.moveToFirst()) {
                 do{
                     try{
-                        String msgBody = c.getString(c.getColumnIndexOrThrow("body")).toString();
+                        String msgBody = c.getString(c.getColumnIndexOrThrow("body"));
                         Matcher m = pattern.matcher(msgBody);
                         if(m.find()){
                             // the UUID is the word following the pattern's "prefix: " in the message body
