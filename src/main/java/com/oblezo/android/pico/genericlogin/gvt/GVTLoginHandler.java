@@ -499,7 +499,7 @@ public class GVTLoginHandler
 	
 	private class RetrieveNumberManipulationLogicTask extends AsyncTask<Void, Void, Void> 
 	{
-		private NumberManipulationResourceResultWrapper clrrw;
+		private NumberManipulationResourceResultWrapper nmrrw;
 		
 		@Override
 		protected Void doInBackground(Void... params) 
@@ -513,11 +513,11 @@ public class GVTLoginHandler
 			if (NumberManipulationManager.getInstance().numberManipulationObject != null){
 				versionNum = NumberManipulationManager.getInstance().numberManipulationObject.version;
 			}
-			clrrw = CmsWrapper.getNumberManipulationResource(dominName, 
+			nmrrw = CmsWrapper.getNumberManipulationResource(dominName, 
 					String.valueOf(versionNum),
 					XmlNumberManipulationParser.xmlfileName);
 
-			Log.d(TAG, "clrrw: "+clrrw);
+			Log.d(TAG, "nmrrw: "+nmrrw);
 			return null;
 		}
 		
@@ -526,13 +526,13 @@ public class GVTLoginHandler
 		{
 			super.onPostExecute(result);
 			
-			if (clrrw != null && clrrw.isOperationResult()){
+			if (nmrrw != null && nmrrw.isOperationResult()){
 				// Only a NONE failure reason means a new file was delivered and needs parsing. A
 				// successful call with any other reason still counts as SUCCESS and keeps the
 				// current data.
-				if (clrrw.getFailureReason() == LanguageResourceFailureReason.NONE){
+				if (nmrrw.getFailureReason() == LanguageResourceFailureReason.NONE){
 					XmlNumberManipulationParser xmlParser = new XmlNumberManipulationParser();
-					 Log.d(TAG, "New number manipulation file from server:   version: " + clrrw.getLanguageVerion());
+					 Log.d(TAG, "New number manipulation file from server:   version: " + nmrrw.getLanguageVerion());
 					 xmlParser.parse();
 				 
 				}
