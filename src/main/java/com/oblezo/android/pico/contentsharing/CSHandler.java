@@ -37,7 +37,7 @@ public class CSHandler {
 	/**
 	 * Lazy creation is unsynchronised; callers are assumed to be on one thread.
 	 */
-	public static CSHandler getInstanec() {
+	public static CSHandler getInstance() {
 		if (instance == null) {
 			instance = new CSHandler();
 		}
@@ -113,7 +113,7 @@ public class CSHandler {
 			new GetThumbnail(cs, messageId, conversationId).execute();
 		} else {
 			if (canDownloadContent()) {
-				getInstanec().getContent(cs, messageId, conversationId);
+				getInstance().getContent(cs, messageId, conversationId);
 			}
 		}
 	}
@@ -180,7 +180,7 @@ public class CSHandler {
 		protected Void doInBackground(Void... params) {
 			try {
 				details = new ContentSharingMessageDetails();
-				status = CSManager.getInstanec().uploadContent(filePath, null, type.getCSType(), null, details, getProgressListener(type, recordId));
+				status = CSManager.getInstance().uploadContent(filePath, null, type.getCSType(), null, details, getProgressListener(type, recordId));
 				if (type == ContentType.LOCATION) {
 					// Location uploads use a temporary file removed after upload, and carry the
 					// caller's description instead of the type.
@@ -219,7 +219,7 @@ public class CSHandler {
 				XMPPAttachedMessageTable.getInstance().setThumbnail(messageId, th.thumbnail);
 				XMPPAdapter.getInstance().getMessageList().messageListChanged(conversationId);
 				if (canDownloadContent()) {
-					getInstanec().getContent(cs, messageId, conversationId);
+					getInstance().getContent(cs, messageId, conversationId);
 				}
 			}
 		}
@@ -232,7 +232,7 @@ public class CSHandler {
 				if (th.thumbnail != null) {
 					status = 200; // Http 200 : OK
 				} else {
-					status = CSManager.getInstanec().getThumbnail(cs.getAccessToken(), cs.getContentId(), th);
+					status = CSManager.getInstance().getThumbnail(cs.getAccessToken(), cs.getContentId(), th);
 				}
 			} catch (Throwable t) {
 				Log.e(TAG, "CSHandler error", t);
@@ -260,7 +260,7 @@ public class CSHandler {
 		@Override
 		protected Void doInBackground(Void... params) {
 			try {
-				status = CSManager.getInstanec().deleteContent(accessToken, contentId);
+				status = CSManager.getInstance().deleteContent(accessToken, contentId);
 			} catch (Throwable t) {
 				Log.e(TAG, "CSHandler error", t);
 			}
@@ -312,7 +312,7 @@ public class CSHandler {
 					// getContent.
 					th = new CSThumbnailHolder();
 				}
-				status = CSManager.getInstanec().getContent(cs.getAccessToken(), cs.getContentId(), des, getProgressListener(cs.getDescription(), messageId), th);
+				status = CSManager.getInstance().getContent(cs.getAccessToken(), cs.getContentId(), des, getProgressListener(cs.getDescription(), messageId), th);
 			} catch (Throwable t) {
 				Log.e(TAG, "CSHandler error", t);
 			}

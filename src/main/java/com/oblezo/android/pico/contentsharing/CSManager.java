@@ -45,7 +45,7 @@ public class CSManager {
 	
 	private static CSManager instance;
 	
-	public static CSManager getInstanec() {
+	public static CSManager getInstance() {
 		if (instance == null) {
 			instance = new CSManager();
 		}	

@@ -564,7 +564,7 @@ public class CSUtils {
 		CSUtils.setLocationInfo(recordId, latitude, longitude);
 
 		String filePath = CSUtils.getRealPathFromURI(context, tmpUri);
-		CSHandler.getInstanec().uploadContent(filePath, contact.getJID(), contact.isGroup, body, recordId,
+		CSHandler.getInstance().uploadContent(filePath, contact.getJID(), contact.isGroup, body, recordId,
 				ContentType.LOCATION, latitude + "@" + longitude);
 		XMPPAdapter.getInstance().getMessageList().messageListChanged(contact.getJID(), true);
 	}

@@ -103,7 +103,7 @@ public class XMPPConversationActivity extends Activity implements XMPPMessageLis
 		List<IPHolder> addresses = new ArrayList<IPHolder>();
 		addresses.add(new IPHolder(getString(R.string.cs_primary_ip), Integer.parseInt(getString(R.string.cs_primary_port))));
 		addresses.add(new IPHolder(getString(R.string.cs_secondary_ip), Integer.parseInt(getString(R.string.cs_secondary_port))));
-		CSManager.getInstanec().init(getString(R.string.cs_end_point), addresses, getString(R.string.cs_user_name),
+		CSManager.getInstance().init(getString(R.string.cs_end_point), addresses, getString(R.string.cs_user_name),
 				getString(R.string.cs_password));
 	}
 
@@ -128,7 +128,7 @@ public class XMPPConversationActivity extends Activity implements XMPPMessageLis
 		XMPPMessageList messageList = XMPPAdapter.getInstance().getMessageList();
 		long recordId = messageList.addOutgoingCSTmpMessage(jid, "", isGroup, uri, ContentType.IMAGE);
 		CSUtils.setExtraInfo(this, ContentType.IMAGE, recordId, uri);
-		CSHandler.getInstanec().uploadContent(CSUtils.getRealPathFromURI(this, uri), jid, isGroup, "", recordId, ContentType.IMAGE);
+		CSHandler.getInstance().uploadContent(CSUtils.getRealPathFromURI(this, uri), jid, isGroup, "", recordId, ContentType.IMAGE);
 		messageList.messageListChanged(jid, true);
 	}
 
@@ -145,7 +145,7 @@ public class XMPPConversationActivity extends Activity implements XMPPMessageLis
 		XMPPMessageList messageList = XMPPAdapter.getInstance().getMessageList();
 		for (XMPPMessage message : new ArrayList<XMPPMessage>(adapter.getSelectedMessages())) {
 			if (message.isAttached && message.isOutgoing && message.getContent().getAccessToken() != null) {
-				CSHandler.getInstanec().deleteContent(message.getContent().getContentId(), message.getContent().getAccessToken());
+				CSHandler.getInstance().deleteContent(message.getContent().getContentId(), message.getContent().getAccessToken());
 			}
 			messageList.removeMessage(message);
 		}
@@ -177,7 +177,7 @@ public class XMPPConversationActivity extends Activity implements XMPPMessageLis
 			player = null;
 			adapter.setPlayingAudioMessageId(-1, false);
 		} else if (cs.getContentURI() == null) {
-			CSHandler.getInstanec().getTunmnail(msg.getContent(), msg.recordId, msg.conversationId);
+			CSHandler.getInstance().getTunmnail(msg.getContent(), msg.recordId, msg.conversationId);
 		} else {
 			player = MediaPlayer.create(this, cs.getContentURI());
 			if (player != null) {

@@ -51,7 +51,7 @@ public class CSManagerTest {
         Field instance = CSManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
-        manager = CSManager.getInstanec();
+        manager = CSManager.getInstance();
         live = new IPHolder("127.0.0.1", server.getPort());
     }
 
@@ -121,7 +121,7 @@ public class CSManagerTest {
     public void progressOfALongTransferReachesListenersEachSecond() throws Exception {
         Method listenerFor = CSHandler.class.getDeclaredMethod("getProgressListener", ContentType.class, long.class);
         listenerFor.setAccessible(true);
-        CountingMultipartRequestEntity.ProgressListener transfer = (CountingMultipartRequestEntity.ProgressListener) listenerFor.invoke(CSHandler.getInstanec(), ContentType.AUDIO, 7L);
+        CountingMultipartRequestEntity.ProgressListener transfer = (CountingMultipartRequestEntity.ProgressListener) listenerFor.invoke(CSHandler.getInstance(), ContentType.AUDIO, 7L);
         List<Integer> shown = new ArrayList<Integer>();
         CSHandler.CSProgressesChangedListener listener = progresses -> shown.add(progresses.get(7));
         CSHandler.registerProgressesChangedListener(listener);

@@ -93,7 +93,7 @@ public class XMPPConversationActivityTest {
         controller = Robolectric.buildActivity(XMPPConversationActivity.class, new Intent().putExtra(XMPPConversationActivity.EXTRA_JID, JID)).setup();
         activity = controller.get();
         // the settings' server address is pointed at the stand-in's port
-        CSManager.getInstanec().init("contentsharing", Arrays.asList(new IPHolder("127.0.0.1", server.getPort())), "alice", "secret");
+        CSManager.getInstance().init("contentsharing", Arrays.asList(new IPHolder("127.0.0.1", server.getPort())), "alice", "secret");
     }
 
     private static void waitFor(Callable<Boolean> condition) throws Exception {
@@ -154,7 +154,7 @@ public class XMPPConversationActivityTest {
         File upload = new File(Files.createTempDirectory("peer").toFile(), file);
         Files.write(upload.toPath(), content);
         ContentSharingMessageDetails details = new ContentSharingMessageDetails();
-        CSManager.getInstanec().uploadContent(upload.getPath(), null, type.getCSType(), null, details, null);
+        CSManager.getInstance().uploadContent(upload.getPath(), null, type.getCSType(), null, details, null);
         details.setDescription(type);
         return messages.addMessage(JID, JID, "Bob", "", false, false, details);
     }
@@ -200,7 +200,7 @@ public class XMPPConversationActivityTest {
         row(1).performLongClick();
         activity.findViewById(R.id.conversation_delete).performClick();
         waitFor(() -> server.getStored(token) == null);
-        assertEquals(404, CSManager.getInstanec().getContent(token, sent.getContent().getContentId(), null, null, new CSThumbnailHolder()));
+        assertEquals(404, CSManager.getInstance().getContent(token, sent.getContent().getContentId(), null, null, new CSThumbnailHolder()));
         assertTrue(messages.getMessages(JID).isEmpty());
 
         Location here = new Location(LocationManager.NETWORK_PROVIDER);
