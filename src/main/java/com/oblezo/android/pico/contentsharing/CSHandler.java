@@ -105,7 +105,7 @@ public class CSHandler {
 		new UploadTask(filePath, description, type, null, jid, isGroup, msg, recordId).execute();
 	}
 	
-	public void getTunmnail(ContentSharingMessageDetails cs, long messageId, String conversationId) {
+	public void getThumbnail(ContentSharingMessageDetails cs, long messageId, String conversationId) {
 		ContentType type = cs.getDescription();
 		// Media types fetch a thumbnail first, which then starts the full download; other types
 		// download directly.

@@ -177,7 +177,7 @@ public class XMPPConversationActivity extends Activity implements XMPPMessageLis
 			player = null;
 			adapter.setPlayingAudioMessageId(-1, false);
 		} else if (cs.getContentURI() == null) {
-			CSHandler.getInstance().getTunmnail(msg.getContent(), msg.recordId, msg.conversationId);
+			CSHandler.getInstance().getThumbnail(msg.getContent(), msg.recordId, msg.conversationId);
 		} else {
 			player = MediaPlayer.create(this, cs.getContentURI());
 			if (player != null) {

@@ -818,7 +818,7 @@ public class XMPPMessageListAdapter extends BaseAdapter {
                             context.startActivity(intent);
                         } else if (csObject.getContentURI() == null) {
                             if (csObject.accessToken != null) {
-                                CSHandler.getInstance().getTunmnail(cs, message.recordId, message.conversationId);
+                                CSHandler.getInstance().getThumbnail(cs, message.recordId, message.conversationId);
                             }
                         } else if (CSUtils.isUriExists(csObject.getContentURI()) && csObject.type == ContentType.IMAGE) {
                             context.startActivity(new Intent(android.content.Intent.ACTION_VIEW, csObject.getContentURI()));
