@@ -104,7 +104,7 @@ public class CSPhotoLoader implements Handler.Callback {
 		} else if (holder.state == BitmapHolder.LOADED) {
 			if (holder.bitmapRef == null) {
 				// Loading finished without a photo: show the thumbnail or the default
-				Drawable do1 = getThimbNail(cs);
+				Drawable do1 = getThumbnail(cs);
 				if (do1 != null) {
 					view.setBackground(do1);
 					setImageSize(view, cs);
@@ -126,7 +126,7 @@ public class CSPhotoLoader implements Handler.Callback {
 				}
 			}
 		}
-		Drawable do1 = getThimbNail(cs);
+		Drawable do1 = getThumbnail(cs);
 		if (do1 != null) {
 			view.setBackground(do1);
 			setImageSize(view, cs);
@@ -348,7 +348,7 @@ public class CSPhotoLoader implements Handler.Callback {
 
 	}
 
-	private Drawable getThimbNail(CSObject cs) {
+	private Drawable getThumbnail(CSObject cs) {
 
 		Drawable res = null;
 		byte[] thumbnail = cs.getThumbnail();
