@@ -104,9 +104,9 @@ public class CSPhotoLoader implements Handler.Callback {
 		} else if (holder.state == BitmapHolder.LOADED) {
 			if (holder.bitmapRef == null) {
 				// Loading finished without a photo: show the thumbnail or the default
-				Drawable do1 = getThumbnail(cs);
-				if (do1 != null) {
-					view.setBackground(do1);
+				Drawable thumbnail = getThumbnail(cs);
+				if (thumbnail != null) {
+					view.setBackground(thumbnail);
 					setImageSize(view, cs);
 				} else {
 					view.setBackgroundResource(cs.defaultResourceId);
@@ -126,9 +126,9 @@ public class CSPhotoLoader implements Handler.Callback {
 				}
 			}
 		}
-		Drawable do1 = getThumbnail(cs);
-		if (do1 != null) {
-			view.setBackground(do1);
+		Drawable thumbnail = getThumbnail(cs);
+		if (thumbnail != null) {
+			view.setBackground(thumbnail);
 			setImageSize(view, cs);
 		} else {
 			view.setBackgroundResource(cs.defaultResourceId);
