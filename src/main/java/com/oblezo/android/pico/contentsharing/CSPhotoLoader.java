@@ -70,7 +70,7 @@ public class CSPhotoLoader implements Handler.Callback {
 	public CSPhotoLoader(Context context, int maxWidth) {
 		mContext = context;
 		this.maxWidth = maxWidth;
-		instance = CSPhotoLoader.this;
+		instance = this;
 		
 		// Creating a reusable BitmapFactory.Options for phots
 		mPhoneBitmapOptions = new BitmapFactory.Options();
