@@ -361,16 +361,16 @@ public class CSPhotoLoader implements Handler.Callback {
 	}
 	
 	private void setImageSize(ImageView image, CSObject cs) {
-		int width = 400;
-		int height = 400;
+		int width = CSUtils.IMAGE_VIEW_SIZE;
+		int height = CSUtils.IMAGE_VIEW_SIZE;
 		if (cs != null && cs.getContentURI() != null && cs.info != null) {
 			String[] split = cs.info.split("@");
 			width = Integer.parseInt(split[0]);
 			height = Integer.parseInt(split[1]);
 			int maxWidthAllowed = maxWidth - maxWidth/5;
-			while ( height > 400 || width > maxWidthAllowed) {
-				height = (int) (height / 1.25f);
-				width = (int) (width / 1.25f);
+			while ( height > CSUtils.IMAGE_VIEW_SIZE || width > maxWidthAllowed) {
+				height = (int) (height / CSUtils.IMAGE_RATIO);
+				width = (int) (width / CSUtils.IMAGE_RATIO);
 			}
 		}
 		image.getLayoutParams().width = width;
