@@ -262,7 +262,7 @@ public class CSUtils {
 		String filePath = null;
 		boolean createNoMedia = false;
 		String path = createPath(context, contentType.getFolder(), createNoMedia);
-		filePath = path + "/" + getFileName() + contentType.getSurfix();
+		filePath = path + "/" + getFileName() + contentType.getSuffix();
 
 		if (createNoMedia) {
 			File nomedia = new File(path + "/.nomedia");

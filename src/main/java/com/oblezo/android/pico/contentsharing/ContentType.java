@@ -15,13 +15,13 @@ public enum ContentType {
 
 	private final String csType;
 	private final String folder;
-	private final String surfix;
+	private final String suffix;
 	private final String shareType;
 
-	ContentType(String csType, String folder, String surfix, String shareType) {
+	ContentType(String csType, String folder, String suffix, String shareType) {
 		this.csType = csType;
 		this.folder = folder;
-		this.surfix = surfix;
+		this.suffix = suffix;
 		this.shareType = shareType;
 	}
 
@@ -33,8 +33,8 @@ public enum ContentType {
 		return folder;
 	}
 
-	public String getSurfix() {
-		return surfix;
+	public String getSuffix() {
+		return suffix;
 	}
 
 	public String getShareType() {
