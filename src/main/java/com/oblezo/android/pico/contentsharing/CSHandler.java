@@ -326,10 +326,10 @@ public class CSHandler {
 		if (type == ContentType.AUDIO || type == ContentType.VIDEO || type == ContentType.VIDEO_RECORDING) {
 	    	 progressListener = new CountingMultipartRequestEntity.ProgressListener() {
 	    		 @Override
-				public void transferred(long num, long leanth) {
+				public void transferred(long num, long length) {
 	    			 // For example 512 of 2048 bytes gives 25. A zero length throws
 	    			 // ArithmeticException. Long math avoids overflow before the cast.
-	    			 int value = (int) (num * 100 / leanth);
+	    			 int value = (int) (num * 100 / length);
 	    			 progresses.put((int)recordId, value);
 	    			 // Reaching 100 forces a notification past the throttle so the final state is
 	    			 // always delivered.

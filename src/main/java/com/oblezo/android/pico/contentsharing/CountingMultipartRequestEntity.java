@@ -36,7 +36,7 @@ public class CountingMultipartRequestEntity implements RequestEntity {
 	}
 
 	public interface ProgressListener {
-		void transferred(long num, long leanth);
+		void transferred(long num, long length);
 	}
 
 	private class CountingOutputStream extends FilterOutputStream {
