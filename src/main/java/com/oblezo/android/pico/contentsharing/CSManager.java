@@ -40,7 +40,7 @@ public class CSManager {
 	private String password;
 	
 	private String endPoint;
-	private List<IPHolder> adresses;
+	private List<IPHolder> addresses;
 	private int addressIndex;
 	
 	private static CSManager instance;
@@ -55,11 +55,11 @@ public class CSManager {
 	private CSManager() {		
 	}
 	
-	public void init(String endPoint, List<IPHolder> adresses, String userName, String password) {
+	public void init(String endPoint, List<IPHolder> addresses, String userName, String password) {
 		this.endPoint = endPoint;
 		this.userName = userName;
 		this.password = password;
-		this.adresses = adresses;
+		this.addresses = addresses;
 	}
 	
 	@SuppressWarnings("deprecation")
@@ -341,7 +341,7 @@ public class CSManager {
 	}
 	
 	private HttpConnection getConnection(){
-		return new HttpConnection(adresses.get(addressIndex).ip, adresses.get(addressIndex).port);
+		return new HttpConnection(addresses.get(addressIndex).ip, addresses.get(addressIndex).port);
 		
 	}
 	
@@ -350,7 +350,7 @@ public class CSManager {
 		if (NetworkUtils.isNetworkConnected(cm)) {
 			
 			if ((errorCode >= HttpStatus.SC_INTERNAL_SERVER_ERROR && errorCode < 600) || errorCode == 0) {
-				addressIndex = ++addressIndex % adresses.size();
+				addressIndex = ++addressIndex % addresses.size();
 			}
 		}
 	}
