@@ -398,18 +398,18 @@ public class CSUtils {
 		XMPPAttachedMessageTable.getInstance().setExtrainfo(recordId, extraInfo);
 	}
 
-	public static String getRecordingTimerStr(int recorededTime) {
-		return getRecordingTimerStr(recorededTime, null);
+	public static String getRecordingTimerStr(int recordedTime) {
+		return getRecordingTimerStr(recordedTime, null);
 	}
 
 	/**
 	 * Seconds are split into a zero-padded mm:ss, e.g. 75 gives "01:15" and 605 gives "10:05".
 	 * Minutes are not capped, so 6000 gives "100:00".
 	 */
-	public static String getRecordingTimerStr(int recorededTime, String recording) {
+	public static String getRecordingTimerStr(int recordedTime, String recording) {
 		String timeStr = "";
-		int min = recorededTime / 60;
-		int sec = recorededTime % 60;
+		int min = recordedTime / 60;
+		int sec = recordedTime % 60;
 
 		if (min < 10) {
 			if (sec < 10) {
@@ -552,7 +552,7 @@ public class CSUtils {
 		return "*/*";
 	}
 
-	public static void comprassVideo(Context context, Uri path) {
+	public static void compressVideo(Context context, Uri path) {
 	}
 
 	public static void sendLocation(Context context, Uri tmpUri, double latitude, double longitude, String chatWith) {
