@@ -271,16 +271,16 @@ public class CSHandler {
 	private class GetContent extends AsyncTask<Void, Void, Void> {
 
 		private ContentSharingMessageDetails cs;
-		private String des;
+		private String destPath;
 		private long messageId;
 		private String conversationId;
 		private int status = -1;
 		private CSThumbnailHolder th;
 
-		public GetContent(ContentSharingMessageDetails cs, String des, long messageId, String conversationId) {
+		public GetContent(ContentSharingMessageDetails cs, String destPath, long messageId, String conversationId) {
 			this.cs = cs;
 			this.messageId = messageId;
-			this.des = des;
+			this.destPath = destPath;
 			this.conversationId = conversationId;
 		}
 
@@ -295,7 +295,7 @@ public class CSHandler {
 					// Location array is read as latitude at index 0, longitude at index 1.
 					CSUtils.setLocationInfo(messageId, location[0], location[1]);
 				} else {
-					Uri uri = CSUtils.getUriByFile(AndroidAdapter.getContext(), des);
+					Uri uri = CSUtils.getUriByFile(AndroidAdapter.getContext(), destPath);
 					XMPPAttachedMessageTable.getInstance().setContent(messageId, uri);
 					CSUtils.setExtraInfo(AndroidAdapter.getContext(), cs.getDescription(), messageId, uri);
 				}
@@ -312,7 +312,7 @@ public class CSHandler {
 					// getContent.
 					th = new CSThumbnailHolder();
 				}
-				status = CSManager.getInstance().getContent(cs.getAccessToken(), cs.getContentId(), des, getProgressListener(cs.getDescription(), messageId), th);
+				status = CSManager.getInstance().getContent(cs.getAccessToken(), cs.getContentId(), destPath, getProgressListener(cs.getDescription(), messageId), th);
 			} catch (Throwable t) {
 				Log.e(TAG, "CSHandler error", t);
 			}
