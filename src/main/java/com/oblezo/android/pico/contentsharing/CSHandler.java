@@ -18,6 +18,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.apache.commons.httpclient.HttpStatus;
+
 //singleton
 public class CSHandler {
 
@@ -161,7 +163,7 @@ public class CSHandler {
 			new Thread(new Runnable() {
 				public void run() {
 					// A failed upload leaves status other than 200 (or -1 if doInBackground threw).
-					if (status == 200 && details.getAccessToken() != null) {
+					if (status == HttpStatus.SC_OK && details.getAccessToken() != null) {
 						details.recordId = recordId;
 						// The token is stored against the record before the message is sent so the
 						// row can be matched to the upload.
@@ -230,7 +232,7 @@ public class CSHandler {
 				// A cached thumbnail skips the network and is treated as HTTP 200.
 				th.thumbnail = XMPPAttachedMessageTable.getInstance().getThumbnail(messageId);
 				if (th.thumbnail != null) {
-					status = 200; // Http 200 : OK
+					status = HttpStatus.SC_OK; // Http 200 : OK
 				} else {
 					status = CSManager.getInstance().getThumbnail(cs.getAccessToken(), cs.getContentId(), th);
 				}
@@ -287,7 +289,7 @@ public class CSHandler {
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
-			if (status == 200) {
+			if (status == HttpStatus.SC_OK) {
 				// Only location content fills th; for other types th stays null and is not read.
 				if (cs.getDescription() == ContentType.LOCATION) {
 					XMPPAttachedMessageTable.getInstance().setThumbnail(messageId, th.thumbnail);

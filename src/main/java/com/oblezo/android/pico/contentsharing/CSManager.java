@@ -111,7 +111,7 @@ public class CSManager {
 				status = getStatus(accessToken, fileName);
 				Log.d(TAG, "getStatus status  "+ status);
 				int counter = 2;
-				while (status == 202) {
+				while (status == HttpStatus.SC_ACCEPTED) {
 					Thread.sleep(1000);
 					status = getStatus(accessToken, fileName);
 					Log.d(TAG, counter + ": getStatus status  ="+status);
