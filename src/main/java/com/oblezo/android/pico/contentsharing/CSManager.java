@@ -222,8 +222,7 @@ public class CSManager {
 			Log.d(TAG, "status: "+status);
 			if (status == HttpStatus.SC_OK) {
 				InputStream is = getThumb.getResponseBodyAsStream();
-				byte[] thumbnail = toByteArray(is);
-				th.thumbnail = thumbnail;
+				th.thumbnail = toByteArray(is);
 			}
 			connection.close();
 		}catch (Exception e) {
@@ -251,8 +250,7 @@ public class CSManager {
 			Log.d(TAG, "status: "+status);
 			
 			if (status == HttpStatus.SC_OK) {
-				InputStream inputStream = null;
-				inputStream = getContent.getResponseBodyAsStream();
+				InputStream inputStream = getContent.getResponseBodyAsStream();
 				if (th != null) {
 					th.thumbnail = toByteArray(inputStream);
 				} else if (!saveInputStreamToFile(inputStream, destPath, listener, getContent.getResponseContentLength())) {
@@ -328,8 +326,7 @@ public class CSManager {
 		Log.d(TAG, "json body: "+body);
 		try {
 			if (body.startsWith("[")) {
-				JSONArray jsonArray = new JSONArray(body);
-				json = jsonArray;
+				json = new JSONArray(body);
 			} else if (body.startsWith("{")) {
 				json = new JSONObject(body);
 			}
