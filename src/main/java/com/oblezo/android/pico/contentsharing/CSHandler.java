@@ -18,6 +18,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.apache.commons.httpclient.HttpStatus;
+
 //singleton
 public class CSHandler {
 
@@ -37,7 +39,7 @@ public class CSHandler {
 	/**
 	 * Lazy creation is unsynchronised; callers are assumed to be on one thread.
 	 */
-	public static CSHandler getInstanec() {
+	public static CSHandler getInstance() {
 		if (instance == null) {
 			instance = new CSHandler();
 		}
@@ -105,7 +107,7 @@ public class CSHandler {
 		new UploadTask(filePath, description, type, null, jid, isGroup, msg, recordId).execute();
 	}
 	
-	public void getTunmnail(ContentSharingMessageDetails cs, long messageId, String conversationId) {
+	public void getThumbnail(ContentSharingMessageDetails cs, long messageId, String conversationId) {
 		ContentType type = cs.getDescription();
 		// Media types fetch a thumbnail first, which then starts the full download; other types
 		// download directly.
@@ -113,7 +115,7 @@ public class CSHandler {
 			new GetThumbnail(cs, messageId, conversationId).execute();
 		} else {
 			if (canDownloadContent()) {
-				getInstanec().getContent(cs, messageId, conversationId);
+				getInstance().getContent(cs, messageId, conversationId);
 			}
 		}
 	}
@@ -161,7 +163,7 @@ public class CSHandler {
 			new Thread(new Runnable() {
 				public void run() {
 					// A failed upload leaves status other than 200 (or -1 if doInBackground threw).
-					if (status == 200 && details.getAccessToken() != null) {
+					if (status == HttpStatus.SC_OK && details.getAccessToken() != null) {
 						details.recordId = recordId;
 						// The token is stored against the record before the message is sent so the
 						// row can be matched to the upload.
@@ -180,7 +182,7 @@ public class CSHandler {
 		protected Void doInBackground(Void... params) {
 			try {
 				details = new ContentSharingMessageDetails();
-				status = CSManager.getInstanec().uploadContent(filePath, null, type.getCSType(), null, details, getProgressListener(type, recordId));
+				status = CSManager.getInstance().uploadContent(filePath, null, type.getCSType(), null, details, getProgressListener(type, recordId));
 				if (type == ContentType.LOCATION) {
 					// Location uploads use a temporary file removed after upload, and carry the
 					// caller's description instead of the type.
@@ -219,7 +221,7 @@ public class CSHandler {
 				XMPPAttachedMessageTable.getInstance().setThumbnail(messageId, th.thumbnail);
 				XMPPAdapter.getInstance().getMessageList().messageListChanged(conversationId);
 				if (canDownloadContent()) {
-					getInstanec().getContent(cs, messageId, conversationId);
+					getInstance().getContent(cs, messageId, conversationId);
 				}
 			}
 		}
@@ -230,9 +232,9 @@ public class CSHandler {
 				// A cached thumbnail skips the network and is treated as HTTP 200.
 				th.thumbnail = XMPPAttachedMessageTable.getInstance().getThumbnail(messageId);
 				if (th.thumbnail != null) {
-					status = 200; // Http 200 : OK
+					status = HttpStatus.SC_OK; // Http 200 : OK
 				} else {
-					status = CSManager.getInstanec().getThumbnail(cs.getAccessToken(), cs.getContentId(), th);
+					status = CSManager.getInstance().getThumbnail(cs.getAccessToken(), cs.getContentId(), th);
 				}
 			} catch (Throwable t) {
 				Log.e(TAG, "CSHandler error", t);
@@ -260,7 +262,7 @@ public class CSHandler {
 		@Override
 		protected Void doInBackground(Void... params) {
 			try {
-				status = CSManager.getInstanec().deleteContent(accessToken, contentId);
+				status = CSManager.getInstance().deleteContent(accessToken, contentId);
 			} catch (Throwable t) {
 				Log.e(TAG, "CSHandler error", t);
 			}
@@ -271,23 +273,23 @@ public class CSHandler {
 	private class GetContent extends AsyncTask<Void, Void, Void> {
 
 		private ContentSharingMessageDetails cs;
-		private String des;
+		private String destPath;
 		private long messageId;
 		private String conversationId;
 		private int status = -1;
 		private CSThumbnailHolder th;
 
-		public GetContent(ContentSharingMessageDetails cs, String des, long messageId, String conversationId) {
+		public GetContent(ContentSharingMessageDetails cs, String destPath, long messageId, String conversationId) {
 			this.cs = cs;
 			this.messageId = messageId;
-			this.des = des;
+			this.destPath = destPath;
 			this.conversationId = conversationId;
 		}
 
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
-			if (status == 200) {
+			if (status == HttpStatus.SC_OK) {
 				// Only location content fills th; for other types th stays null and is not read.
 				if (cs.getDescription() == ContentType.LOCATION) {
 					XMPPAttachedMessageTable.getInstance().setThumbnail(messageId, th.thumbnail);
@@ -295,7 +297,7 @@ public class CSHandler {
 					// Location array is read as latitude at index 0, longitude at index 1.
 					CSUtils.setLocationInfo(messageId, location[0], location[1]);
 				} else {
-					Uri uri = CSUtils.getUriByFile(AndroidAdapter.getContext(), des);
+					Uri uri = CSUtils.getUriByFile(AndroidAdapter.getContext(), destPath);
 					XMPPAttachedMessageTable.getInstance().setContent(messageId, uri);
 					CSUtils.setExtraInfo(AndroidAdapter.getContext(), cs.getDescription(), messageId, uri);
 				}
@@ -312,7 +314,7 @@ public class CSHandler {
 					// getContent.
 					th = new CSThumbnailHolder();
 				}
-				status = CSManager.getInstanec().getContent(cs.getAccessToken(), cs.getContentId(), des, getProgressListener(cs.getDescription(), messageId), th);
+				status = CSManager.getInstance().getContent(cs.getAccessToken(), cs.getContentId(), destPath, getProgressListener(cs.getDescription(), messageId), th);
 			} catch (Throwable t) {
 				Log.e(TAG, "CSHandler error", t);
 			}
@@ -326,10 +328,10 @@ public class CSHandler {
 		if (type == ContentType.AUDIO || type == ContentType.VIDEO || type == ContentType.VIDEO_RECORDING) {
 	    	 progressListener = new CountingMultipartRequestEntity.ProgressListener() {
 	    		 @Override
-				public void transferred(long num, long leanth) {
+				public void transferred(long num, long length) {
 	    			 // For example 512 of 2048 bytes gives 25. A zero length throws
 	    			 // ArithmeticException. Long math avoids overflow before the cast.
-	    			 int value = (int) (num * 100 / leanth);
+	    			 int value = (int) (num * 100 / length);
 	    			 progresses.put((int)recordId, value);
 	    			 // Reaching 100 forces a notification past the throttle so the final state is
 	    			 // always delivered.

@@ -40,12 +40,12 @@ public class CSManager {
 	private String password;
 	
 	private String endPoint;
-	private List<IPHolder> adresses;
+	private List<IPHolder> addresses;
 	private int addressIndex;
 	
 	private static CSManager instance;
 	
-	public static CSManager getInstanec() {
+	public static CSManager getInstance() {
 		if (instance == null) {
 			instance = new CSManager();
 		}	
@@ -55,11 +55,11 @@ public class CSManager {
 	private CSManager() {		
 	}
 	
-	public void init(String endPoint, List<IPHolder> adresses, String userName, String password) {
+	public void init(String endPoint, List<IPHolder> addresses, String userName, String password) {
 		this.endPoint = endPoint;
 		this.userName = userName;
 		this.password = password;
-		this.adresses = adresses;
+		this.addresses = addresses;
 	}
 	
 	@SuppressWarnings("deprecation")
@@ -111,7 +111,7 @@ public class CSManager {
 				status = getStatus(accessToken, fileName);
 				Log.d(TAG, "getStatus status  "+ status);
 				int counter = 2;
-				while (status == 202) {
+				while (status == HttpStatus.SC_ACCEPTED) {
 					Thread.sleep(1000);
 					status = getStatus(accessToken, fileName);
 					Log.d(TAG, counter + ": getStatus status  ="+status);
@@ -222,8 +222,7 @@ public class CSManager {
 			Log.d(TAG, "status: "+status);
 			if (status == HttpStatus.SC_OK) {
 				InputStream is = getThumb.getResponseBodyAsStream();
-				byte[] thumbnail = toByteArray(is);
-				th.thumbnail = thumbnail;
+				th.thumbnail = toByteArray(is);
 			}
 			connection.close();
 		}catch (Exception e) {
@@ -251,8 +250,7 @@ public class CSManager {
 			Log.d(TAG, "status: "+status);
 			
 			if (status == HttpStatus.SC_OK) {
-				InputStream inputStream = null;
-				inputStream = getContent.getResponseBodyAsStream();
+				InputStream inputStream = getContent.getResponseBodyAsStream();
 				if (th != null) {
 					th.thumbnail = toByteArray(inputStream);
 				} else if (!saveInputStreamToFile(inputStream, destPath, listener, getContent.getResponseContentLength())) {
@@ -328,8 +326,7 @@ public class CSManager {
 		Log.d(TAG, "json body: "+body);
 		try {
 			if (body.startsWith("[")) {
-				JSONArray jsonArray = new JSONArray(body);
-				json = jsonArray;
+				json = new JSONArray(body);
 			} else if (body.startsWith("{")) {
 				json = new JSONObject(body);
 			}
@@ -341,7 +338,7 @@ public class CSManager {
 	}
 	
 	private HttpConnection getConnection(){
-		return new HttpConnection(adresses.get(addressIndex).ip, adresses.get(addressIndex).port);
+		return new HttpConnection(addresses.get(addressIndex).ip, addresses.get(addressIndex).port);
 		
 	}
 	
@@ -350,7 +347,7 @@ public class CSManager {
 		if (NetworkUtils.isNetworkConnected(cm)) {
 			
 			if ((errorCode >= HttpStatus.SC_INTERNAL_SERVER_ERROR && errorCode < 600) || errorCode == 0) {
-				addressIndex = ++addressIndex % adresses.size();
+				addressIndex = ++addressIndex % addresses.size();
 			}
 		}
 	}

@@ -70,7 +70,7 @@ public class CSPhotoLoader implements Handler.Callback {
 	public CSPhotoLoader(Context context, int maxWidth) {
 		mContext = context;
 		this.maxWidth = maxWidth;
-		instance = CSPhotoLoader.this;
+		instance = this;
 		
 		// Creating a reusable BitmapFactory.Options for phots
 		mPhoneBitmapOptions = new BitmapFactory.Options();
@@ -104,9 +104,9 @@ public class CSPhotoLoader implements Handler.Callback {
 		} else if (holder.state == BitmapHolder.LOADED) {
 			if (holder.bitmapRef == null) {
 				// Loading finished without a photo: show the thumbnail or the default
-				Drawable do1 = getThimbNail(cs);
-				if (do1 != null) {
-					view.setBackground(do1);
+				Drawable thumbnail = getThumbnail(cs);
+				if (thumbnail != null) {
+					view.setBackground(thumbnail);
 					setImageSize(view, cs);
 				} else {
 					view.setBackgroundResource(cs.defaultResourceId);
@@ -126,9 +126,9 @@ public class CSPhotoLoader implements Handler.Callback {
 				}
 			}
 		}
-		Drawable do1 = getThimbNail(cs);
-		if (do1 != null) {
-			view.setBackground(do1);
+		Drawable thumbnail = getThumbnail(cs);
+		if (thumbnail != null) {
+			view.setBackground(thumbnail);
 			setImageSize(view, cs);
 		} else {
 			view.setBackgroundResource(cs.defaultResourceId);
@@ -348,7 +348,7 @@ public class CSPhotoLoader implements Handler.Callback {
 
 	}
 
-	private Drawable getThimbNail(CSObject cs) {
+	private Drawable getThumbnail(CSObject cs) {
 
 		Drawable res = null;
 		byte[] thumbnail = cs.getThumbnail();
@@ -361,16 +361,16 @@ public class CSPhotoLoader implements Handler.Callback {
 	}
 	
 	private void setImageSize(ImageView image, CSObject cs) {
-		int width = 400;
-		int height = 400;
+		int width = CSUtils.IMAGE_VIEW_SIZE;
+		int height = CSUtils.IMAGE_VIEW_SIZE;
 		if (cs != null && cs.getContentURI() != null && cs.info != null) {
 			String[] split = cs.info.split("@");
 			width = Integer.parseInt(split[0]);
 			height = Integer.parseInt(split[1]);
 			int maxWidthAllowed = maxWidth - maxWidth/5;
-			while ( height > 400 || width > maxWidthAllowed) {
-				height = (int) (height / 1.25f);
-				width = (int) (width / 1.25f);
+			while ( height > CSUtils.IMAGE_VIEW_SIZE || width > maxWidthAllowed) {
+				height = (int) (height / CSUtils.IMAGE_RATIO);
+				width = (int) (width / CSUtils.IMAGE_RATIO);
 			}
 		}
 		image.getLayoutParams().width = width;
