@@ -159,7 +159,7 @@ public class PresenceServer implements NIDialogCallbacks, NIDialogPreSendCallbac
 			notify(terminated);
 			PresenceCallbacks cb = Phone.instance().getPresenceCallbacks();
 			if(cb != null) {
-				if(NIDialog.isTerminatedSubscribe(r)) {
+				if(terminated) {
 					cb.serverSubscriptionRemoved(
 							account, 
 							userId, 
